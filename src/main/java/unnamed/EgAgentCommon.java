@@ -9,7 +9,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class EgAgentCommon extends Thread {
   
@@ -396,7 +396,7 @@ public class EgAgentCommon extends Thread {
      */
     public static String encode(String uid, String pwd){
         String str = uid+":"+pwd;
-        String encoded = new BASE64Encoder().encode(str.getBytes());
+        String encoded = Base64.getEncoder().encodeToString(str.getBytes());
         String authHeader = "Basic "+encoded;
         return authHeader;
     }
