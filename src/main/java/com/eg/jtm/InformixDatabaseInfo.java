@@ -44,7 +44,6 @@ public class InformixDatabaseInfo extends BaseDatabaseInfo {
         } else {
             if (hostName != null && portNo != null) {//jdbcUrl was parsed successfully and both host IP & port are available
                 informix_DB_details.put("SERVERNAME", hostName);
-                // databaseName can be null here; Hashtable.put then throws NullPointerException.
                 informix_DB_details.put("DATABASENAME", databaseName);
                 informix_DB_details.put("PORTNUMBER", portNo);
             } else {//unable to get IP and port. Hence put Dummy results.
@@ -108,6 +107,8 @@ public class InformixDatabaseInfo extends BaseDatabaseInfo {
             DataBaseUtils.logger.warn("[" + dbType + " - parseUrl] Exception occured while parsing JDBC Url :" + jdbcUrl);
             isParsingFailure = true;
         }
+        if (databaseName == null)
+            databaseName = "-";
     }
 
     //jdbc:informix-sqli://203.0.113.10:1533:INFORMIXSERVER=myserver;..
