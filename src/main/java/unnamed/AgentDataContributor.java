@@ -6,6 +6,7 @@ import com.eg.IniFile;
 import com.eg.apm.APMUtils;
 import com.eg.apm.EgApmFilesSync;
 import com.eg.jtm.BTMConstants;
+import com.eg.EgConfigInfo;
 
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;

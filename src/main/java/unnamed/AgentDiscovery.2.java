@@ -6,6 +6,7 @@ import com.eg.IniFile;
 import com.eg.MSSQLDiscovery;
 import com.eg.NoDiscovery;
 import com.eg.PortDiscovery;
+import com.eg.EgInstallInfo;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Hashtable;

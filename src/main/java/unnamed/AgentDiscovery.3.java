@@ -2,6 +2,7 @@ package unnamed;
 
 import com.eg.AgentDiscoveryHelper;
 import com.eg.IniFile;
+import com.eg.EgInstallInfo;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;

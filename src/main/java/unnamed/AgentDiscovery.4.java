@@ -4,6 +4,7 @@ import com.eg.AgentDiscoveryHelper;
 import com.eg.EgManagerInfo;
 import com.eg.IPV6Helper;
 import com.eg.IniFile;
+import com.eg.EgInstallInfo;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;

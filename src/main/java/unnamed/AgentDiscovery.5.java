@@ -4,6 +4,7 @@ import com.eg.AgentDiscoveryHelper;
 import com.eg.IPV6Helper;
 import com.eg.IniFile;
 import com.eg.PortDiscovery;
+import com.eg.EgInstallInfo;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;

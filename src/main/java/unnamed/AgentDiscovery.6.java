@@ -1,5 +1,6 @@
 package unnamed;
 import com.eg.IniFile;
+import com.eg.EgInstallInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;

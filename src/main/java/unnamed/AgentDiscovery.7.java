@@ -1,6 +1,7 @@
 package unnamed;
 import com.eg.IniFile;
 import com.eg.SSLWebServerDiscovery;
+import com.eg.EgInstallInfo;
 import com.egurkha.util.EgUtilities;
 
 import java.io.BufferedReader;

@@ -1,4 +1,5 @@
 package unnamed;
+import com.eg.EgDateInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

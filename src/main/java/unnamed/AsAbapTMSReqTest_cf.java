@@ -1,4 +1,5 @@
 package unnamed;
+import com.eg.EgDateInfo;
 
 import java.util.ArrayList;
 import java.util.Enumeration;

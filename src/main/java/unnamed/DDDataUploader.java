@@ -2,6 +2,10 @@ package unnamed;
 
 import com.eg.EgManagerInfo;
 import com.eg.IniFile;
+import com.eg.EgInstallInfo;
+import com.eg.EgConfigInfo;
+import com.eg.EgTesterInfo;
+import com.eg.EgDateInfo;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,4 +1,5 @@
 package unnamed;
+import com.eg.EgInstallInfo;
 
 import com.egurkha.util.EgUtilities;
 
@@ -298,13 +299,13 @@ public class DnsTest extends EgTest{
 
                         }
                     }
+                }
 
                     // Report -1 as the response time and 0 as the availability if no status line was found.
                     if(flagHit == false){
                         addValueToResultSet(index, responseTimeIndex, -1d);
                         addValueToResultSet(index, availabilityIndex, 0d);
                     }
-                }
             }
         }
 

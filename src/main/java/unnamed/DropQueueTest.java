@@ -7,7 +7,7 @@ import java.util.Hashtable;
 import java.util.StringTokenizer;
 
 /**
- * Runs the qshape drop report and turns its output into one totals measure plus per-row detail
+ * Runs the qshape maildrop report and turns its output into one totals measure plus per-row detail
  * lists kept in queue_dd.
  */
 public class DropQueueTest extends GenericTest{
@@ -38,9 +38,9 @@ public class DropQueueTest extends GenericTest{
 		if (isUseSUDO) {
 			// The pipe through head means the command is expected to go through a shell; only the
 			// first lines of the report are read.
-			cmdToExec = "sudo qshape  drop | head";
+			cmdToExec = "sudo qshape  maildrop | head";
 		} else {
-			cmdToExec = "qshape  drop | head";
+			cmdToExec = "qshape  maildrop | head";
 		}
 		egutil = EgUtilities.createInstance();																																																																																						
     }

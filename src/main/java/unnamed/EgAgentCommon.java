@@ -1,4 +1,7 @@
 package unnamed;
+import com.eg.EgInstallInfo;
+import com.eg.EgConfigInfo;
+import com.eg.EgDateInfo;
 
 import java.io.BufferedReader;
 import java.io.FileWriter;

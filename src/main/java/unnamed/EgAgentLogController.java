@@ -1,4 +1,5 @@
 package unnamed;
+import com.eg.EgInstallInfo;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

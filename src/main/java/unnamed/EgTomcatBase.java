@@ -1,6 +1,7 @@
 package unnamed;
 
 import com.eg.EgSSL;
+import com.eg.EgConfigInfo;
 
 import java.lang.management.ClassLoadingMXBean;
 import java.lang.management.GarbageCollectorMXBean;

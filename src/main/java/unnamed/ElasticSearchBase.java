@@ -3,6 +3,7 @@ package unnamed;
 import com.eg.IniFile;
 import com.eg.org.slf4j.Logger;
 import com.eg.org.slf4j.LoggerFactory;
+import com.eg.EgInstallInfo;
 import com.jayway.jsonpath.JsonPath;
 import com.jayway.jsonpath.PathNotFoundException;
 

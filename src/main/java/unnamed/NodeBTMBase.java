@@ -7,6 +7,7 @@ import com.eg.apm.APMUtils;
 import com.eg.apm.ComponentWatcherTracker;
 import com.eg.apm.EgApmFilesSync;
 import com.eg.jtm.BTMConstants;
+import com.eg.EgInstallInfo;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;

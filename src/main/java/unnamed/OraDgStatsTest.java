@@ -1,4 +1,5 @@
 package unnamed;
+import com.eg.EgTesterInfo;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

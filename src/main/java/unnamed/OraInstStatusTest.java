@@ -1,4 +1,6 @@
 package unnamed;
+import com.eg.EgInstallInfo;
+import com.eg.EgTesterInfo;
 
 import com.egurkha.util.EgUtilities;
 

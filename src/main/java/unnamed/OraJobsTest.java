@@ -1,4 +1,5 @@
 package unnamed;
+import com.eg.EgTesterInfo;
 
 import java.sql.Connection;
 import java.sql.ResultSet;

@@ -1,4 +1,6 @@
 package unnamed;
+import com.eg.EgInstallInfo;
+import com.eg.EgTesterInfo;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -3,6 +3,8 @@ package unnamed;
 import com.eg.Base64Coder;
 import com.eg.EgUtils;
 import com.eg.IniFile;
+import com.eg.EgInstallInfo;
+import com.eg.EgConfigInfo;
 import com.egurkha.util.EgUtilities;
 
 import java.io.File;
@@ -652,6 +654,6 @@ public class RemoteControlThread extends Thread
 	    long controlFrequency;
 
 	    public EgUtilities egutil = EgUtilities.createInstance();
-	    public static unnamed.EgConfigInfo configInfo = new unnamed.EgConfigInfo("agent");
+	    public static EgConfigInfo configInfo = new EgConfigInfo("agent");
 	    boolean done = true;
 }

@@ -1,4 +1,5 @@
 package unnamed;
+import com.eg.EgInstallInfo;
 
 import com.egurkha.util.EgUtilities;
 

@@ -50,8 +50,8 @@ public class TotalUserCountTest_DD extends EgTest_DD {
 		// This is also reached after an exception in collecting lines, so a partial set of lines
 		// can still be uploaded.
 		try {
-			uploadStatus = uploadResults(custid, nodeid, hostname, domainname,
-					date, time, test_status, short_file_name, file_name);
+			uploadStatus = uploadResults(custid, nodeid, domainname,
+					date, time, test_status, short_file_name, file_name, failure_reason);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logToErrorFile("Error",
@@ -91,8 +91,8 @@ public class TotalUserCountTest_DD extends EgTest_DD {
 		// The upload outcome is kept in uploadStatus. An exception is logged to the error file and
 		// uploadStatus keeps its previous value.
 		try {
-			uploadStatus = uploadResults(custid, nodeid, hostname, domainname,
-					date, time, test_status, short_file_name, file_name);
+			uploadStatus = uploadResults(custid, nodeid, domainname,
+					date, time, test_status, short_file_name, file_name, failure_reason);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logToErrorFile("Error",

@@ -1,4 +1,6 @@
 package unnamed;
+import com.eg.EgConfigInfo;
+import com.eg.EgDateInfo;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
