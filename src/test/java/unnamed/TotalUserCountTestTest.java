@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -15,28 +13,16 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * TotalUserCountTest counts the logins that the real `who` lists (two written into utmp with
- * util-linux's utmpdump, owned by this JVM so who takes them as live), and its _DD writes the
+ * TotalUserCountTest counts the logins that the real `who` lists (two written by Logins), and its _DD writes the
  * DD lines of the agent's data file.
  */
 class TotalUserCountTestTest {
 
-	static final Path UTMP = Path.of("/var/run/utmp");
-
 	@Test
 	void countsLoginsAndWritesDDLines(@TempDir Path install) throws Exception {
 		System.setProperty("eg.install.dir", install.toString());
-		byte[] saved = Files.exists(UTMP) ? Files.readAllBytes(UTMP) : null;
+		byte[] saved = Logins.write("alice", "10.0.0.5", "bob", "build.example");
 		try {
-			long pid = ProcessHandle.current().pid();
-			String rec = "[7] [%05d] [%-4s] [%-8s] [%-12s] [%-20s] [0.0.0.0        ] [2024-05-01T10:00:00,000000+00:00]\n";
-			Process p = new ProcessBuilder("sh", "-c", "utmpdump -r > " + UTMP).redirectError(new File("/dev/null")).start();
-			try (OutputStream os = p.getOutputStream()) {
-				os.write((String.format(rec, pid, "ts/1", "alice", "pts/1", "10.0.0.5")
-						+ String.format(rec, pid, "ts/2", "bob", "pts/2", "build.example")).getBytes());
-			}
-			assertEquals(0, p.waitFor());
-
 			TotalUserCountTest test = new TotalUserCountTest(new String[] {"-host", "vm", "-port", "NULL",
 					"-authorized_users", "alice, carol", "-report_dd_total_users", "true"});
 			assertTrue(test.executeTest());
@@ -60,10 +46,7 @@ class TotalUserCountTestTest {
 					"01/05/2024 10:00:00", "0", "bob" + f + "build.example" + r},
 					lines.get(1).split(Pattern.quote("$&$"), -1));
 		} finally {
-			if (saved != null)
-				Files.write(UTMP, saved);
-			else
-				Files.deleteIfExists(UTMP);
+			Logins.restore(saved);
 		}
 	}
 }

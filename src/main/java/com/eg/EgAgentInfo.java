@@ -1,12 +1,25 @@
-package com.eg.apm;
+package com.eg;
 
 import com.eg.EgInstallInfo;
 import com.eg.IniFile;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Vector;
 
-public class EgAgentTestInfo 
+/**
+ * The tests this agent runs, read from agent/config/eg_agents.ini under the install directory
+ * (or from another file of the same layout). One subject per monitored component; one line per
+ * test of that component:
+ *
+ *   [component]
+ *   Test:component:port=-host h -port p [-name value ...],type
+ *
+ * The test's class is unnamed.Test; the arguments are the "-name value" pairs (one word per
+ * value). The text after the last ',' is the line's type: "offload" for the tests whose data the
+ * agent's offload socket servers collect, "agent" for the others.
+ */
+public class EgAgentInfo 
 {
 	IniFile agentFilePtr;
 	private String agentFileName;
@@ -22,7 +35,7 @@ public class EgAgentTestInfo
 	public static String egAgentConfigFile = new String("eg_agents.ini");
 
 	
-	public EgAgentTestInfo(String entity)
+	public EgAgentInfo(String entity)
 	{
 		this.entity = entity;
 		agentFileName = getAgentsFile(entity);
@@ -33,7 +46,7 @@ public class EgAgentTestInfo
 		targetNames = agentFilePtr.getSubjects();
 	}
 	
-	public EgAgentTestInfo(String entity, int all)
+	public EgAgentInfo(String entity, int all)
 	{
 		this.entity = entity;
 		agentFileName = getAgentsFile(entity);
@@ -63,7 +76,7 @@ public class EgAgentTestInfo
 	/**
 	 * Takes an already built IniFile instead of reading the agent file again.
 	 */
-	public EgAgentTestInfo(String entity, IniFile IP)
+	public EgAgentInfo(String entity, IniFile IP)
 	{
 		this.entity = entity;
 		agentFilePtr = IP;
@@ -74,7 +87,7 @@ public class EgAgentTestInfo
 		lastSize = lastSize();
 	}
 	
-	public EgAgentTestInfo(String entity, String fName)
+	public EgAgentInfo(String entity, String fName)
 	{
 		this.entity = entity;
 		agentFileName = fName;
@@ -85,7 +98,7 @@ public class EgAgentTestInfo
 		targetNames = agentFilePtr.getSubjects();
 	}
 	
-	public EgAgentTestInfo(String entity, boolean dummy){
+	public EgAgentInfo(String entity, boolean dummy){
 		this.entity = entity;
 		agentFileName = getAgentsFile(entity);
 		agentFile = new File(agentFileName);
@@ -403,6 +416,82 @@ public class EgAgentTestInfo
 	
 	public String[] getVariables( String subjectName ){
 		return agentFilePtr.getVariables(subjectName);
+	}
+
+	public String getValue(String subjectName, String key){
+		synchronized(syncVector) {
+			return agentFilePtr.getValue(subjectName, key);
+		}
+	}
+
+	/**
+	 * The type of a "variable=value" line: the text after its last ','; "" when it has none.
+	 */
+	private String getTypeOfLine(String line)
+	{
+		int index = line.lastIndexOf(',');
+		if(index < 0)
+			return "";
+		return line.substring(index+1).trim();
+	}
+
+	/**
+	 * The "variable=value" lines of the target whose type is the given one; null when the target
+	 * has none.
+	 */
+	public String[] getTestsForTarget(String name, String type)
+	{
+		String[] lines = getTestsForTarget(name);
+		if(lines == null)
+			return null;
+		Vector found = new Vector();
+		for(int ii=0; ii<lines.length; ii++) {
+			if(getTypeOfLine(lines[ii]).equalsIgnoreCase(type))
+				found.add(lines[ii]);
+		}
+		if(found.size() == 0)
+			return null;
+		String[] ret = new String[found.size()];
+		found.copyInto(ret);
+		return ret;
+	}
+
+	/**
+	 * As getTests(String[]) ("Test_port" per line, at the line's index), for the lines of the
+	 * given type; the slots of other lines stay null.
+	 */
+	public String[] getTests(String[] lines, String type)
+	{
+		String[] tests = getTests(lines);
+		if(tests == null)
+			return null;
+		for(int ii=0; ii<lines.length; ii++) {
+			if(!getTypeOfLine(lines[ii]).equalsIgnoreCase(type))
+				tests[ii] = null;
+		}
+		return tests;
+	}
+
+	/**
+	 * The names of the tests configured for any component, each once, in file order.
+	 */
+	public ArrayList getCurrentTests()
+	{
+		checkForUpdate();
+		ArrayList tests = new ArrayList();
+		synchronized(syncVector) {
+			String[] targets = agentFilePtr.getSubjects();
+			for(int ii=0; ii<targets.length; ii++) {
+				String[] vars = agentFilePtr.getVariables(targets[ii]);
+				for(int jj=0; jj<vars.length; jj++) {
+					int firstDot = vars[jj].indexOf(':');
+					String test = (firstDot >= 0) ? vars[jj].substring(0, firstDot) : vars[jj];
+					if(!tests.contains(test))
+						tests.add(test);
+				}
+			}
+		}
+		return tests;
 	}
 	
 }

@@ -1,0 +1,93 @@
+package unnamed;
+
+/**
+ * Base of the tester threads. A tester runs the tests of one test type (one EgTest per test
+ * line of agent/config/eg_agents.ini) once every measure period, and hands the result rows
+ * to outputResults, which queues them for the manager (EgMgrUpload).
+ */
+public abstract class EgTester extends EgAgentCommon {
+
+	public String mgrIp;
+	public String mgrPortNo;
+	// the measure period in ms
+	public int measurePeriod;
+	public EgTest[] tests;
+	public boolean reinitOnMeasurePeriodChange = false;
+
+	protected String testName;
+	protected EgMainAgent agent;
+	private boolean stopped = false;
+
+	public EgTester(ThreadGroup tg, String name, String testName, EgMainAgent agent) {
+		super(tg, name);
+		this.entity = name;
+		this.testName = testName;
+		this.agent = agent;
+		setDaemon(true);
+	}
+
+	public abstract EgTest generateTest(String testSpec);
+
+	public abstract void startTester(String[] testSpecs, Integer measurePeriod);
+
+	/**
+	 * Registers the tester's measure period with the agent before its first run.
+	 */
+	public void initializeEgTester() {
+		if (agent != null) {
+			synchronized (agent.measurePeriodForTest) {
+				agent.measurePeriodForTest.put(testName, new Integer(measurePeriod));
+			}
+		}
+	}
+
+	/**
+	 * The tests to run in the next period; null once the tester is stopped, which ends it.
+	 */
+	public EgTest[] updateTester(EgTest[] current) {
+		if (!stopped)
+			return current;
+		if (current != null) {
+			for (int i = 0; i < current.length; i++) {
+				if (current[i] != null)
+					current[i].stopTest();
+			}
+		}
+		if (agent != null) {
+			synchronized (agent.measurePeriodForTest) {
+				agent.measurePeriodForTest.remove(testName);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Ends the tester after its current run, waking it from its sleep.
+	 */
+	public void stopTester() {
+		stopped = true;
+		startWork = true;
+		interrupt();
+	}
+
+	/**
+	 * Splits a result set's index (site + "|" + info) into {site, info}; null for no index.
+	 */
+	public String[] getSiteAndInfo(String index) {
+		if (index == null)
+			return null;
+		int sep = index.indexOf('|');
+		if (sep < 0)
+			return new String[] { "NULL", index };
+		return new String[] { index.substring(0, sep), index.substring(sep + 1) };
+	}
+
+	/**
+	 * Queues the rows of one run for the manager at mgrIp:mgrPort.
+	 */
+	public void outputResults(String[] rows, String mgrIp, String mgrPort) {
+		if (rows == null || rows.length == 0)
+			return;
+		EgMgrUpload.addResults(testName, rows, mgrIp, mgrPort);
+	}
+}
