@@ -64,7 +64,6 @@ public class EgMainAgent extends EgAgentCommon {
 	public Hashtable measurePeriodForTest = new Hashtable();
 	public Object controlSync = new Object();
 	public boolean controlMode = false;
-	public ArrayList testers = new ArrayList();
 
 	public EgMainAgent() {
 		super(null, "EgMainAgent");
@@ -187,7 +186,6 @@ public class EgMainAgent extends EgAgentCommon {
 			else
 				tester = new GenericTester(tg, testName, testName, this, mgrIp, port);
 			tester.startTester(specArray, new Integer(period * 1000));
-			testers.add(tester);
 			runningTesters++;
 		}
 		// after the testers, so that DDDataUploader finds their measure periods

@@ -16,7 +16,6 @@ public abstract class EgTester extends EgAgentCommon {
 
 	protected String testName;
 	protected EgMainAgent agent;
-	private boolean stopped = false;
 
 	public EgTester(ThreadGroup tg, String name, String testName, EgMainAgent agent) {
 		super(tg, name);
@@ -42,32 +41,11 @@ public abstract class EgTester extends EgAgentCommon {
 	}
 
 	/**
-	 * The tests to run in the next period; null once the tester is stopped, which ends it.
+	 * The tests to run in the next period (null would end the tester): the agent runs the tests
+	 * it was started with until it ends.
 	 */
 	public EgTest[] updateTester(EgTest[] current) {
-		if (!stopped)
-			return current;
-		if (current != null) {
-			for (int i = 0; i < current.length; i++) {
-				if (current[i] != null)
-					current[i].stopTest();
-			}
-		}
-		if (agent != null) {
-			synchronized (agent.measurePeriodForTest) {
-				agent.measurePeriodForTest.remove(testName);
-			}
-		}
-		return null;
-	}
-
-	/**
-	 * Ends the tester after its current run, waking it from its sleep.
-	 */
-	public void stopTester() {
-		stopped = true;
-		startWork = true;
-		interrupt();
+		return current;
 	}
 
 	/**
