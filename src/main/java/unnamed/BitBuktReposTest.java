@@ -33,7 +33,8 @@ class BitBuktReposTest extends GenericTest {
 
 	final static protected double DEFAULT_MINUS_FIVE = -5.0;
 
-	final static protected String DEFAULT_SERVICE_URL = "https://api.bitbucket.org/2.0";
+	// the system property bitbucket.api.url points the test at another Bitbucket API (e.g. a stand-in)
+	final static protected String DEFAULT_SERVICE_URL = System.getProperty("bitbucket.api.url", "https://api.bitbucket.org/2.0");
 
 	final protected String DEFAULT_URI_SUFFIX = "";
 

@@ -437,10 +437,10 @@ public class ElasticSearchBase extends GenericTest {
 			HttpGet get = new HttpGet(restURL);
 			
 			httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
-			if(username != null ||username.length() >0 || password != null || password.length() >0 ){
+			if(username != null && username.length() >0 && password != null && password.length() >0 ){
 				credentials = new UsernamePasswordCredentials(username , password );
 				credentialsProvider.setCredentials(AuthScope.ANY, credentials);
-				httpclient = HttpClients.custom().setDefaultCredentialsProvider(credentialsProvider).build();
+				httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).setDefaultCredentialsProvider(credentialsProvider).build();
 
 			}
 			httpResponse = httpclient.execute(get);

@@ -91,6 +91,9 @@ public class GenericTester extends EgTester {
 					rows.add(row.toString());
 					runDetailedDiagnosis(test, siteAndInfo, state);
 				}
+				// the test's per-run data, kept for its DD, is released
+				if (test instanceof GenericTest)
+					((GenericTest) test).freeTest();
 			}
 			outputResults((String[]) rows.toArray(new String[rows.size()]), mgrIp, mgrPortNo);
 			suspendTesterForPeriod(measurePeriod);

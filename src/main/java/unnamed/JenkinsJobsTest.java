@@ -214,12 +214,12 @@ class JenkinsJobsTest extends GenericTest {
                                         weatherScore = (Long) healthReportObj.get("score");
                                         // A score of 0 or 100 means every recent build failed or
                                         // every one passed, so no failure count is parsed. All
-                                        // completed builds are counted as successes, and failures
-                                        // stay at 0.
+                                        // completed builds are counted as failures (0) or as
+                                        // successes (100).
                                         if (weatherScore.longValue() == 0 || weatherScore.longValue() == 100) {
                                             if (nextBuildNumber > 1) {
-                                                successFromColor = (nextBuildNumber - 1);
-                                                failuresFromColor = 0l;
+                                                successFromColor = weatherScore.longValue() == 100 ? (nextBuildNumber - 1) : 0l;
+                                                failuresFromColor = weatherScore.longValue() == 100 ? 0l : (nextBuildNumber - 1);
                                             }
                                         } else if(weatherScore.longValue() != 100 && healthReportDescription != null && healthReportDescription.trim().length() > 0 && healthReportDescription.indexOf(":") > -1
                                                     && healthReportDescription.indexOf("out of") > -1){

@@ -31,6 +31,9 @@ public abstract class RedisBase extends GenericTest {
 	private		static final	String	HASH_DELIMITER							= "#";
 	private		static final	int		REDIS_DEFAULT_PORT  					= 6379;
 	private		static final	String	REDIS_DEFAULT_IP						= "127.0.0.1";
+	// the CLIENT LIST fields the client tests read by position, in the order Redis prints them;
+	// newer servers print more fields (laddr, ssub, argv-mem, ...) in between, which are left out
+	public		static final	String	CLIENT_LIST_FIELDS						= " id addr fd name age idle flags db sub psub multi qbuf qbuf-free obl oll omem events cmd ";
 	public	static	String		installDir				=	com.eg.EgInstallInfo.getInstallDir();
 	
 	private	static	String	iniFilePath 		= "/agent/config/eg_measures.ini";

@@ -13,7 +13,7 @@ import redis.clients.jedis.Jedis;
 
 /**
  * Lists Redis clients older than Max_Client_Age, capped at Max_Clients entries after sorting by
- * field index 5.
+ * age (field index 4), oldest first.
  */
 public class RedisClientLgTest extends RedisBase{
 
@@ -87,9 +87,9 @@ public class RedisClientLgTest extends RedisBase{
     
     /**
      * Each line of the client list becomes one list of the values after "=" in each
-     * space-separated token, in line order. Tokens without "=", or starting with it, are dropped,
-     * so the positions used later hold only when every field is present. Lines containing
-     * "cmd=replconf" are skipped.
+     * space-separated token of CLIENT_LIST_FIELDS, in line order. Tokens without "=", or starting
+     * with it, are dropped, so the positions used later hold only when every field is present.
+     * Lines containing "cmd=replconf" are skipped.
      */
     public ArrayList getClientDetails() {
 
@@ -111,7 +111,7 @@ public class RedisClientLgTest extends RedisBase{
                 while (st1.hasMoreTokens()) {
                     String stNew = st1.nextToken();
                     int i = stNew.indexOf("=");
-                    if (i > 0) {
+                    if (i > 0 && CLIENT_LIST_FIELDS.indexOf(" " + stNew.substring(0, i) + " ") > -1) {
                         tempArray.add(stNew.substring(i + 1));
                     }
                 }
@@ -130,7 +130,7 @@ public class RedisClientLgTest extends RedisBase{
             ArrayList genralClientList = getClientDetails();
             // Sends one all-default measure row when there are no clients to report.
             if(genralClientList == null || genralClientList.size() == 0) {
-                finalMeasures(measureCount);
+                addNewMeasure(finalMeasures(measureCount));
                 logger.info(logPrefix + " Redis Client LIst Details is null or empty, hence sending -5 values for all measures ");
                 return status;
             }
@@ -164,9 +164,8 @@ public class RedisClientLgTest extends RedisBase{
             // 18 is the number of fields per client entry listed below.
             EgSorter sorter = new EgSorter(genralClientList,18);
             ArrayList al1            = new ArrayList();
-            // Sorts descending by index 5 as a Double. In the field order below, index 5 is idle,
-            // and age is index 4.
-            al1 = (ArrayList)sorter.sort(5,"Double", "desc");
+            // Sorts descending by index 4 (age) as a Double, in the field order below.
+            al1 = (ArrayList)sorter.sort(4,"Double", "desc");
 
             logger.debug("["+ this.reportingName + ":" + this.portNo +"][RedisClientByLongRunTest] [generalClientList] The Sorted Client List are " + al1);
             /********************************

@@ -79,9 +79,10 @@ public RedisClientTest_DD(String entity) {
 				{
 					String tokenString = spaceTokenizer.nextToken();
 					int equal_index = tokenString.indexOf("=");
-					// A token with no '=' or with '=' first is skipped entirely, so it shifts
-					// every later value one index to the left.
-					if (equal_index > 0) 
+					// A token with no '=' or with '=' first, or of a field not in
+					// RedisBase.CLIENT_LIST_FIELDS, is skipped entirely, so it shifts every later
+					// value one index to the left.
+					if (equal_index > 0 && RedisBase.CLIENT_LIST_FIELDS.indexOf(" " + tokenString.substring(0, equal_index) + " ") > -1) 
 					{
 						String key = tokenString.substring(0, equal_index);
 						String value = tokenString.substring(equal_index + 1);

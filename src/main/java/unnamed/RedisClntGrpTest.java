@@ -99,7 +99,7 @@ public RedisClntGrpTest(String[] args) {
 					
 					String tokenString = spaceTokenizer.nextToken();
 					int equal_index = tokenString.indexOf("=");
-					if (equal_index > 0){
+					if (equal_index > 0 && CLIENT_LIST_FIELDS.indexOf(" " + tokenString.substring(0, equal_index) + " ") > -1){
 						String value = tokenString.substring(equal_index + 1);
 						innerTable.add(value);
 					}
@@ -119,10 +119,9 @@ public RedisClntGrpTest(String[] args) {
 			   
 			   clientsList                = getClientDetails();
 	
-			   // With no clients, it still calls finalMeasures and logs that -5 is sent for all
-			   // measures, then returns false.
+			   // With no clients, it sends one row of -5 for all measures, then returns false.
 			   if(clientsList == null || clientsList.size()==0){
-				   	finalMeasures(measureCount);
+				   	addNewMeasure(finalMeasures(measureCount));
 				   logger.info(new StringBuffer().append(logPrefix).append(" Redis Client List Details is null or empty, hence sending -5 values for all measures ").toString());
 					return success;
 				}

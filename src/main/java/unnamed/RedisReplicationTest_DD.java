@@ -10,14 +10,14 @@ import java.util.Iterator;
  * DD Portion of RedisReplication
  **/
 
-public class RedisReplicaTest_DD extends EgTest_DD {
+public class RedisReplicationTest_DD extends EgTest_DD {
 
 	protected static final Logger logger = LoggerFactory.getLogger("REDISLOGGER");
 	boolean uploadStatus = false;
 	private static final boolean isInfoBased = true;
     private static final String REDIS_REPLICATION_COMMAND = "Replication";
 
-	public RedisReplicaTest_DD(String entity) {
+	public RedisReplicationTest_DD(String entity) {
 		super(entity);
 	}
 
@@ -123,7 +123,7 @@ public class RedisReplicaTest_DD extends EgTest_DD {
 	public static void main(String[] args) {
 		
 		RedisReplicationTest test = new RedisReplicationTest(args);
-		RedisReplicaTest_DD dd = new RedisReplicaTest_DD(null);
+		RedisReplicationTest_DD dd = new RedisReplicationTest_DD(null);
 		
 		Hashtable testLine = new Hashtable();
 		
