@@ -61,7 +61,7 @@ public class NsDbCacheTest extends GenericTest {
 					if (stringtokenizer.countTokens() > 1) {
 						String s_temp = stringtokenizer.nextToken();
 						s_temp.trim();
-						if (s_temp.equals("dbchehits")) {
+						if (s_temp.equals("dbcachehits")) {
 							d_dbchehits = Long.parseLong(stringtokenizer
 									.nextToken().trim());
 							dbchehits = true;
@@ -208,8 +208,6 @@ public class NsDbCacheTest extends GenericTest {
 		if (s_os.equalsIgnoreCase("Linux") || s_os.equalsIgnoreCase("Solaris")
 				|| s_os.equalsIgnoreCase("AIX")
 				|| s_os.equalsIgnoreCase("HPUX")) {
-			s_java.substring(0, egutil.indexOfIgnoreCase(
-					s_java, "jre"));
 			if (s_os.equalsIgnoreCase("AIX")) {
 				s_java += "/bin/java";
 			} else {
@@ -236,10 +234,8 @@ public class NsDbCacheTest extends GenericTest {
 		} else if (s_os.startsWith("Windows")) {
 			s_java1 = "cmd.exe /c " + s_java + s_cmdCP + s_cmd;
 		}
-		s = s_java1 + " EgLdap -h " + targetHost + " -p " + portNo + " -b "
+		s = s_java1 + " unnamed.EgLdap -h " + targetHost + " -p " + portNo + " -b "
 				+ '\"' + s_search + '\"' + " -s base objectClass=*";
-		s_dn.trim();
-		s_pwd.trim();
 		if (s_dn != null && !s_dn.equalsIgnoreCase("none"))
 			s += " -D " + '\"' + s_dn + '\"';
 		if (s_pwd != null && !s_pwd.equalsIgnoreCase("none"))

@@ -282,27 +282,30 @@ public class OraProcessTest extends EgTest
 						} //end if
 					else  //for DD feature
 					{
-						valuePcpu = val1;  
-						valuePmem = val2;
+						// the DD values come from this line's own %cpu and pages, kept apart
+						// from cpu and mem, which the later patterns still parse
+						String ddCpu, ddMem;
+						try { valuePcpu = Double.parseDouble(cpu); } catch (Exception ex) { }
+						try { valuePmem = Double.parseDouble(mem); } catch (Exception ex) { }
 						val1 = valuePcpu/(double)numProcessors;
 						val2 = (valuePmem * pageSize)/1024.0;
 						val2 = (val2 / (double)ramSize) * 100.0;
 						if( cpu==null || cpu.length()==0 || cpu.equalsIgnoreCase("null") ||  cpu.equalsIgnoreCase("unknown") || cpu.equalsIgnoreCase("?"))
 						{
-							cpu = "-";
+							ddCpu = "-";
 						}
 						else
 						{
-							cpu = val1 + "";
+							ddCpu = val1 + "";
 						}
 
 						if( mem == null || mem.length()==0 || mem.equalsIgnoreCase("null") || mem.equalsIgnoreCase("unknown") || mem.equalsIgnoreCase("?"))
 						{
-							mem = "-";
+							ddMem = "-";
 						}
 						else
 						{
-							mem = val2 + "";
+							ddMem = val2 + "";
 						}
 	
 						if( USER==null || USER.length()==0 || USER.equalsIgnoreCase("null") || USER.equalsIgnoreCase("unknown") || USER.equalsIgnoreCase("?")) 
@@ -316,7 +319,7 @@ public class OraProcessTest extends EgTest
 						if( command ==null || command.length()==0 || command.equalsIgnoreCase("null") || command.equalsIgnoreCase("unknown") || command.equalsIgnoreCase("?")) 
 						command = "-";
 						String ddLine = USER +fieldSep+  PID +fieldSep+ start+fieldSep + 
-										time+fieldSep+ cpu + fieldSep +  mem+fieldSep+command;
+										time+fieldSep+ ddCpu + fieldSep +  ddMem+fieldSep+command;
                          
 						System.out.println(entity + "ddLine::" + ddLine);
 						// ddProcessHash keeps one list per configured name and adds to it line by

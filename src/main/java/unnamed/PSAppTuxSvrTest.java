@@ -60,6 +60,8 @@ public class PSAppTuxSvrTest extends GenericTest {
         // Three values per server: availability, request rate, then change in load done.
         setMeasureCount(i_measureCnt);
 
+        // Remove a read lock left behind by an earlier run that ended abruptly.
+        clearLocFile();
     }
 
     /**
@@ -337,8 +339,7 @@ public class PSAppTuxSvrTest extends GenericTest {
 
             // Take the read lock
             File f_rdLock = new File(s_rdFileName);
-            // createNewFile is atomic; this loop has no timeout. Because clearLocFile is never
-            // called, a lock left by an earlier run that ended abruptly blocks it.
+            // createNewFile is atomic; this loop has no timeout.
             while (f_rdLock.createNewFile() == false) {
                 try {
                     Thread.sleep(10); // milli-seconds

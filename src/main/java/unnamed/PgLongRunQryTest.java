@@ -175,22 +175,22 @@ public class PgLongRunQryTest extends GenericTest {
 							"select datid database_id, datname database_name, pid process_id, ");
 					strBuff.append("usesysid user_id, usename username, query,wait_event_type,");
 					strBuff.append("wait_event, query_start last_query_starts_time, ");
-					strBuff.append("backend_start login_time, client_addr, client_port,(SELECT EXTRACT(MICROSECONDS FROM (query_start-current_timestamp))) as elapsed_time ");
+					strBuff.append("backend_start login_time, client_addr, client_port,(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) as elapsed_time ");
 
 					// The threshold is spliced into the SQL as a number of microseconds, for
 					// example an elapsed_time parameter of 30 gives 30000000.
 					strBuff.append(" from pg_stat_activity where "
-							+ "(SELECT EXTRACT(MICROSECONDS FROM (query_start-current_timestamp))) >= "
+							+ "(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) >= "
 							+ elapsed);
 				} else {
 					strBuff = new StringBuffer(
 							"select datid database_id, datname database_name, pid process_id, ");
 					strBuff.append("usesysid user_id, usename username, query, (CASE WHEN waiting = 'f' THEN 'False' WHEN waiting = 't' THEN 'True' ELSE ");
 					strBuff.append("'Unknown' END) AS waiting, query_start last_query_starts_time, ");
-					strBuff.append("backend_start login_time, client_addr, client_port,(SELECT EXTRACT(MICROSECONDS FROM (query_start-current_timestamp))) as elapsed_time ");
+					strBuff.append("backend_start login_time, client_addr, client_port,(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) as elapsed_time ");
 
 					strBuff.append(" from pg_stat_activity where "
-							+ "(SELECT EXTRACT(MICROSECONDS FROM (query_start-current_timestamp))) >= "
+							+ "(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) >= "
 							+ elapsed);
 				}
 			} else {
@@ -198,10 +198,10 @@ public class PgLongRunQryTest extends GenericTest {
 						"select datid database_id, datname database_name, procpid process_id, ");
 				strBuff.append("usesysid user_id, usename username, current_query, (CASE WHEN waiting = 'f' THEN 'False' WHEN waiting = 't' THEN 'True' ELSE ");
 				strBuff.append("'Unknown' END) AS waiting, query_start last_query_starts_time, ");
-				strBuff.append("backend_start login_time, client_addr, client_port,(SELECT EXTRACT(MICROSECONDS FROM (query_start-current_timestamp))) as elapsed_time ");
+				strBuff.append("backend_start login_time, client_addr, client_port,(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) as elapsed_time ");
 
 				strBuff.append(" from pg_stat_activity where "
-						+ "(SELECT EXTRACT(MICROSECONDS FROM (query_start-current_timestamp))) >= "
+						+ "(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) >= "
 						+ elapsed);
 			}
 

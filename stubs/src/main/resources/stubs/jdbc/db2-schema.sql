@@ -1,0 +1,19 @@
+-- The DB2 stand-in's catalog (see stubs.jdbc.Db2StandInDriver): SYSCAT.TABLES as a view of the
+-- H2 database's own tables, with DB2's column names (TYPE 'T' for a table, 'V' for a view).
+-- Run it once per database: org.h2.tools.RunScript -url <jdbc:h2:tcp://host:port/DB;MODE=DB2>
+-- -user <user> -password <password> -script db2-schema.sql
+
+CREATE SCHEMA IF NOT EXISTS SYSCAT;
+
+CREATE OR REPLACE VIEW SYSCAT.TABLES AS
+    SELECT t.TABLE_SCHEMA AS TABSCHEMA, t.TABLE_NAME AS TABNAME,
+        CASE WHEN t.TABLE_TYPE = 'VIEW' THEN 'V' ELSE 'T' END AS TYPE,
+        (SELECT COUNT(*) FROM INFORMATION_SCHEMA.COLUMNS c
+            WHERE c.TABLE_SCHEMA = t.TABLE_SCHEMA AND c.TABLE_NAME = t.TABLE_NAME) AS COLCOUNT,
+        (SELECT COUNT(*) FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE k
+            JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS p ON p.CONSTRAINT_SCHEMA = k.CONSTRAINT_SCHEMA
+                AND p.CONSTRAINT_NAME = k.CONSTRAINT_NAME AND p.CONSTRAINT_TYPE = 'PRIMARY KEY'
+            WHERE k.TABLE_SCHEMA = t.TABLE_SCHEMA AND k.TABLE_NAME = t.TABLE_NAME) AS KEYCOLUMNS,
+        0 AS KEYINDEXID, 0 AS KEYUNIQUE
+    FROM INFORMATION_SCHEMA.TABLES t
+    WHERE t.TABLE_SCHEMA <> 'INFORMATION_SCHEMA';
