@@ -156,6 +156,7 @@ public class EgMainAgent extends EgAgentCommon {
 	 * Starts the uploaders and one tester per test type of eg_agents.ini.
 	 */
 	public void startAgent() {
+		new AgentDiscovery(this).start();
 		EgAgentInfo agentInfo = new EgAgentInfo("agent");
 		ArrayList testNames = agentInfo.getCurrentTests();
 		ThreadGroup tg = new ThreadGroup("testers");

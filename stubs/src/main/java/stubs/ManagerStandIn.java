@@ -20,6 +20,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -41,6 +42,8 @@ import java.util.zip.GZIPInputStream;
  * form ConnectionThread reads. It only records and answers: the only data it hands out are the
  * files of the optional manager config directory:
  *   eg_agentTests.ini          settings answered to com.eg.DiscoveryInfoDownload
+ *   eg_agentlessdisc.ini       agentless discovery settings (a section per agent nick name),
+ *                              answered to a remote-only com.eg.DiscoveryInfoDownload
  *   eg_commands                commands for com.eg.PollingServlet, one a line:
  *                              cmdId TAB taskName:detail TAB params TAB host
  *   any other file             served by GET /final/config/<name>, and as the file of a
@@ -145,8 +148,16 @@ public class ManagerStandIn implements HttpHandler {
             Object request = items.size() > 0 ? items.get(0) : null;
             boolean remoteAlone = (request instanceof Map) && "yes".equals(((Map) request).get("remoteDiscAlone"));
             File settings = configFile("eg_agentTests.ini");
+            File agentless = configFile("eg_agentlessdisc.ini");
             if (!remoteAlone && settings != null) {
                 reply.add(readSettings(settings));
+            } else if (remoteAlone && agentless != null) {
+                // the two-part form: agent settings (not read for a remote-only request), then
+                // each agent's section of the agentless discovery settings as its "key=value" lines
+                ArrayList parts = new ArrayList();
+                parts.add(new ArrayList());
+                parts.add(new HashMap(readSettings(agentless)));
+                reply.add(parts);
             }
         } else if (servlet.equals("com.eg.apm.APMUtilityControllerServlet")) {
             printParts(servlet, items, new String[] {"apmData"});
