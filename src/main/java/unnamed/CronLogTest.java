@@ -368,6 +368,7 @@ public class CronLogTest extends GenericTest {
 													}
 													
 													if (waiting && finish) {
+														waiting = finish = false;
 														if (!this.runningJobsTable
 																.containsKey(command + "#" + jobName)) {
 															

@@ -70,7 +70,7 @@ public class DockerContainers
                 if(binFile.exists())
                 {
                     dockerLocation = "/usr/bin/";
-                    execCommand = dockerLocation+sudoCommand+dockerCommand;
+                    execCommand = sudoCommand+dockerLocation+dockerCommand;
                     data = executeCommand(execCommand);
                 }
                 else
@@ -79,7 +79,7 @@ public class DockerContainers
                     if(binFile.exists())
                     {
                         dockerLocation = "/usr/sbin/";
-                        execCommand = dockerLocation+sudoCommand+dockerCommand;
+                        execCommand = sudoCommand+dockerLocation+dockerCommand;
                         data = executeCommand(execCommand);
                     }
                     else
@@ -88,7 +88,7 @@ public class DockerContainers
                         if(binFile.exists())
                         {
                             dockerLocation = "/bin/";
-                            execCommand = dockerLocation+sudoCommand+dockerCommand; 
+                            execCommand = sudoCommand+dockerLocation+dockerCommand; 
                             data = executeCommand(execCommand);
                         }
                         else
@@ -230,10 +230,6 @@ public class DockerContainers
                     cmd = "";
                     cntCount = 1;
                 }
-                // cmdContCount counts every key, skipped ones included, so the leftover partial
-                // batch is added when the last key of the table is reached.
-                if(cmdContCount == totalContCount && cntCount != allowed_Limit)
-                    cmds.add(cmd);
                 
                 if(ht.containsKey("Names"))
                 {
@@ -250,6 +246,9 @@ public class DockerContainers
                        namesTable.put(nameValue,containerId);
                 }
             }
+            // the leftover partial batch, also when the last key was skipped
+            if(cmd.length() > 0)
+                cmds.add(cmd);
         }
         // Here from commads we will run the docker commands in batches using threads
         
@@ -472,9 +471,10 @@ public class DockerContainers
                
                if(containerNameValue.endsWith("\"") && containerNameValue.length() > 0)
                    containerNameValue = containerNameValue.substring(0, containerNameValue.length()-1);
-            }else
+            }
+            if(containerNameValue == null || containerNameValue.length() == 0)
             {
-               // The third field, the per-network IPs, is used only when the second field is null.
+               // The third field, the per-network IPs, is used when the second field is empty.
                if(cntPauseName!= null)
                {
                    String  cntPauseValue =  cntPauseName.trim();

@@ -88,7 +88,7 @@ public class IOWaitTest extends GenericTest
         if(stdoutLines == null || stdoutLines.size() < 2)
         {
             System.out.println("Failed to run" + cmd);
-            setErrorMessage("PagingTest: Failed to run " + cmd);
+            setErrorMessage("IOWaitTest: Failed to run " + cmd);
             stopTest();
             return ;
         }

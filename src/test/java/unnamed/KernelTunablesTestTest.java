@@ -1,0 +1,33 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * KernelTunablesTest reads "name usage / setting" lines of kcusage (the stand-in over Linux's limits)
+ * for its 12 tunables: current, max (sizes in MB) and use %; agentless it reports nothing.
+ */
+class KernelTunablesTestTest {
+
+	@Test
+	void reportsUsageOfEachTunable(@TempDir Path install) {
+		System.setProperty("eg.install.dir", install.toString());
+		KernelTunablesTest test = new KernelTunablesTest(new String[] {"-host", "vm", "-port", "NULL", "-mCount", "36"});
+		assertTrue(test.executeTest(), test.errorMsg);
+		Object[] v = ((EgResultSet) test.results.get("NULL|+")).values;
+		assertEquals(36, v.length);
+		for (int i = 0; i < 36; i += 3)
+			assertEquals((Double) v[i] / (Double) v[i + 1] * 100, (Double) v[i + 2], 0.01, "tunable " + i / 3);
+		// nproc (a count, not a size): the processes running now, this JVM among them
+		assertTrue((Double) v[30] >= 1 && (Double) v[30] < (Double) v[31]);
+
+		KernelTunablesTest agentless = new KernelTunablesTest(new String[] {"-host", "vm", "-port", "NULL", "-agentless", "y"});
+		assertTrue(agentless.executeTest());
+		assertEquals(0, agentless.results.size());
+	}
+}
