@@ -157,6 +157,7 @@ public class EgMainAgent extends EgAgentCommon {
 	 */
 	public void startAgent() {
 		new AgentDiscovery(this).start();
+		new BTMOffloadServerSocketCreater().start();
 		EgAgentInfo agentInfo = new EgAgentInfo("agent");
 		ArrayList testNames = agentInfo.getCurrentTests();
 		ThreadGroup tg = new ThreadGroup("testers");

@@ -91,7 +91,7 @@ public class HttpStatusCodeTest extends BTMBase {
                 String descriptor = getDisplayDescriptor(statusCode);
                 // A specific code is counted twice, once under its own row and once under its
                 // class row, but samples and the request total are taken only through the specific
-                // row, so the total grows by one, not two.
+                // row, so the totals (requests and redirects) grow by one, not two.
                 boolean trackSpecificStatusCode = specificStatusTrackingList.contains(statusCode);
                 // 404 redirect records carry ready-made totals that are added in bulk, and no
                 // drill-down samples are kept for them.
@@ -229,7 +229,8 @@ public class HttpStatusCodeTest extends BTMBase {
         String redirectedKey = new StringBuilder().append(descriptor).append("_Redirected").toString();
         if (isRedirected) {
             updateCallCountDetails(redirectedCallCountDetailsMap, redirectedKey, 1.0D);
-            updateCallCountDetails(redirectedCallCountDetailsMap, "TOTAL_REDIRECT_COUNT", 1.0D);
+            if (captureDDData)
+                updateCallCountDetails(redirectedCallCountDetailsMap, "TOTAL_REDIRECT_COUNT", 1.0D);
         } else if (!redirectedCallCountDetailsMap.containsKey(redirectedKey)) {
             redirectedCallCountDetailsMap.put(redirectedKey, 0.0D);
         }

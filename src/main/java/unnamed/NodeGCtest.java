@@ -75,8 +75,8 @@ public class NodeGCtest extends NodeBase{
 				if(gc!=null){
 					measureData = new ArrayList();
 					measureData.add(new Double(gc.getFull()));
-					measureData.add(new Double(gc.getMinor()));
 					measureData.add(new Double(gc.getInc()));
+					measureData.add(new Double(gc.getMinor()));
 					measureData.add(new Double(gc.getFullTime()));
 					measureData.add(new Double(gc.getIncTime()));
 					measureData.add(new Double(gc.getMinorTime()));

@@ -32,9 +32,7 @@ public final class APMNodeQueue<E> implements CustomQueue<E> {
 			int  queueSize = queue.size();
 			APMUtils.nodejsLogger.warn(loggerDispStr + "Could not add element to Queue, queue size is "+queueSize);	
 			try {
-				// The polled head is written into element, so the retry re-adds that old head, not
-				// the caller's new element.
-				element = queue.poll();
+				queue.poll();
 				APMUtils.nodejsLogger.warn(loggerDispStr + "Removed and Discarded the old(head) elements from queue");
 			} catch (Exception e1) {
 				APMUtils.nodejsLogger.warn(loggerDispStr + "Could not delete element from Queue, due to the exception ", e1);				

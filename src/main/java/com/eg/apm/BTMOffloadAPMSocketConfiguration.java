@@ -46,9 +46,9 @@ public final class BTMOffloadAPMSocketConfiguration {
 	private String iniFileName;
 	private boolean createBTMJarZip = true;
 	private boolean OpenOffloadPort = false;
-	private int configuredCheckInterval;
-	private int queuesize;
-	private int workers;
+	private int configuredCheckInterval = DEFAULT_CHECK_INTERVAL;
+	private int queuesize = DEFAULT_AGENT_OFFLOAD_QUEUE_SIZE;
+	private int workers = DEFAULT_AGENT_OFFLOAD_WORKERS;
 	private int configuredPort = -1;
 	private String configuredIP ;
 	private boolean isLocalHostIP = false;

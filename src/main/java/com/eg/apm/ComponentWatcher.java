@@ -249,7 +249,7 @@ final class ComponentWatcher extends TimerTask {
 			if (cpcMap == null) {
 				HashMap removedCpc = new HashMap();
 				removedCpc.put("cpcInfo", "cpcInfo");
-				apmComp.setCPCPatternMap(cpcMap);
+				apmComp.setCPCPatternMap(removedCpc);
 			}
 		}
 

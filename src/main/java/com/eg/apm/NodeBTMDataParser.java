@@ -301,10 +301,10 @@ public class NodeBTMDataParser {
 									props.put("GUID", btmObj.getEg_guid()+"#~#"+btmObj.getNodeOrder());
 									
 									String reqTime =  btmObj.getReqTime();
-									// The request time is read with the 12-hour "hh" field and no
-									// AM/PM marker, then shown as "dd/MM/yy hh:mm:ss a". The
-									// result is appended to the URI to build requestID.
-									Date mydate = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(reqTime);
+									// The request time is read with the 24-hour "HH" field, then
+									// shown as "dd/MM/yy hh:mm:ss a". The result is appended to
+									// the URI to build requestID.
+									Date mydate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(reqTime);
 									SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy hh:mm:ss a", Locale.US);
 									
 									String uTCtimeStr = formatter.format(mydate);
@@ -569,10 +569,9 @@ public class NodeBTMDataParser {
 										try {
 											noSqlCallDetails = externalCallDetails.getNosql();
 											int noSqlCallCount = 0;
-											// The extraCount of 404 duplicates is not added here,
-											// so NoSQL ids start right after the HTTP and SQL
-											// array lengths.
-											int previousCount = (httpCallDetails != null ? httpCallDetails.length : 0)+(sqlCalldetails != null ? sqlCalldetails.length : 0);
+											// NoSQL ids start right after the HTTP (with their 404
+											// duplicates) and SQL children.
+											int previousCount = (httpCallDetails != null ? httpCallDetails.length : 0)+extraCount+(sqlCalldetails != null ? sqlCalldetails.length : 0);
 											
 											if (noSqlCallDetails != null) {
 												noSqlCallCount = noSqlCallDetails.length;
@@ -629,10 +628,10 @@ public class NodeBTMDataParser {
 										try {
 											cacheCallDetails = externalCallDetails.getCache();
 											int redisCallCount = 0;
-											// Cache ids continue after the HTTP, SQL and NoSQL
-											// array lengths. For example, 2 + 1 + 1 calls give
-											// cache ids 5, 6 and so on.
-											int previousCount = (httpCallDetails != null ? httpCallDetails.length : 0)+(sqlCalldetails != null ? sqlCalldetails.length : 0)+(noSqlCallDetails != null ? noSqlCallDetails.length : 0);
+											// Cache ids continue after the HTTP (with their 404
+											// duplicates), SQL and NoSQL children. For example,
+											// 2 + 1 + 1 calls give cache ids 5, 6 and so on.
+											int previousCount = (httpCallDetails != null ? httpCallDetails.length : 0)+extraCount+(sqlCalldetails != null ? sqlCalldetails.length : 0)+(noSqlCallDetails != null ? noSqlCallDetails.length : 0);
 											if (cacheCallDetails != null) {
 												redisCallCount = cacheCallDetails.length;
 												if (redisCallCount > 0) {
