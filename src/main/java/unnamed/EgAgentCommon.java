@@ -7,9 +7,12 @@ import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.StringTokenizer;
 
 import java.util.Base64;
@@ -118,6 +121,22 @@ public class EgAgentCommon extends Thread {
      */
     public static String[] getIpAddressesOfHost() {
 
+        // Linux's netstat -in has no address columns: there the addresses are the interfaces' own
+        if (System.getProperty("os.name").toLowerCase().indexOf("linux") >= 0) {
+            ArrayList ip = new ArrayList();
+            try {
+                for (Enumeration nis = NetworkInterface.getNetworkInterfaces(); nis.hasMoreElements();) {
+                    for (Enumeration as = ((NetworkInterface) nis.nextElement()).getInetAddresses(); as.hasMoreElements();) {
+                        InetAddress a = (InetAddress) as.nextElement();
+                        if (!a.isLoopbackAddress())
+                            ip.add(a.getHostAddress());
+                    }
+                }
+            } catch (Exception e) {
+                return null;
+            }
+            return (String[]) ip.toArray(new String[ip.size()]);
+        }
         // Parses netstat -in rows with the network in column 3 and the address in column 4. Header
         // rows are recognised by "address" or "Address/Prefix".
         String prog = new String("netstat -in");

@@ -8,12 +8,8 @@ import com.eg.IniFile;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.Inet6Address;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -24,7 +20,8 @@ import java.util.StringTokenizer;
  * 2. starts one tester per test type listed in agent/config/eg_agents.ini: WebServerTester for the
  *    WebServerTest, GenericTester for the others. A test line's -egMeasPeriod
  *    (seconds, 300 when not given) is the measure period of its type;
- * 3. starts the measure uploader (EgMgrUpload) and the detailed-diagnosis uploader (DDDataUploader).
+ * 3. starts the measure uploader (EgMgrUpload) and the detailed-diagnosis uploader (DDDataUploader);
+ *    when a measure upload's reply asks for it, the remote control (RemoteControlThread).
  */
 public class EgMainAgent extends EgAgentCommon {
 
@@ -124,22 +121,12 @@ public class EgMainAgent extends EgAgentCommon {
 		isDDOptimized = Boolean.valueOf(getSetting(ini, "LIMITS", "isDDOptimized", "false")).booleanValue();
 
 		ArrayList ips = new ArrayList();
-		try {
-			Enumeration nis = NetworkInterface.getNetworkInterfaces();
-			while (nis.hasMoreElements()) {
-				Enumeration addrs = ((NetworkInterface) nis.nextElement()).getInetAddresses();
-				while (addrs.hasMoreElements()) {
-					InetAddress addr = (InetAddress) addrs.nextElement();
-					if (addr.isLoopbackAddress() || addr.isLinkLocalAddress())
-						continue;
-					String ip = addr.getHostAddress();
-					if (addr instanceof Inet6Address)
-						ips.add(ip);
-					else
-						ips.add(0, ip);
-				}
-			}
-		} catch (Exception e) {
+		String[] hostIps = getIpAddressesOfHost();
+		for (int i = 0; hostIps != null && i < hostIps.length; i++) {
+			if (hostIps[i].indexOf(':') >= 0)
+				ips.add(hostIps[i]);
+			else
+				ips.add(0, hostIps[i]);
 		}
 		if (ips.isEmpty())
 			ips.add("127.0.0.1");
@@ -191,8 +178,22 @@ public class EgMainAgent extends EgAgentCommon {
 			runningTesters++;
 		}
 		// after the testers, so that DDDataUploader finds their measure periods
-		new EgMgrUpload().start();
+		new EgMgrUpload(this).start();
 		new DDDataUploader(this, new MainAgentHelper()).start();
+		new AgentDataContributor(this).start();
+	}
+
+	/**
+	 * Starts the remote control (RemoteControlThread) when the manager asks for it and it is not
+	 * running yet; the thread sets controlMode back to false when it ends.
+	 */
+	public void startControl() {
+		synchronized (controlSync) {
+			if (controlMode)
+				return;
+			controlMode = true;
+			new RemoteControlThread(this, EgInstallInfo.urlPrefix + "//" + mgrIp + ":" + port + EgConfigInfo.egMgrUrl);
+		}
 	}
 
 	// the -egMeasPeriod of a test line, in seconds

@@ -21,8 +21,12 @@ public class EgMgrUpload extends EgAgentCommon {
 	// the batches still to send: {mgrIp, mgrPort, ArrayList [test, rows...]}
 	private static ArrayList pending = new ArrayList();
 
-	public EgMgrUpload() {
+	// the agent, which starts the remote control when a reply asks for it ("control=true")
+	private EgMainAgent agent;
+
+	public EgMgrUpload(EgMainAgent agent) {
 		super(null, "EgMgrUpload");
+		this.agent = agent;
 		entity = "EgMgrUpload";
 		setDaemon(true);
 	}
@@ -80,6 +84,8 @@ public class EgMgrUpload extends EgAgentCommon {
 				ct.interrupt();
 				return false;
 			}
+			if (ct.code == HttpURLConnection.HTTP_OK && ct.data != null && ct.data.contains("control=true"))
+				agent.startControl();
 			return ct.code == HttpURLConnection.HTTP_OK;
 		} catch (Exception e) {
 			logToErrorFile("ERROR", entity, "Upload of " + batch.get(0) + " to " + mgrIp + ":" + mgrPort + " failed: " + e);

@@ -247,7 +247,7 @@ public class RemoteControlThread extends Thread
 								Class thisClass = Class.forName((String)paramValues.get("class"));
 								if(thisClass  != null) {
 									String className1 = (thisClass.getSuperclass()).getName();
-									if(className1 != null && className1.equals("EgServerValidator")) {
+									if(className1 != null && className1.equals("unnamed.EgServerValidator")) {
 										logResult = "Y";
 										if(arglist != null && arglist.length > 0) {
 											Constructor ct = thisClass.getConstructor(Class.forName("[Ljava.lang.String;"),Class.forName("java.lang.Boolean"));

@@ -21,7 +21,7 @@ public class EgCheckDBUser {
 
         EgCheckDBUser userCreate = new EgCheckDBUser(args);
 
-        boolean status = userCreate.execute();
+        boolean status = userCreate.canContinue && userCreate.execute();
 
         if (status)
             System.out.println("TRUE");
@@ -49,9 +49,7 @@ public class EgCheckDBUser {
     }
 
     public EgCheckDBUser(String args[]) {
-        // All four checks must fail before usage is reported, so bad argument order usually slips
-        // through with the values still taken by position.
-        if (!args[0].equals("-driver") && !args[2].equals("-url") && !args[4].equals("-user") && !args[6].equals("password")) {
+        if (!args[0].equals("-driver") || !args[2].equals("-url") || !args[4].equals("-user") || !args[6].equals("-password")) {
             errorMsg = "Usage java UserCreate -url <url> -driver <driver> -user <username -password <password>";
             return;
         }
@@ -60,6 +58,7 @@ public class EgCheckDBUser {
         url      = args[3];
         username = args[5];
         password = args[7];
+        canContinue = true;
     }
 
     void closeConnection() {
