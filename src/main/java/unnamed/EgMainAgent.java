@@ -18,7 +18,7 @@ import java.util.StringTokenizer;
  * 1. reads the manager's address, the proxy and the limits from agent/config/eg_manager.ini
  *    (sections MANAGER, PROXY and LIMITS; each key is named as the field it sets);
  * 2. starts one tester per test type listed in agent/config/eg_agents.ini: WebServerTester for the
- *    WebServerTest, GenericTester for the others. A test line's -egMeasPeriod
+ *    WebServerTest, WebSiteTester for the WebSiteTest, GenericTester for the others. A test line's -egMeasPeriod
  *    (seconds, 300 when not given) is the measure period of its type;
  * 3. starts the measure uploader (EgMgrUpload) and the detailed-diagnosis uploader (DDDataUploader);
  *    when a measure upload's reply asks for it, the remote control (RemoteControlThread).
@@ -172,6 +172,8 @@ public class EgMainAgent extends EgAgentCommon {
 			EgTester tester;
 			if (testName.equals("WebServerTest"))
 				tester = new WebServerTester(tg, testName, this, mgrIp, port, new Long(period * 1000L));
+			else if (testName.equals("WebSiteTest"))
+				tester = new WebSiteTester(tg, testName, this, mgrIp, port, new Long(period * 1000L));
 			else
 				tester = new GenericTester(tg, testName, testName, this, mgrIp, port);
 			tester.startTester(specArray, new Integer(period * 1000));

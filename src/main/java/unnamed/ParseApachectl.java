@@ -60,14 +60,14 @@ public class  ParseApachectl {
     if (new File(apachectl).exists()) {
       obj.readConfigFile(apachectl);
       obj.changeConfigInfo();
+
+      // write the obj to apachectl
+
+      obj.writeData(apachectl);
     }
     else {
       System.out.println("File " + apachectl + " does not exist ");
     }
-
-    // write the obj to apachectl
-
-    obj.writeData(apachectl);
   }
 
      // this method is used to change the LD_PRELOAD lines of lines[]

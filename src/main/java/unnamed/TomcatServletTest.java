@@ -31,19 +31,18 @@ public class TomcatServletTest extends EgTomcatBase {
 		if (viaJmx) {
 			Hashtable rs = getResults(":j2eeType=Servlet,*");
 
-			// -5 marks a value that was not reported. These are declared outside the loop, so an
-			// instance lacking an attribute carries over the previous instance's value.
-			double dRequestCount = -5;
-			double dProcessingTime = -5;
-			double dMaxTime = -5;
-			double dMinTime = -5;
-			double dErrorCount = -5;
-
 			if (rs != null && rs.size() > 0) {
 
 				for (Iterator keys = rs.keySet().iterator(); keys.hasNext();) {
 
 					String strInstanceName = (String) keys.next();
+
+					// -5 marks a value that was not reported.
+					double dRequestCount = -5;
+					double dProcessingTime = -5;
+					double dMaxTime = -5;
+					double dMinTime = -5;
+					double dErrorCount = -5;
 
 					Hashtable mbeansRs = (Hashtable) rs.get(strInstanceName);
 
@@ -131,11 +130,6 @@ public class TomcatServletTest extends EgTomcatBase {
 									// A min above the max is treated as unreported.
 									dMinTime = dMinTime <= dMaxTime ? dMinTime : -5;
 									dErrorCount = Double.parseDouble(round(Double.parseDouble(st.nextToken()), 4));
-
-									// Times are divided by 1000 here, and doOperations divides
-									// again when the value is above 0.
-									dMaxTime = dMaxTime >= 0 ? (dMaxTime / 1000) : dMaxTime;
-									dMinTime = dMinTime >= 0 ? (dMinTime / 1000) : dMinTime;
 
 									doOperations(strName, dRequestCount, dProcessingTime, dMaxTime, dMinTime,
 											dErrorCount);

@@ -5,8 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
- * Reports the access-log style attributes of each Valve found under the cluster path as
- * configuration info.
+ * Reports the access-log style attributes of each Valve of each Host as configuration info.
  */
 public class TomcatValve_cf extends TomcatConfigBase {
 
@@ -24,8 +23,7 @@ public class TomcatValve_cf extends TomcatConfigBase {
 			return;
 		}
 		String arr[] = { "directory", "pattern", "prefix", "resolveHosts", "suffix","rotatable","condition","fileDateFormat"};
-		// Only Valves nested under Host>Cluster are read, not those directly under Host.
-		Hashtable configInfoMap = EgXmlConfig.getConfigList(data, "Server>Service>Engine>Host>Cluster>Valve", arr);
+		Hashtable configInfoMap = EgXmlConfig.getConfigList(data, "Server>Service>Engine>Host>Valve", arr);
 		Enumeration enumEle = configInfoMap.keys();
 		String str = "";
 		while(enumEle.hasMoreElements()){

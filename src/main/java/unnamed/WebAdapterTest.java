@@ -178,10 +178,8 @@ public class WebAdapterTest extends EgTest
 			{
 				if(line.startsWith("Listen"))
 				{
-					// trim() results are discarded throughout, so surrounding spaces stay in the
-					// tokens.
 					String hostPort = line.substring(line.indexOf("=")+1);
-					hostPort.trim();
+					hostPort = hostPort.trim();
 
 					StringTokenizer st = new StringTokenizer(hostPort, ",");
 					String token = null;
@@ -216,7 +214,7 @@ public class WebAdapterTest extends EgTest
 					for(int cnt = 0; cnt < tokenCnt; cnt++)
 					{
 						token = st.nextToken();
-						token.trim();
+						token = token.trim();
 
 						int index = token.indexOf(":");
 
@@ -261,7 +259,7 @@ public class WebAdapterTest extends EgTest
 
 	boolean parseToken(String token)
 	{
-		token.trim();
+		token = token.trim();
 		int index = token.indexOf(":");
 
 		// A token without ":" gives index -1, so prt is the whole token and substring(0,-1)
@@ -270,7 +268,7 @@ public class WebAdapterTest extends EgTest
 		String hst = token.substring(0,index);
 		int portNo = ((new Integer(prt))).intValue();
 
-		hst.trim();
+		hst = hst.trim();
 		if(hst.equals("*") && portNo == thisPort)
 		{
 			return true;

@@ -52,7 +52,7 @@ public abstract class WebAdapterTester extends EgTester
 			for(int xCnt = cnt+1; xCnt < testObj.length; xCnt++)
 			{
 				if(testObj[xCnt] == null || 
-					((EgTest)testObj[cnt]).isValid == false || ((WebAdapterTest)testObj[xCnt]).shmId == -1) continue;
+					((EgTest)testObj[xCnt]).isValid == false || ((WebAdapterTest)testObj[xCnt]).shmId == -1) continue;
 
 				if(((WebAdapterTest)testObj[cnt]).shmId == ((WebAdapterTest)testObj[xCnt]).shmId)
 				{

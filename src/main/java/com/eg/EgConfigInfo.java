@@ -25,6 +25,11 @@ public class EgConfigInfo {
     public static String egAgentErrorFile;
     public static String webAdapterLockFile;
 
+    // the most web sites, transactions per site and aliases per site the web adapter holds
+    public int maxNumWebSites = 32;
+    public int maxCategories = 16;
+    public int maxAliasSites = 8;
+
     static {
         setPaths();
     }
