@@ -63,6 +63,13 @@ public class AsAbapTMSReqTest_cf extends AsAbapTblBase {
 			
 			CURR_MEAS_DATE = (String)timeVals.get(0);
 			CURR_MEAS_TIME = (String)timeVals.get(1);
+			if(LAST_MEAS_DATE == null){
+				// first run: the period before now
+				String last = new java.text.SimpleDateFormat("yyyyMMdd_HHmmss").format(new java.util.Date(
+						timeStampToMillsecond(CURR_MEAS_DATE + "_" + CURR_MEAS_TIME) - measurePeriod));
+				LAST_MEAS_DATE = last.substring(0, 8);
+				LAST_MEAS_TIME = last.substring(9);
+			}
 			
 			//restrict the released requests to the measurement period
 			ArrayList whereClause = getWhereClauseList();	
@@ -215,7 +222,10 @@ public class AsAbapTMSReqTest_cf extends AsAbapTblBase {
 						addNewMeasure(objName, rowData);
 					}
 				}
-			}						
+			}
+			// the next run starts where this one ended
+			LAST_MEAS_DATE = CURR_MEAS_DATE;
+			LAST_MEAS_TIME = CURR_MEAS_TIME;
 		} catch (Exception e) {
 			printOut("Got Exception in " + reportingName + " "+e.toString());
 		}
@@ -247,14 +257,11 @@ public class AsAbapTMSReqTest_cf extends AsAbapTblBase {
 	 */
 	protected ArrayList getWhereClauseList(){
 		ArrayList whereClauseList = new ArrayList();
-		// LAST_MEAS_DATE and LAST_MEAS_TIME are never assigned in this class, so unless set
-		// elsewhere they are written as the text null.
-		whereClauseList.add("AS4DATE GE '"+LAST_MEAS_DATE+"'");
-		whereClauseList.add(" AND AS4DATE LE '"+CURR_MEAS_DATE+"'");
-		// Date and time are bounded separately, so a release on a middle day is dropped if its
-		// time falls outside the start to end times.
-		whereClauseList.add(" AND AS4TIME GE '"+LAST_MEAS_TIME+"'");
-		whereClauseList.add(" AND AS4TIME LE '"+CURR_MEAS_TIME+"'");
+		// each date is taken with its time, so a period across midnight keeps both days
+		whereClauseList.add("( AS4DATE GT '"+LAST_MEAS_DATE+"'");
+		whereClauseList.add(" OR ( AS4DATE EQ '"+LAST_MEAS_DATE+"' AND AS4TIME GE '"+LAST_MEAS_TIME+"' ) )");
+		whereClauseList.add(" AND ( AS4DATE LT '"+CURR_MEAS_DATE+"'");
+		whereClauseList.add(" OR ( AS4DATE EQ '"+CURR_MEAS_DATE+"' AND AS4TIME LE '"+CURR_MEAS_TIME+"' ) )");
 		whereClauseList.add(" AND TRSTATUS IN ('R','N')");
 		return whereClauseList;
 	}

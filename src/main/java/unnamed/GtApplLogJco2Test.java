@@ -230,13 +230,12 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 			String from_Date=(String)strt_end.get(2);
 			String from_time=(String)strt_end.get(3);
 			printOut("Trying to fetch records from : " + from_Date + " " + from_time + " To " + to_Date + " " + to_time) ;
-			// The window keeps rows with ALDATE >= from date and ALTIME > from time, and also
-			// ALDATE <= to date and ALTIME < to time. Date and time are checked separately, not as
-			// one combined timestamp.
-			String from_DateCond = "( ALDATE >=  '" + from_Date + "'";
-			String from_TimeCond = "AND ALTIME > '" + from_time + "')" ;
-			String to_DateCond = "AND ( ALDATE <='" + to_Date + "' " ;
-			String to_TimeCond = "AND ALTIME < '" + to_time + "' )" ;
+			// The window keeps rows after the from date and time and before the to date and time,
+			// each date taken with its time (so a window across midnight keeps both days' rows).
+			String from_DateCond = "( ALDATE > '" + from_Date + "' OR ( ALDATE = '" + from_Date + "'";
+			String from_TimeCond = "AND ALTIME > '" + from_time + "' ) )" ;
+			String to_DateCond = "AND ( ALDATE < '" + to_Date + "' OR ( ALDATE = '" + to_Date + "'" ;
+			String to_TimeCond = "AND ALTIME < '" + to_time + "' ) )" ;
 			String ToDt = to_Date;
 			String ToTm = to_time;
 
@@ -724,9 +723,7 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 				incrementField(ht_User,"AddInfoMsg",AddInVal);
 			}
 
-			// Stores the table under the untrimmed texts. This matches the lookup key only when no
-			// surrounding blanks exist.
-			ht_ApplogObjList.put(ObjName+"#"+SubObjName,ht_User);
+			ht_ApplogObjList.put(Object_Name,ht_User);
 
 
 		}
@@ -789,12 +786,13 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 	        // Execute the function
 	        executeFunction(function, jco_Client, false);
 	      }catch(Exception RFCE){
-	        printOut("Error : Exception while executing BGRFC_HEALTHCHECK_RUNTIME : " + RFCE.toString());
-	        logToErrorFile("ERROR",entity+" : " + reportingName,"Exception while executing BGRFC_HEALTHCHECK_RUNTIME : " + RFCE.toString());
+	        printOut("Error : Exception while executing " + functionName + " : " + RFCE.toString());
+	        logToErrorFile("ERROR",entity+" : " + reportingName,"Exception while executing " + functionName + " : " + RFCE.toString());
 	        RFCE.printStackTrace();
 	        releaseClient(jco_Client);
 	        return false;
 	      }
+	      releaseClient(jco_Client);
 
 	      ArrayList errList=new ArrayList();
 	      ArrayList warnList=new ArrayList();
@@ -1097,7 +1095,7 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 			}
 		}
 
-		GtApplLogJco3Test jobs1 = new GtApplLogJco3Test(Args) ;
+		GtApplLogJco2Test jobs1 = new GtApplLogJco2Test(Args) ;
 		jobs1.collectDataFromSAP();
 	}
 }

@@ -277,14 +277,15 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 			
 			printOut("Trying to fetch records from : " + startDate + " " + startTime + " To " + endDate + " " + endTime);
 			
-			// date and time fields are compared as strings
-			String fld1="( ALDATE >=  '"+startDate+"'";
+			// date and time fields are compared as strings, each date taken with its time (so a
+			// window across midnight keeps both days' rows)
+			String fld1="( ALDATE > '"+startDate+"' OR ( ALDATE = '"+startDate+"'";
 			
-			String fld2="AND ALTIME > '"+startTime+"')";
+			String fld2="AND ALTIME > '"+startTime+"' ) )";
 			
-			String fld3="AND ( ALDATE <='"+endDate+"' ";
+			String fld3="AND ( ALDATE < '"+endDate+"' OR ( ALDATE = '"+endDate+"'";
 			
-			String fld4="AND ALTIME < '"+endTime+"' )";
+			String fld4="AND ALTIME < '"+endTime+"' ) )";
 
 			// set where condition fields 
 			whrCols.add(fld1);
@@ -891,9 +892,9 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 
 			catch (Exception e) {
 
-				printOut("Error : Exception while executing BGRFC_HEALTHCHECK_RUNTIME : " + e.toString());
+				printOut("Error : Exception while executing BAPI_APPLICATIONLOG_GETDETAIL : " + e.toString());
 
-				logToErrorFile("ERROR", entity+" : "+reportingName, "Exception while executing BGRFC_HEALTHCHECK_RUNTIME : " + e.toString());
+				logToErrorFile("ERROR", entity+" : "+reportingName, "Exception while executing BAPI_APPLICATIONLOG_GETDETAIL : " + e.toString());
 
 				e.printStackTrace();
 

@@ -824,7 +824,7 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
 				incrementField(uniqueTbl,"TotalRecords",1);
 			    Double TotalRecord = (Double) uniqueTbl.get("TotalRecords");
 				Double total = (Double) uniqueTbl.get("TotalResTime");
-				Double newTotal = roundDouble((odataBackEnd+total)/(TotalRecord),2);
+				Double newTotal = roundDouble((odataBackEnd+total*(TotalRecord-1))/(TotalRecord),2);
                 uniqueTbl.put("TotalResTime",newTotal);
 
 		       	ArrayList ddLst = (ArrayList) uniqueTbl.get("TotalResTime_DD");
@@ -837,11 +837,11 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
                 uniqueTbl.put("TotalResTime_DD",ddLst);
 				
 				Double BackEnd =(Double)uniqueTbl.get("BackEndWait");
-			    Double NewBckEnd = roundDouble((backEndWait+BackEnd)/(TotalRecord),2);
+			    Double NewBckEnd = roundDouble((backEndWait+BackEnd*(TotalRecord-1))/(TotalRecord),2);
 			    uniqueTbl.put("BackEndWait",NewBckEnd);
 
                 Double APPSum = (Double) uniqueTbl.get("AppSumTime");
-                Double NewApp = roundDouble((appSumTime+APPSum)/(TotalRecord),2);
+                Double NewApp = roundDouble((appSumTime+APPSum*(TotalRecord-1))/(TotalRecord),2);
                 uniqueTbl.put("AppSumTime",NewApp);
                 
                 
@@ -902,34 +902,34 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
 				}
 				
                 Double ReqSize = (Double) uniqueTbl.get("ReqSize");
-                Double NewreqSize = roundDouble((requestKB+ReqSize)/(TotalRecord),2);
+                Double NewreqSize = roundDouble((requestKB+ReqSize*(TotalRecord-1))/(TotalRecord),2);
     			Double ResSize =(Double)uniqueTbl.get("ResSize");
-                Double NewresSize = roundDouble((responseKB+ResSize)/(TotalRecord),2);
+                Double NewresSize = roundDouble((responseKB+ResSize*(TotalRecord-1))/(TotalRecord),2);
                 Double Entries = (Double) uniqueTbl.get("Entries");
-                Double NewEntries = roundDouble(((Double.valueOf(numRec)+Entries)/(TotalRecord)),2);
+                Double NewEntries = roundDouble(((Double.valueOf(numRec)+Entries*(TotalRecord-1))/(TotalRecord)),2);
                 uniqueTbl.put("ReqSize",NewreqSize);
                 uniqueTbl.put("ResSize",NewresSize);
                 uniqueTbl.put("Entries",NewEntries);
 			    Double framwrk= (Double) uniqueTbl.get("Frameworktime");
                
-                Double NewFramwrk = roundDouble((odataFrwrk+framwrk)/(TotalRecord),2);               
+                Double NewFramwrk = roundDouble((odataFrwrk+framwrk*(TotalRecord-1))/(TotalRecord),2);               
                 Double gwappT= (Double) uniqueTbl.get("AppTime");
-                Double NewgwApp = roundDouble((Double.valueOf(gwApp)+gwappT)/(TotalRecord),2);
+                Double NewgwApp = roundDouble((Double.valueOf(gwApp)+gwappT*(TotalRecord-1))/(TotalRecord),2);
                 Double AppProcT= (Double) uniqueTbl.get("AppProcessTime");
-                Double NewAppP = roundDouble((Double.valueOf(gwNonGW)+AppProcT)/(TotalRecord),2);
+                Double NewAppP = roundDouble((Double.valueOf(gwNonGW)+AppProcT*(TotalRecord-1))/(TotalRecord),2);
                 Double frmwkOVT = (Double) uniqueTbl.get("FrameWorkOverHead");
-                Double NewFrmFk = roundDouble((frmwkOvrhd+frmwkOVT)/(TotalRecord),2);
+                Double NewFrmFk = roundDouble((frmwkOvrhd+frmwkOVT*(TotalRecord-1))/(TotalRecord),2);
                 uniqueTbl.put("Frameworktime",NewFramwrk );
                 uniqueTbl.put("AppTime",NewgwApp);
                 uniqueTbl.put("AppProcessTime",NewAppP);
                 uniqueTbl.put("FrameWorkOverHead",NewFrmFk );
                 
                 Double oDbackEnd= (Double) uniqueTbl.get("BackendTime");
-                Double NewODbackEnd = roundDouble((Double.valueOf(gwBe)+oDbackEnd)/(TotalRecord),2);
+                Double NewODbackEnd = roundDouble((Double.valueOf(gwBe)+oDbackEnd*(TotalRecord-1))/(TotalRecord),2);
                 Double oDRFCOVRhd = (Double) uniqueTbl.get("RFCOverhead");
-                Double NewODRFCOVRhd = roundDouble((Double.valueOf(gwRfcOH)+oDRFCOVRhd)/(TotalRecord),2);
+                Double NewODRFCOVRhd = roundDouble((Double.valueOf(gwRfcOH)+oDRFCOVRhd*(TotalRecord-1))/(TotalRecord),2);
                 Double HubOvrhd = (Double) uniqueTbl.get("HubOverhead");
-                Double NewHubOvrhd = roundDouble((Double.valueOf(gwHub)+HubOvrhd)/(TotalRecord),2);
+                Double NewHubOvrhd = roundDouble((Double.valueOf(gwHub)+HubOvrhd*(TotalRecord-1))/(TotalRecord),2);
                 
                 uniqueTbl.put("BackendTime",NewODbackEnd);
                 uniqueTbl.put("RFCOverhead",NewODRFCOVRhd );
@@ -1246,7 +1246,7 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
 	    }
 	}
 
-	ODataStatJco3Base myobj = new ODataStatJco3Base(args);
+	ODataStatJco2Base myobj = new ODataStatJco2Base(args);
 
 	myobj.getData("user"); 
     }

@@ -1183,9 +1183,9 @@ Hashtable getData(String type) {
 			    	
 			    	Double dblOldValue =  (Double) HTServUser.get(key);
 
-			    	// (old + new) / count is used as a running average, e.g. old 4.0, new 6.0 and
-			    	// count 2 give 5.0.
-			    	Double dblNewValue=roundDouble((dblOldValue + totalResTime)/dblTotalRecords,2);
+			    	// running average: (old * (count - 1) + new) / count, e.g. old 4.0 over 2
+			    	// records and new 7.0 give 5.0.
+			    	Double dblNewValue=roundDouble((dblOldValue*(dblTotalRecords-1) + totalResTime)/dblTotalRecords,2);
 			    	HTServUser.put(key, dblNewValue);
 				
 			    	/************ DRILLDOWN *************/
@@ -1211,7 +1211,7 @@ Hashtable getData(String type) {
 			    	 
 			    	dblOldValue =  (Double) HTServUser.get(key);
 
-			    	dblNewValue=roundDouble((dblOldValue+BEWait)/dblTotalRecords,2);
+			    	dblNewValue=roundDouble((dblOldValue*(dblTotalRecords-1)+BEWait)/dblTotalRecords,2);
 			    	
 			    	HTServUser.put(key, dblNewValue);
 			    	
@@ -1221,7 +1221,7 @@ Hashtable getData(String type) {
 			    	 
 			    	dblOldValue =  (Double) HTServUser.get(key);
 
-			    	dblNewValue=roundDouble((dblOldValue+GWAPPSUM)/dblTotalRecords,2);
+			    	dblNewValue=roundDouble((dblOldValue*(dblTotalRecords-1)+GWAPPSUM)/dblTotalRecords,2);
 			    	HTServUser.put(key, dblNewValue);
 
 			    	/************ UNIQUE SERVICES / USERS *************/
@@ -1291,19 +1291,19 @@ Hashtable getData(String type) {
 			    	key = "ReqSize";
 			    	dblOldValue =  (Double) HTServUser.get(key);
 			    	
-			    	dblNewValue=roundDouble((convReqSize+dblOldValue)/dblTotalRecords,2);
+			    	dblNewValue=roundDouble((convReqSize+dblOldValue*(dblTotalRecords-1))/dblTotalRecords,2);
 			    	
 			    	/************ RESPONSE SIZE *************/
 			    	key = "ResSize";
 			    	dblOldValue =  (Double) HTServUser.get(key);
 			    	
-			    	Double dblNewValue1=roundDouble((convResSize+dblOldValue)/dblTotalRecords,2);
+			    	Double dblNewValue1=roundDouble((convResSize+dblOldValue*(dblTotalRecords-1))/dblTotalRecords,2);
 			    
 			    	/************ NUMBER OF ENTRIES *************/
 			    	key = "Entries";
 					dblOldValue =  (Double) HTServUser.get(key);
 			    	
-			    	Double dblNewValue2=roundDouble((Double.valueOf(strnumentries)+dblOldValue)/dblTotalRecords,2);
+			    	Double dblNewValue2=roundDouble((Double.valueOf(strnumentries)+dblOldValue*(dblTotalRecords-1))/dblTotalRecords,2);
 			    	
 			    	// The new values are stored only after all three are computed, because each
 			    	// one reads its old value from the table.
@@ -1315,25 +1315,25 @@ Hashtable getData(String type) {
 					key = "Frameworktime";
 					dblOldValue =  (Double) HTServUser.get(key);
 			     	
-			    	Double dblNewValue3=roundDouble((dblOldValue+frameWorkTime)/dblTotalRecords,2);
+			    	Double dblNewValue3=roundDouble((dblOldValue*(dblTotalRecords-1)+frameWorkTime)/dblTotalRecords,2);
 
 					/************ APP TIME *************/
 					key = "AppTime";
 					dblOldValue =  (Double) HTServUser.get(key);
 			     	
-			    	Double dblNewValue4=roundDouble((dblOldValue+Double.valueOf(strApp))/dblTotalRecords,2);
+			    	Double dblNewValue4=roundDouble((dblOldValue*(dblTotalRecords-1)+Double.valueOf(strApp))/dblTotalRecords,2);
 	
 					/************ APP PROCESS TIME *************/
 					key = "AppProcessTime";
 					dblOldValue =  (Double) HTServUser.get(key);
 			     	
-			    	Double dblNewValue5=roundDouble((dblOldValue+Double.valueOf(strNonGW))/dblTotalRecords,2);
+			    	Double dblNewValue5=roundDouble((dblOldValue*(dblTotalRecords-1)+Double.valueOf(strNonGW))/dblTotalRecords,2);
 			    	
 					/************ FRAMEWORK OVERHEAD *************/
 					key = "FrameWorkOverHead";
 					dblOldValue =  (Double) HTServUser.get(key);
 			     	
-			    	Double dblNewValue10=roundDouble((dblOldValue+frameWorkOverHead)/dblTotalRecords,2);
+			    	Double dblNewValue10=roundDouble((dblOldValue*(dblTotalRecords-1)+frameWorkOverHead)/dblTotalRecords,2);
 			    	
 			    	HTServUser.put("Frameworktime", dblNewValue3);
 			    	HTServUser.put("AppTime", dblNewValue4);
@@ -1344,20 +1344,20 @@ Hashtable getData(String type) {
 					key = "BackendTime";
 					dblOldValue =  (Double) HTServUser.get(key);
 			    	
-			    	Double dblNewValue11=roundDouble((dblOldValue+Double.valueOf(strBackend))/dblTotalRecords,2);
+			    	Double dblNewValue11=roundDouble((dblOldValue*(dblTotalRecords-1)+Double.valueOf(strBackend))/dblTotalRecords,2);
 
 			    	/************ RFC OVERHEAD *************/
 					key = "RFCOverhead";
 					dblOldValue =  (Double) HTServUser.get(key);
 			    	
-			    	Double dblNewValue12=roundDouble((dblOldValue+Double.valueOf(strRFCOH))/dblTotalRecords,2);
+			    	Double dblNewValue12=roundDouble((dblOldValue*(dblTotalRecords-1)+Double.valueOf(strRFCOH))/dblTotalRecords,2);
 			    	
 			    	/************ HUB OVERHEAD *************/
 					
 					key = "HubOverhead";
 					dblOldValue =  (Double) HTServUser.get(key);
 			    	
-			    	Double dblNewValue14=roundDouble((dblOldValue+Double.valueOf(strHub))/dblTotalRecords,2);
+			    	Double dblNewValue14=roundDouble((dblOldValue*(dblTotalRecords-1)+Double.valueOf(strHub))/dblTotalRecords,2);
 			    	
 			    	HTServUser.put("BackendTime", dblNewValue11);
 			    	HTServUser.put("RFCOverhead", dblNewValue12);

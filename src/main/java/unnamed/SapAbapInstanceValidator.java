@@ -460,6 +460,7 @@ public     String subject="WORKING_TESTS";
 		      	if(client !=null &&  baseCls.executeCommand(client)){
 	      		    	  System.out.println("Debug: Got JCO2.x connection from validation framework");
 			    }
+		      	baseCls.releaseClient(client);
 		      	if(output !=null && output.equalsIgnoreCase("SUCCESS")) {
 	      		    	 if(instanceName != null && (!instanceName.equalsIgnoreCase("none") && !instanceName.equalsIgnoreCase("default"))){
 	    				    	String instance=baseCls.getInstanceNameForValidation(); 
@@ -558,8 +559,7 @@ public     String subject="WORKING_TESTS";
 	}
 	/**
 	 * Mirrors the JCo 2 check, except that the message comes from the JCo 3 base after
-	 * executeCommand. A failed getConnection returns true, so validate reports success in that
-	 * case.
+	 * executeCommand (or after the failed logon).
 	 */
 	public  boolean  checkSapAbapJCO3Connectivity(String[] validationParams){
 		boolean result = true;
@@ -572,7 +572,6 @@ public     String subject="WORKING_TESTS";
 		    	  baseCls.executeCommand();
 		      }else{
 		    	  System.out.println("Debug: Didn't get JCO3.x connection");
-		    	  return true; 
 		      }  
 		      	     output = baseCls.getErrorMsgForValidation();  
 		      	if(output !=null && output.equalsIgnoreCase("SUCCESS")){

@@ -153,8 +153,7 @@ public class SapWasValidator extends EgServerValidator{
                     if ((errorText != null) && (errorText.indexOf("SAP WAS Instance") > -1)) {
                         validationMsgs.add("Instance Name$#$" + errorText);
 
-                    }
-                    if ((errorText != null) && (errorText.indexOf("Dispatcher ID") > -1)) {
+                    } else if ((errorText != null) && (errorText.indexOf("Dispatcher ID") > -1)) {
                         validationMsgs.add("Instance Name$#$" + "OK");
                         validationMsgs.add("Dispatcher ID$#$" + errorText);
                         validationMsgs.add("Server IDS$#$" + "NA");
