@@ -141,7 +141,11 @@ public class GenericTest extends EgTest {
 			EgResultSet rs = new EgResultSet(index, values.size());
 			for (int j = 0; j < values.size(); j++)
 				rs.setValue(j, values.get(j));
-			newResults.put(index, rs);
+			// rows with the same index (e.g. several rows without a descriptor) are all kept
+			String key = index;
+			for (int n = 2; newResults.containsKey(key); n++)
+				key = index + "#" + n;
+			newResults.put(key, rs);
 		}
 		updateAllResultSets();
 		return errorMsg.length() == 0;

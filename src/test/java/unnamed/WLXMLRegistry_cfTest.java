@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * WLXMLRegistry_cf reads the XML registry of a WebLogic domain through the monitoring page of the
  * WebLogic stand-in (stubs.WebLogicStandIn, answering from the domain's config.xml): one row of
- * eight values, WebLogic's defaults where the domain sets none; a refused login is a
+ * eight values per registry, WebLogic's defaults where the domain sets none; a refused login is a
  * configuration error.
  */
 class WLXMLRegistry_cfTest {
@@ -27,7 +27,7 @@ class WLXMLRegistry_cfTest {
 		Files.writeString(install.resolve("domain/config/config.xml"), "<domain><name>d</name><xml-registry>"
 				+ "<name>Reg</name><document-builder-factory>a.DBF</document-builder-factory>"
 				+ "<transformer-factory>a.TF</transformer-factory><when-to-cache>cache-never</when-to-cache>"
-				+ "</xml-registry></domain>");
+				+ "</xml-registry><xml-registry><name>Batch</name></xml-registry></domain>");
 		int port;
 		try (ServerSocket s = new ServerSocket(0)) {
 			port = s.getLocalPort();
@@ -38,7 +38,7 @@ class WLXMLRegistry_cfTest {
 				"-trgtHost", "127.0.0.1", "-user", "weblogic", "-password", "welcome1"});
 		assertTrue(test.executeTest(), test.errorMsg);
 		assertFalse(test.configError);
-		assertEquals(1, test.results.size());
+		assertEquals(2, test.results.size());
 		assertArrayEquals(new Object[] {"Reg", "a.DBF", "-", "a.TF", "-", "-", "cache-never", "false"},
 				((EgResultSet) test.results.get("NULL|+")).values);
 
