@@ -71,7 +71,7 @@ class GtApplLogJco3TestTest {
 			String now = SapStandIn.ago(0, "HHmmss");
 			int secondOfDay = Integer.parseInt(now.substring(0, 2)) * 3600 + Integer.parseInt(now.substring(2, 4)) * 60
 					+ Integer.parseInt(now.substring(4));
-			sap.sql("UPDATE RFCSI SET RFCTZONE = '" + (60 - secondOfDay) + "'");
+			sap.sql("UPDATE RFCSI SET RFCTZONE = ?", "" + (60 - secondOfDay));
 			String today = SapStandIn.ago(0, "yyyyMMdd");
 			String yesterday = SapStandIn.ago(24 * 3600, "yyyyMMdd");
 			log(sap, "1", "SD", "", yesterday, "235800", 1, 0, 0, 0, 1, 0);

@@ -29,8 +29,8 @@ class OraInstStatusTestTest {
 			Files.writeString(home.resolve("network/admin/tnsnames.ora"), "ORCL =\n  (DESCRIPTION =\n"
 					+ "    (ADDRESS = (PROTOCOL = TCP)(HOST = 127.0.0.1)(PORT = " + ora.port + "))\n"
 					+ "    (CONNECT_DATA = (SID = ORCL)))\n");
-			ora.sql("insert into dba_libraries (owner, library_name, file_spec) values ('SYS', 'DBMS_SUMADV_LIB', '"
-					+ home + "/lib/libqsmashr.so')");
+			ora.update("insert into dba_libraries (owner, library_name, file_spec) values ('SYS', 'DBMS_SUMADV_LIB', ?)",
+					home + "/lib/libqsmashr.so");
 			OraInstStatusTest test = new OraInstStatusTest(ora.args("-mCount", "4"));
 			test.executeTest();
 			assertArrayEquals(new double[] {100, 120, -5, 0}, OraStandIn.values(test, "NULL|ORCL+"));

@@ -33,6 +33,16 @@ class OraStandIn implements AutoCloseable {
 		return "jdbc:oracle:thin:@127.0.0.1:" + port + ":" + SID;
 	}
 
+	/** Runs one statement, its ? parameters set to values in order. */
+	void update(String statement, Object... values) throws Exception {
+		try (Connection c = DriverManager.getConnection(url(), USER, PASSWORD);
+				java.sql.PreparedStatement ps = c.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++)
+				ps.setObject(i + 1, values[i]);
+			ps.execute();
+		}
+	}
+
 	void sql(String... statements) throws Exception {
 		try (Connection c = DriverManager.getConnection(url(), USER, PASSWORD); Statement s = c.createStatement()) {
 			for (String statement : statements)

@@ -38,12 +38,16 @@ class SapStandIn implements AutoCloseable {
 		sql("RUNSCRIPT FROM 'classpath:/stubs/sap/sap-schema.sql'");
 		row("T000", "001", "Test client");
 		row("USR02", "001", "EGMON", "secret");
-		sql("INSERT INTO RFCSI (RFCHOST, RFCSYSID, RFCDEST, RFCTZONE) VALUES ('sapdev', 'DEV', 'sapdev_DEV_" + sysno + "', '0')");
+		sql("INSERT INTO RFCSI (RFCHOST, RFCSYSID, RFCDEST, RFCTZONE) VALUES ('sapdev', 'DEV', ?, '0')", "sapdev_DEV_" + sysno);
 	}
 
-	void sql(String statement) throws Exception {
-		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:33" + sysno + "/sap", "sa", "")) {
-			c.createStatement().execute(statement);
+	/** Runs one statement, its ? parameters set to values in order. */
+	void sql(String statement, Object... values) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:h2:tcp://127.0.0.1:33" + sysno + "/sap", "sa", "");
+				java.sql.PreparedStatement ps = c.prepareStatement(statement)) {
+			for (int i = 0; i < values.length; i++)
+				ps.setObject(i + 1, values[i]);
+			ps.execute();
 		}
 	}
 

@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
@@ -44,6 +45,8 @@ import java.util.zip.GZIPInputStream;
  *   eg_agentTests.ini          settings answered to com.eg.DiscoveryInfoDownload
  *   eg_agentlessdisc.ini       agentless discovery settings (a section per agent nick name),
  *                              answered to a remote-only com.eg.DiscoveryInfoDownload
+ *   apm_guids.properties       the JVM GUIDs answered to com.eg.apm.APMGuidInfo (nick=GUID lines;
+ *                              "Data_Not_Found" without it)
  *   eg_commands                commands for com.eg.PollingServlet, one a line:
  *                              cmdId TAB taskName:detail TAB params TAB host
  *   any other file             served by GET /final/config/<name>, and as the file of a
@@ -163,7 +166,19 @@ public class ManagerStandIn implements HttpHandler {
             printParts(servlet, items, new String[] {"apmData"});
         } else if (servlet.equals("com.eg.apm.APMGuidInfo")) {
             printParts(servlet, items, new String[] {"isNodeIpRequest", "ip"});
-            reply.add("Data_Not_Found");       // the stand-in knows no GUIDs
+            File guids = configFile("apm_guids.properties");
+            if (guids != null) {
+                Properties known = new Properties();
+                FileReader in = new FileReader(guids);
+                try {
+                    known.load(in);
+                } finally {
+                    in.close();
+                }
+                reply.add(new HashMap(known));
+            } else {
+                reply.add("Data_Not_Found");
+            }
         } else if (servlet.equals("com.eg.ControlServlet")) {
             printParts(servlet, items, new String[] {"register"});
             reply.add("idle=" + CONTROL_IDLE_SECONDS);

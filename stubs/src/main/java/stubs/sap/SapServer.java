@@ -194,13 +194,14 @@ public class SapServer {
         }
         String clientField = keys.isEmpty() ? null : keys.get(0);
         boolean byClient = clientField != null && (clientField.equals("MANDT") || clientField.equals("MANDANT") || clientField.equals("CLIENT"));
+        List<String> literals = new ArrayList<String>();
         StringBuffer sql = new StringBuffer("SELECT ");
         for (int i = 0; i < names.size(); i++) {
             sql.append(i > 0 ? ", " : "").append('"').append(names.get(i)).append('"');
         }
         sql.append(" FROM \"").append(table).append("\" WHERE ").append(byClient ? "\"" + clientField + "\" = ?" : "1 = 1");
         if (where.toString().trim().length() > 0) {
-            sql.append(" AND (").append(toSql(where.toString())).append(')');
+            sql.append(" AND (").append(toSql(where.toString(), literals)).append(')');
         }
         for (int i = 0; i < keys.size(); i++) {
             sql.append(i == 0 ? " ORDER BY " : ", ").append('"').append(keys.get(i)).append('"');
@@ -239,8 +240,12 @@ public class SapServer {
             throw new SapError(SapError.ABAP_EXCEPTION, "OPTION_NOT_VALID", "Invalid selection " + where.toString().trim() + ": " + e.getMessage());
         }
         try {
+            int p = 1;
             if (byClient) {
-                ps.setString(1, client);
+                ps.setString(p++, client);
+            }
+            for (int i = 0; i < literals.size(); i++) {
+                ps.setString(p++, literals.get(i));
             }
             rs = ps.executeQuery();
             int n = 0;
@@ -366,9 +371,10 @@ public class SapServer {
 
     /**
      * An Open SQL condition as H2 reads it: the comparison words EQ, NE, GT, GE, LT, LE (outside
-     * literals) become =, <>, >, >=, <, <=.
+     * literals) become =, <>, >, >=, <, <=; each quoted literal becomes a parameter (?), its text
+     * added to values in order.
      */
-    static String toSql(String condition) {
+    static String toSql(String condition, List<String> values) {
         StringBuffer out = new StringBuffer();
         int n = condition.length();
         int i = 0;
@@ -380,7 +386,8 @@ public class SapServer {
                     end += condition.charAt(end) == '\'' ? 2 : 1;
                 }
                 end = Math.min(end + 1, n);
-                out.append(condition, i, end);
+                values.add(condition.substring(i + 1, Math.max(i + 1, end - 1)).replace("''", "'"));
+                out.append('?');
                 i = end;
             } else if (Character.isLetter(c) || c == '_') {
                 int end = i;
