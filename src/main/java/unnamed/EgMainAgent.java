@@ -17,11 +17,14 @@ import java.util.StringTokenizer;
  * The agent's start. Run with -Deg.install.dir=<install directory>:
  * 1. reads the manager's address, the proxy and the limits from agent/config/eg_manager.ini
  *    (sections MANAGER, PROXY and LIMITS; each key is named as the field it sets);
- * 2. starts one tester per test type listed in agent/config/eg_agents.ini: WebServerTester for the
- *    WebServerTest, WebSiteTester for the WebSiteTest, GenericTester for the others. A test line's -egMeasPeriod
- *    (seconds, 300 when not given) is the measure period of its type;
- * 3. starts the measure uploader (EgMgrUpload) and the detailed-diagnosis uploader (DDDataUploader);
- *    when a measure upload's reply asks for it, the remote control (RemoteControlThread).
+ * 2. starts discovery (AgentDiscovery) and the offload socket servers' creator
+ *    (BTMOffloadServerSocketCreater);
+ * 3. starts one tester per test type listed in agent/config/eg_agents.ini: WebServerTester for the
+ *    WebServerTest, WebSiteTester for the WebSiteTest, GenericTester for the others. A test line's
+ *    -egMeasPeriod (seconds, 300 when not given) is the measure period of its type;
+ * 4. starts the measure uploader (EgMgrUpload), the detailed-diagnosis uploader (DDDataUploader) and
+ *    the APM data contributor (AgentDataContributor); when a measure upload's reply asks for it, the
+ *    remote control (RemoteControlThread).
  */
 public class EgMainAgent extends EgAgentCommon {
 
@@ -140,7 +143,7 @@ public class EgMainAgent extends EgAgentCommon {
 	}
 
 	/**
-	 * Starts the uploaders and one tester per test type of eg_agents.ini.
+	 * Starts the agent's threads and one tester per test type of eg_agents.ini (steps 2 to 4 above).
 	 */
 	public void startAgent() {
 		new AgentDiscovery(this).start();
