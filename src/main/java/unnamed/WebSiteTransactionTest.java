@@ -96,6 +96,8 @@ public class WebSiteTransactionTest extends WebAdapterTest
 	numOutputFields = 6;
 	targetHost = new String(args[1]);
 	portNo = new String(args[3]);
+	// No tester sets the reporting names as WebSiteTester does for WebSiteTest: this test's own.
+	reportingNames.add(reportingName);
        
 	for (int i = 0; i < args.length; ++i)
 	if (args[i].equalsIgnoreCase("-period"))

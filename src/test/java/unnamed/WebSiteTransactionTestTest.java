@@ -24,9 +24,10 @@ class WebSiteTransactionTestTest {
 		Files.write(install.resolve("agent/config/eg_agentTopo.ini"), Arrays.asList("[WEB_SITES]",
 				"www.shop.test=web1:80", "[TRANSACTIONS]", "www.shop.test=Cart,Images", "[PATTERNS]",
 				"www.shop.test:Cart=/cart*", "www.shop.test:Images=*.png"));
-		WebSiteTransactionTest test = new WebSiteTransactionTest(new String[] {"-host", "localhost", "-port", "80",
-				"-rptName", "web1", "-period", "60", "-hostIp", "127.0.0.1"});
-		test.reportingNames.add("web1");
+		// built as the agent builds it from its eg_agents.ini line: the topology's sites of web1:80
+		GenericTester tester = new GenericTester(null, "WebSiteTransactionTest", "WebSiteTransactionTest", null, "127.0.0.1", "1");
+		tester.measurePeriod = 60000;
+		WebSiteTransactionTest test = (WebSiteTransactionTest) tester.generateTest("-host localhost -port 80 -rptName web1 -hostIp 127.0.0.1");
 		try {
 			assertTrue(test.executeTest(), test.errorMsg);
 			assertTrue(test.results.isEmpty());
