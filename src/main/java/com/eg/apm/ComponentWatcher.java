@@ -120,8 +120,9 @@ final class ComponentWatcher extends TimerTask {
 					String host = sitesData[0];
 					String port = sitesData[1];
 					String name = sitesData[2];
-					String hostPort = host + ":" + port;
-					boolean isComp = APMComponentIDRepository.isSiteIdAvailable(hostPort);
+					// The repository is keyed by JVM GUID: eg_apmGuid.ini maps the nick "[host:port]" to it.
+					String hostPort = APMComponentIDRepository.getGUID("[" + host + ":" + port + "]");
+					boolean isComp = hostPort != null && APMComponentIDRepository.isSiteIdAvailable(hostPort);
 					if (isComp) {
 						String btSect = egApmIniInfo.getValue(cpcSection, siteID);
 						btSect = (btSect != null) ? btSect : "";

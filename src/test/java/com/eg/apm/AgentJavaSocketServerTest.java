@@ -61,4 +61,16 @@ class AgentJavaSocketServerTest {
 		String discovery = new String(Files.readAllBytes(install.resolve("agent/config/eg_apmdiscovery.ini")), "UTF-8");
 		assertTrue(discovery.contains("GUID-SOCK=" + component.getHeartBeatTime()), discovery);
 	}
+
+	@Test
+	void customPatternOfHostPortGoesToItsJvm(@TempDir Path install) throws Exception {
+		System.setProperty("eg.install.dir", install.toString());
+		JavaAgentServerSetup.writeGuid(install, "cpc", "9191", "GUID-CPC");
+		Files.write(install.resolve("agent/config/eg_apm.ini"),
+				"[CUSTOM_PATTERN_CONFIGURATION_BT]\ncpc:9191:Login=/login*\n".getBytes("UTF-8"));
+		APMUtils.readOffloadGuidDetails();
+		APMComponentIDRepository.registerJavaComponent("GUID-CPC", "BusinessTransTest", "127.0.0.1", "9191", "Tomcat_server", "cpc");
+		HashMap cpc = new ComponentWatcher().computeCpcdata("CUSTOM_PATTERN_CONFIGURATION_BT", new HashMap(), true);
+		assertEquals("/login*", ((HashMap) cpc.get("GUID-CPC")).get("Login#B"), cpc.toString());
+	}
 }
