@@ -11,6 +11,7 @@ import com.eg.jtm.URLPatternData;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,9 +32,9 @@ class BusinessTransTestTest {
 				"-Application_Name", "Shop"});
 		Path requests = install.resolve("requests.txt");
 		Files.write(requests, Arrays.asList(
-				"/shop/*|false|/shop/cart?item=3|120|200|Web|S1|alice|SQL^15^jdbc:postgresql://127.0.0.1:5432/shop^select * from cart",
-				"/shop/*|false|/shop/pay|5000|200|Web|-|-|HTTP^4800^http://127.0.0.1:8081/price^200",
-				"/shop/*|false|/shop/order|300|500|Web|-|-|EXCEPTION^0^java.sql.SQLException: deadlock^at Shop.order(Shop.java:10)"));
+				"/shop/*|/shop/cart?item=3|120|200|Web|S1|alice|SQL^15^jdbc:postgresql://127.0.0.1:5432/shop^select * from cart",
+				"/shop/*|/shop/pay|5000|200|Web|-|-|HTTP^4800^http://127.0.0.1:8081/price^200",
+				"/shop/*|/shop/order|300|500|Web|-|-|EXCEPTION^0^java.sql.SQLException: deadlock^at Shop.order(Shop.java:10)"));
 		JavaAgentStandIn agent = new JavaAgentStandIn("127.0.0.1", port, "GUID-BT", "shop-node");
 		agent.connect();
 		assertEquals(3, agent.sendRequests(requests.toFile()));
@@ -61,5 +62,36 @@ class BusinessTransTestTest {
 		assertTrue(ddLines.contains("/shop/pay") && ddLines.contains("Shop"), ddLines);
 		assertTrue(ddLines.contains("S1" + EgTest_DD.fieldSep + "alice" + EgTest_DD.fieldSep + "GUID-BT"), ddLines);
 		assertTrue(ddLines.contains("HTTP[H]127.0.0.1[P]8081"), ddLines);
+	}
+
+	/**
+	 * KBusinessTransTest's URL_Patterns go to the tracing agent with the JVM's settings; the requests matching a
+	 * pattern then come back as key transactions and become that pattern's row, the others no row of its.
+	 */
+	@Test
+	void keyPatternsSentToTheAgentBecomeKeyRows(@TempDir Path install) throws Exception {
+		int port = JavaAgentServerSetup.startServer(install);
+		JavaAgentServerSetup.writeGuid(install, "kshop", "8081", "GUID-KBT");
+		KBusinessTransTest test = new KBusinessTransTest(new String[] {"-host", "kshop", "-port", "8081", "-period", "60",
+				"-URL_Patterns", "pay:/shop/pay*"});
+		Path requests = install.resolve("requests.txt");
+		Files.write(requests, Arrays.asList("/shop/*|/shop/cart?item=3|120|200|Web|-|-|-", "/shop/*|/shop/pay?card=1|300|200|Web|-|-|-"));
+		JavaAgentStandIn agent = new JavaAgentStandIn("127.0.0.1", port, "GUID-KBT", "kshop-node");
+		agent.connect();
+		agent.sendRequests(requests.toFile());
+		assertTrue(test.executeTest(), test.errorMsg);
+		agent.sendRequests(requests.toFile());
+		agent.sendRequests(requests.toFile());
+		agent.close();
+
+		JavaAPMComponent component = APMComponentIDRepository.getJavaAPMComponent("GUID-KBT");
+		JavaAgentServerSetup.waitFor(() -> {
+			URLPatternData data = (URLPatternData) component.getUPDManager().getUPDTblWC(true).get("pay");
+			return data != null && data.numOf[0] >= 1;
+		});
+		component.updateSnapShot();
+		assertTrue(test.executeTest(), test.errorMsg);
+		assertEquals(Set.of("NULL|+pay"), test.results.keySet());
+		assertEquals(300.0, ((EgResultSet) test.results.get("NULL|+pay")).values[1]);
 	}
 }

@@ -16,7 +16,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * An uncaught error a Node.js application reports is counted once by NodeErrorTest and listed by its DD; the next
- * cycle counts 0. Before the application has reported anything there is no row.
+ * cycle counts 0. Before the application has reported anything there is no row. In a cluster, a worker's error
+ * counts under Workers and its DD line carries the worker's process id.
  */
 class NodeErrorTestTest {
 
@@ -43,5 +44,23 @@ class NodeErrorTestTest {
 
 		assertTrue(test.executeTest());
 		assertArrayEquals(new Object[] {0.0}, ((EgResultSet) test.results.get("NULL|+")).values);
+	}
+
+	@Test
+	void workerErrorIsCountedUnderWorkers(@TempDir Path install) throws Exception {
+		int port = NodeAgentClient.startServer(install);
+		String id = "[clusterapp:4009]";
+		NodeErrorTest test = new NodeErrorTest(new String[] {"-host", "clusterapp", "-port", "4009"});
+		NodeAgentClient.send(port, id, "infra", "infra:-:[" + NodeAgentClient.infra("60", true, 2, "\"gc\":{}") + "]");
+		NodeAgentClient.send(port, id, "error", "error:-:[{\"infra\":{\"error\":{\"errorTime\":\"2024-05-01 10:00:00\","
+				+ "\"message\":\"boom\",\"stack\":\"Error: boom\",\"processID\":\"61\",\"master\":false,\"workerCount\":0}}}]");
+		NodeAgentClient.waitFor(() -> NodeDataRepository.isInfraIdExists(id) && NodeDataRepository.isErrorClusterIdExists(id));
+		assertTrue(test.executeTest());
+		assertArrayEquals(new Object[] {0.0}, ((EgResultSet) test.results.get("NULL|+Master")).values);
+		assertArrayEquals(new Object[] {1.0}, ((EgResultSet) test.results.get("NULL|+Workers")).values);
+		new NodeErrorTest_DD("NodeErrorTest").Number_of_Errors_dd("NodeErrorTest", "Number_of_Errors", "clusterapp", "clusterapp",
+				"4009", "NULL", "+Workers", "host", "01/05/2024 10:00:00", "0", test);
+		String line = Files.readAllLines(install.resolve("agent/data/NodeErrorTest_DD")).get(0);
+		assertTrue(line.contains("$&$61" + EgTest_DD.fieldSep + "2024-05-01 10:00:00" + EgTest_DD.fieldSep + "boom"), line);
 	}
 }

@@ -11,7 +11,9 @@ import com.eg.jtm.NodeURLPatternData;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -31,7 +33,7 @@ class NodeTransTestTest {
 		assertEquals(0, test.results.size());
 
 		String call = "{\"http\":[{\"resTime\":300,\"uri\":\"http://127.0.0.1:9090/inventory\",\"method\":\"GET\",\"nodeOrder\":\"2\",\"statusCode\":200}]}";
-		NodeAgentClient.send(port, id, "btm", "btm:-:[" + btm(120, null) + "," + btm(5000, call) + "]");
+		NodeAgentClient.send(port, id, "btm", "btm:-:[" + btm("/orders", 120, null) + "," + btm("/orders", 5000, call) + "]");
 		NodeAgentClient.waitFor(() -> {
 			NodeUPDManager upd = APMNodeWorker.getValueFromUPDmanagerTable(id);
 			NodeURLPatternData data = upd == null ? null : (NodeURLPatternData) upd.getUPDTblWC(false).get("/orders");
@@ -59,8 +61,37 @@ class NodeTransTestTest {
 				&& lines.get(1).contains("HTTP[H]127.0.0.1[P]9090") && lines.get(1).contains("/inventory[V]300[V]"), lines.get(1));
 	}
 
-	private static String btm(int resTime, String calls) {
-		return "{\"btm\":{\"uri\":\"/orders\",\"statusCode\":200,\"queryString\":\"id=7\",\"remote_host\":\"10.1.2.3\",\"sessid\":\"s1\","
+	/**
+	 * Once NodeTransTest has found the site's requests, KNodeTransTest hands its URL_Patterns to the site's props
+	 * manager; the requests matching a pattern then become that pattern's row (an entry without a colon is
+	 * dropped), and the others no row of its.
+	 */
+	@Test
+	void requestsMatchingAKeyPatternBecomeItsRow(@TempDir Path install) throws Exception {
+		int port = NodeAgentClient.startServer(install);
+		String id = "[keyapp:4008]";
+		KNodeTransTest test = new KNodeTransTest(new String[] {"-host", "keyapp", "-port", "4008", "-mCount", "23",
+				"-URL_Patterns", "orders:/orders*,nocolon"});
+		NodeAgentClient.send(port, id, "btm", "btm:-:[" + btm("/home", 10, null) + "]");
+		NodeAgentClient.waitFor(() -> APMNodeWorker.getValueFromUPDmanagerTable(id) != null);
+		assertTrue(new NodeTransTest(new String[] {"-host", "keyapp", "-port", "4008", "-mCount", "23"}).executeTest());
+		assertTrue(test.executeTest());
+
+		NodeAgentClient.send(port, id, "btm", "btm:-:[" + btm("/orders/1", 120, null) + "," + btm("/orders/2", 5000, null)
+				+ "," + btm("/home", 10, null) + "]");
+		NodeAgentClient.waitFor(() -> {
+			NodeURLPatternData data = (NodeURLPatternData) APMNodeWorker.getValueFromUPDmanagerTable(id).getUPDTblWC(true).get("orders");
+			return data != null && data.numOf[0] == 2;
+		});
+		APMNodeWorker.snapShotTaker();
+		assertTrue(test.executeTest());
+		assertEquals(Set.of("NULL|+orders"), test.results.keySet());
+		Object[] row = ((EgResultSet) test.results.get("NULL|+orders")).values;
+		assertArrayEquals(new Object[] {2.0, 2560.0, 1.0, 5000.0}, Arrays.copyOf(row, 4));
+	}
+
+	private static String btm(String uri, int resTime, String calls) {
+		return "{\"btm\":{\"uri\":\"" + uri + "\",\"statusCode\":200,\"queryString\":\"id=7\",\"remote_host\":\"10.1.2.3\",\"sessid\":\"s1\","
 				+ "\"referer\":\"-\",\"method\":\"GET\",\"headers\":\"{}\",\"tz\":\"UTC\",\"threadGuid\":\"t" + resTime + "\","
 				+ "\"resTime\":" + resTime + ",\"reqType\":\"Web\",\"slowThreshOld\":\"4000\",\"stallThreshOld\":\"60000\","
 				+ "\"threadId\":\"1\",\"device\":\"Computer\",\"os\":\"Linux\",\"browser\":\"curl\",\"cpuTime\":\"3\",\"waitTime\":\"-1\","

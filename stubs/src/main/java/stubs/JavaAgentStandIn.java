@@ -33,7 +33,10 @@ import java.util.UUID;
  *
  * The requests the monitored JVM served are read from requestsFile, one per line ('#' starts a
  * comment), fields separated by '|':
- *   pattern|keyTransaction(true/false)|url|responseTimeMs|httpStatus|Web or Thread|sessionId|user|calls
+ *   pattern|url|responseTimeMs|httpStatus|Web or Thread|sessionId|user|calls
+ * A request whose URL path matches one of the key patterns the monitoring agent sent
+ * (KBusinessTransTest's URL_Patterns, "name:pattern,...", '*' standing for any text) is a key
+ * transaction reported under the pattern's name; any other under its pattern.
  * calls is "-" or ';'-separated calls, fields separated by '^':
  *   SQL^timeMs^jdbcUrl^statement[^error]   HTTP^timeMs^url^httpStatus   EXCEPTION^timeMs^class: message^stackTrace
  * Each request is classified as the tracing agent does it: error when its status is 500 or more or
@@ -65,6 +68,8 @@ public class JavaAgentStandIn {
 	// thresholds the monitoring agent sent, ms
 	private double slowThreshold = 4000;
 	private double stalledThreshold = 60000;
+	// key patterns the monitoring agent sent, "name:pattern,..."
+	private String keyPatterns = "None";
 
 	public JavaAgentStandIn(String host, int port, String jvmGUID, String nodeName) {
 		this.host = host;
@@ -161,7 +166,7 @@ public class JavaAgentStandIn {
 					continue;
 				}
 				Object reply = send(methodInfo);
-				System.out.println("request " + line.split("\\|")[2] + " -> " + reply);
+				System.out.println("request " + line.split("\\|")[1] + " -> " + reply);
 				sent++;
 				if ("UNMONITORED HOST".equals(reply)) {
 					close();
@@ -192,6 +197,8 @@ public class JavaAgentStandIn {
 					slowThreshold = Double.parseDouble((String) config.get("Slow_URL_Threshold"));
 				if (config.get("Stalled_URL_Threshold") != null)
 					stalledThreshold = Double.parseDouble((String) config.get("Stalled_URL_Threshold"));
+				if ("KBusinessTransTest".equals(config.get("Props")) && config.get("URL_Patterns") != null)
+					keyPatterns = (String) config.get("URL_Patterns");
 				ack.append(SEP).append("KBusinessTransTest".equals(config.get("Props")) ? "KBTM_PROPS_OK" : "BTM_PROPS_OK");
 			} else if (config.containsKey("Threshold")) {
 				ack.append(SEP).append("KBusinessTransTest".equals(config.get("Threshold")) ? "KBTM_THRESH_OK" : "BTM_THRESH_OK");
@@ -206,15 +213,16 @@ public class JavaAgentStandIn {
 	}
 
 	private Object buildRequest(String[] f) throws Exception {
-		String pattern = f[0];
-		boolean keyTransaction = Boolean.valueOf(f[1]).booleanValue();
-		String url = f[2];
-		long time = Long.parseLong(f[3]);
-		int status = Integer.parseInt(f[4]);
-		String requestType = f[5];
-		String sessionId = f[6];
-		String user = f[7];
-		String calls = f[8];
+		String url = f[1];
+		long time = Long.parseLong(f[2]);
+		int status = Integer.parseInt(f[3]);
+		String requestType = f[4];
+		String sessionId = f[5];
+		String user = f[6];
+		String calls = f[7];
+		String path = url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url;
+		String keyName = keyPatternName(path);
+		String pattern = keyName == null ? f[0] : keyName;
 
 		Hashtable props = new Hashtable();
 		props.put("JvmGUID", jvmGUID);
@@ -222,12 +230,11 @@ public class JavaAgentStandIn {
 		props.put("PS", pattern);
 		props.put("GUID", UUID.randomUUID().toString() + "#~#1");
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy hh:mm:ss a", Locale.US);
-		String path = url.indexOf('?') >= 0 ? url.substring(0, url.indexOf('?')) : url;
 		props.put("requestID", path + " @ " + sdf.format(new Date()));
 		props.put("QUERYSTRING", url.indexOf('?') >= 0 ? url.substring(url.indexOf('?') + 1) : "-");
 		props.put("requestType", requestType);
 		props.put("firstNode", Boolean.TRUE);
-		props.put("keyTransaction", Boolean.valueOf(keyTransaction));
+		props.put("keyTransaction", Boolean.valueOf(keyName != null));
 		props.put("cpuTime", new Long(-1));
 		props.put("blockedTime", new Long(-1));
 		props.put("waitedTime", new Long(-1));
@@ -305,6 +312,21 @@ public class JavaAgentStandIn {
 		for (int i = 0; i < children.size(); i++)
 			addChild.invoke(root, children.get(i));
 		return root;
+	}
+
+	/**
+	 * The name of the first key pattern that path matches; null when none does.
+	 */
+	private String keyPatternName(String path) {
+		if (keyPatterns.trim().equalsIgnoreCase("None"))
+			return null;
+		String[] pairs = keyPatterns.split(",");
+		for (int i = 0; i < pairs.length; i++) {
+			String[] nameValue = pairs[i].split(":", 2);
+			if (path.matches(("\\Q" + nameValue[1].trim() + "\\E").replace("*", "\\E.*\\Q")))
+				return nameValue[0].trim();
+		}
+		return null;
 	}
 
 	private static void addFlow(HashMap flow, String key, double[] value) {

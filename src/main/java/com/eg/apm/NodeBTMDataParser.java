@@ -151,7 +151,7 @@ public class NodeBTMDataParser {
 							NodeErrorCluster  nErrCluster =null;
        		    		   
 							// The cluster is created only once per site. Later errors are appended
-							// to the master list of the existing cluster.
+							// to the master list, or to their worker's list, of the existing cluster.
 							if(!NodeDataRepository.isErrorClusterIdExists(siteId)) {
 								log.debug(logPrefix+" New site id is initialized in NodeRepo in error table : {}", siteId);
 								nErrCluster = new NodeErrorCluster();
@@ -159,8 +159,13 @@ public class NodeBTMDataParser {
 							}
 							nErrCluster = NodeDataRepository.getErrorClusterById(siteId);
 		    			
-							log.debug(logPrefix+" error is from nodejs Master");
-							nErrCluster.getMaster().add(nErr);
+							if (nErr.isMaster()) {
+								log.debug(logPrefix+" error is from nodejs Master");
+								nErrCluster.getMaster().add(nErr);
+							} else {
+								log.debug(logPrefix+" error is from nodejs Worker {}", nErr.getProcessID());
+								nErrCluster.getWorkers().computeIfAbsent(nErr.getProcessID(), pid -> new ArrayList<NodeError>()).add(nErr);
+							}
        		    		  
 							NodeDataRepository.setErrorClusterById(siteId, nErrCluster);					 
 							log.debug("{} Error object inserted into the node data repo" , logPrefix);		    		   
@@ -242,15 +247,19 @@ public class NodeBTMDataParser {
 								btmObj = mapper.readValue(mObjData.toJSONString(), NodeBTM.class);	
 								if(btmObj != null) {
 									 // This may be null when the site has no props manager. Header
-									 // capture, the cutoff overrides and the slow SQL checks are
-									 // then all skipped.
+									 // capture, the key patterns, the cutoff overrides and the slow
+									 // SQL checks are then all skipped.
 									 NodePropsManager propsMgr = APMNodeWorker.getValueFromPropsManagerTable( siteId);	
+									// A request matching a key pattern is a key transaction,
+									// filed under the pattern's name.
+									String keyPattern = propsMgr == null ? null : getKeyPatternName(propsMgr, btmObj.getUri());
+									String patternName = keyPattern == null ? btmObj.getUri() : keyPattern;
 									
 									Properties props = new Properties();
-									props.setProperty("PS", btmObj.getUri());
+									props.setProperty("PS", patternName);
 									props.setProperty("siteID",siteId);
 									
-									props.put("keyTransaction", false);
+									props.put("keyTransaction", keyPattern != null);
 									props.put("isSQLPresent" ,false);
 									props.put("isSlowURL" ,false);
 									props.put("isErrorURL", false);
@@ -326,7 +335,7 @@ public class NodeBTMDataParser {
 									props.put("cpuTime" ,Long.parseLong(btmObj.getCpuTime()+"")); // CPU TIME									
 									props.put("blockedTime",Long.parseLong(btmObj.getBlockTime()+"")); // Blocked TIME
 									props.put("waitedTime",Long.parseLong(btmObj.getWaitTime()+"")); // Waited TIME
-									props.setProperty("urlPatternsMatched",btmObj.getUri()); //to match with URL patterns
+									props.setProperty("urlPatternsMatched",patternName); //to match with URL patterns
 									
 									HashMap childMap = new HashMap();
 									
@@ -710,6 +719,22 @@ public class NodeBTMDataParser {
 		return list;
 	}
 	
+	/**
+	 * The name of the first of the site's key patterns (URL_Patterns, "name:pattern,...") that
+	 * the URI matches, '*' in a pattern standing for any text; null when none does.
+	 */
+	private String getKeyPatternName(NodePropsManager propsMgr, String uri) {
+		String patterns = propsMgr.getBTMprops().getProperty("URL_Patterns");
+		if (patterns == null || patterns.trim().equalsIgnoreCase("None"))
+			return null;
+		for (String pair : patterns.split(",")) {
+			String[] nameValue = pair.split(":", 2);
+			if (uri.matches(("\\Q" + nameValue[1].trim() + "\\E").replace("*", "\\E.*\\Q")))
+				return nameValue[0].trim();
+		}
+		return null;
+	}
+
 	/**
 	 * Returns an empty table when headers cannot be parsed or have no keys. A non-string header
 	 * value throws ClassCastException.
