@@ -52,8 +52,8 @@ public abstract class RedisBase extends GenericTest {
 	boolean	isDescriptorName			=	false;
 	
 	protected static	Date		modifiedDate;
-	private 			static	double	previousUpTime				=	0.0;
-	private				static	boolean	isRestarted					=	false;
+	private 					double	previousUpTime				=	0.0;
+	private						boolean	isRestarted					=	false;
 
 
 	/////////////////////
@@ -879,8 +879,8 @@ public abstract class RedisBase extends GenericTest {
 			logger.debug(new StringBuffer().append(logPrefix).append("The previous uptime of Redis : ").append(previousUpTime).toString());
 			
 			// A restart is reported only when uptime goes down, for example from 5000 to 30. The
-			// first call compares against 0.0 and so returns false. previousUpTime is static, so
-			// all instances share one baseline.
+			// first call compares against 0.0 and so returns false. Each test keeps the baseline of
+			// its own server.
 			if(previousUpTime	>	upTime){
 				isRestarted								=	true;				
 				previousUpTime						=	upTime;

@@ -42,7 +42,7 @@ public class WLCommandExecute {
 
 	/**
 	 * The lines main prints for method against the server at protocol://host:port; null when the
-	 * program cannot be run.
+	 * program cannot be run or fails (its output then goes to the error log).
 	 */
 	public ArrayList executeProgramWL(String weblogicJar, String host, String port, String user, String password,
 			String protocol, String method) {
@@ -57,7 +57,12 @@ public class WLCommandExecute {
 			while ((line = in.readLine()) != null)
 				lines.add(line);
 			in.close();
-			p.waitFor();
+			int exit = p.waitFor();
+			if (exit != 0) {
+				EgTest.writeErrorLog("ERROR", "WLCommandExecute", method + " against " + protocol + "://" + host + ":" + port
+						+ " failed (exit status " + exit + "): " + lines);
+				return null;
+			}
 			return lines;
 		} catch (Exception e) {
 			EgTest.writeErrorLog("ERROR", "WLCommandExecute", "Cannot run " + cmd[0] + ": " + e);
@@ -66,12 +71,13 @@ public class WLCommandExecute {
 	}
 
 	/**
-	 * protocol host port user password method
+	 * protocol host port user password method; the password as the test sends it, encrypted or not
+	 * (EgCrypt.decrypt gives a plain one back as it is).
 	 */
 	public static void main(String[] args) throws Exception {
 		Hashtable env = new Hashtable();
 		env.put(Context.SECURITY_PRINCIPAL, args[3]);
-		env.put(Context.SECURITY_CREDENTIALS, args[4]);
+		env.put(Context.SECURITY_CREDENTIALS, EgCrypt.decrypt(args[4]));
 		env.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 		JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(args[0], args[1], Integer.parseInt(args[2]),
 				"/jndi/weblogic.management.mbeanservers.domainruntime"), env);

@@ -13,7 +13,8 @@ import redis.clients.jedis.Jedis;
 
 /**
  * RedisSlowLogTest reports, per command, the slow log entries of a private redis-server (which logs
- * every command here) that are new since its previous run; its DD lists their arguments.
+ * every command here) that are new since its previous run, also beside another server's test; its DD lists their
+ * arguments.
  */
 class RedisSlowLogTestTest {
 
@@ -45,6 +46,18 @@ class RedisSlowLogTestTest {
 			test.executeTest();
 			assertEquals(1.0, ((EgResultSet) test.results.get("NULL|+GET")).values[0]);
 			assertNull(test.results.get("NULL|+SET"));
+
+			// a server started later has the lower uptime, which is no restart of the first one's
+			Thread.sleep(1200);
+			try (RedisServer other = new RedisServer(install.resolve("redis2"), "--slowlog-log-slower-than", "0");
+					Jedis o = other.client()) {
+				o.get("k4");
+				RedisSlowLogTest otherTest = new RedisSlowLogTest(other.args("-mCount", "2"));
+				otherTest.executeTest();
+				test.executeTest();
+				otherTest.executeTest();
+				assertNull(otherTest.results.get("NULL|+GET"));
+			}
 		}
 	}
 }

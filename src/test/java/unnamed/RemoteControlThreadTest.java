@@ -1,9 +1,11 @@
 package unnamed;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -81,6 +83,46 @@ class RemoteControlThreadTest {
 			}
 			assertTrue(printed.toString().contains("[com.eg.PollingServlet] control mode ended by 127.0.0.1"), printed.toString());
 			assertFalse(agent.controlMode);
+		} finally {
+			System.setOut(out);
+			server.stop(0);
+		}
+	}
+
+	/** With the shipped [TASK_LIST], a fileupload saves the manager's file under lib/rca once, and refuses a repeat. */
+	@Test
+	void fileUploadSavesTheManagersFileOnce(@TempDir Path install) throws Exception {
+		System.setProperty("eg.install.dir", install.toString());
+		Files.createDirectories(install.resolve("agent/config"));
+		Files.createDirectories(install.resolve("lib/rca"));
+		Files.copy(new File(System.getProperty("basedir", System.getProperty("user.dir")), "../install/agent/config/eg_tests.ini").toPath(),
+				install.resolve("agent/config/eg_tests.ini"));
+		Path mgrDir = Files.createDirectories(install.resolve("mgr"));
+		Files.write(mgrDir.resolve("check.sh"), Arrays.asList("echo custom action"));
+		Files.write(mgrDir.resolve("eg_commands"), Arrays.asList("1\tfileupload:custom\tcheck.sh@Y\tweb1",
+				"2\tfileupload:custom\tcheck.sh@Y\tweb1"));
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/final/", new ManagerStandIn(mgrDir.toFile()));
+		server.start();
+		int port = server.getAddress().getPort();
+
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		EgMainAgent agent = new EgMainAgent();
+		EgMainAgent.mgrIp = "127.0.0.1";
+		EgMainAgent.port = "" + port;
+		EgMainAgent.ipStr = "127.0.0.1";
+		try {
+			EgMgrUpload.addResults("SomeTest", new String[] {"row"}, "127.0.0.1", "" + port);
+			new EgMgrUpload(agent).uploadPending();
+			String refused = "[com.eg.PollingServlet] result 2: The uploaded file already exits, please try again with another file.";
+			for (int i = 0; i < 200 && !printed.toString().contains(refused); i++)
+				Thread.sleep(100);
+			assertTrue(printed.toString().contains("[com.eg.PollingServlet] result 1: Custom action has been defined successfully.."),
+					printed.toString());
+			assertTrue(printed.toString().contains(refused), printed.toString());
+			assertEquals(Arrays.asList("echo custom action"), Files.readAllLines(install.resolve("lib/rca/check.sh")));
 		} finally {
 			System.setOut(out);
 			server.stop(0);

@@ -30,9 +30,11 @@ import org.w3c.dom.NodeList;
  * transformer-factory, xpath-factory, schema-factory, when-to-cache and
  * handle-entity-invalidation (WebLogic's defaults cache-on-reference and false when the domain
  * does not set them, "-" for a factory it does not set). A login other than the one given here
- * is refused (401), another method is a bad request (400).
+ * is refused (401), another method is a bad request (400). As the product's page, it reads the
+ * password with the agent's EgCrypt.decrypt, which undoes an encrypted one (-encryptPass true)
+ * and gives a plain one back as it is; so the agent's jar is on its class path.
  *
- *   java -cp stubs/target/classes stubs.WebLogicStandIn <port> <domain dir> <user> <password>
+ *   java -cp 'stubs/target/classes:agent/target/agent.jar' stubs.WebLogicStandIn <port> <domain dir> <user> <password>
  */
 public class WebLogicStandIn {
 
@@ -60,7 +62,7 @@ public class WebLogicStandIn {
 					StringBuffer body = new StringBuffer();
 					if (!ex.getRequestURI().getPath().endsWith("/WeblogicConfig.jsp")) {
 						code = 404;
-					} else if (!user.equals(query.get("userName")) || !password.equals(query.get("password"))) {
+					} else if (!user.equals(query.get("userName")) || !password.equals(decrypt((String) query.get("password")))) {
 						code = 401;
 					} else if (!"getWLXMLRegistry_cf".equals(query.get("method"))) {
 						code = 400;
@@ -87,6 +89,10 @@ public class WebLogicStandIn {
 		});
 		server.start();
 		System.out.println("WebLogic stand-in on 127.0.0.1:" + args[0] + " for " + config);
+	}
+
+	static String decrypt(String password) throws Exception {
+		return (String) Class.forName("unnamed.EgCrypt").getMethod("decrypt", String.class).invoke(null, password);
 	}
 
 	static void xmlRegistries(File config, StringBuffer body) throws Exception {
