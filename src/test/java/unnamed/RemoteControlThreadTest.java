@@ -50,9 +50,7 @@ class RemoteControlThreadTest {
 		Files.write(install.resolve("agent/config/eg_tests.ini"), Arrays.asList("[TASK_LIST]",
 				"PortCheck=-class unnamed.RemoteControlThreadTest$PortValidator -method getValidationMsgs -paramCount 1 -paramType java.lang.String"));
 		Path mgrDir = Files.createDirectories(install.resolve("mgr"));
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/final/", new ManagerStandIn(mgrDir.toFile()));
-		server.start();
+		HttpServer server = startManager(mgrDir);
 		int port = server.getAddress().getPort();
 		Files.write(mgrDir.resolve("eg_commands"), Arrays.asList("7\tPortCheck:web1\t-host:127.0.0.1|#|-port:" + port + "\tweb1"));
 
@@ -60,12 +58,8 @@ class RemoteControlThreadTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		EgMainAgent agent = new EgMainAgent();
-		EgMainAgent.mgrIp = "127.0.0.1";
-		EgMainAgent.port = "" + port;
-		EgMainAgent.ipStr = "127.0.0.1";
 		try {
-			EgMgrUpload.addResults("SomeTest", new String[] {"row"}, "127.0.0.1", "" + port);
-			new EgMgrUpload(agent).uploadPending();
+			uploadMeasures(agent, port);
 			String result = "[com.eg.PollingServlet] result 7: Port " + port + "$#$OK";
 			for (int i = 0; i < 100 && !printed.toString().contains(result); i++)
 				Thread.sleep(100);
@@ -101,21 +95,15 @@ class RemoteControlThreadTest {
 		Files.write(mgrDir.resolve("check.sh"), Arrays.asList("echo custom action"));
 		Files.write(mgrDir.resolve("eg_commands"), Arrays.asList("1\tfileupload:custom\tcheck.sh@Y\tweb1",
 				"2\tfileupload:custom\tcheck.sh@Y\tweb1"));
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/final/", new ManagerStandIn(mgrDir.toFile()));
-		server.start();
+		HttpServer server = startManager(mgrDir);
 		int port = server.getAddress().getPort();
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		EgMainAgent agent = new EgMainAgent();
-		EgMainAgent.mgrIp = "127.0.0.1";
-		EgMainAgent.port = "" + port;
-		EgMainAgent.ipStr = "127.0.0.1";
 		try {
-			EgMgrUpload.addResults("SomeTest", new String[] {"row"}, "127.0.0.1", "" + port);
-			new EgMgrUpload(agent).uploadPending();
+			uploadMeasures(agent, port);
 			String refused = "[com.eg.PollingServlet] result 2: The uploaded file already exits, please try again with another file.";
 			for (int i = 0; i < 200 && !printed.toString().contains(refused); i++)
 				Thread.sleep(100);
@@ -127,5 +115,22 @@ class RemoteControlThreadTest {
 			System.setOut(out);
 			server.stop(0);
 		}
+	}
+
+	/** The manager stand-in over mgrDir, in this JVM. */
+	private static HttpServer startManager(Path mgrDir) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/final/", new ManagerStandIn(mgrDir.toFile()));
+		server.start();
+		return server;
+	}
+
+	/** A measure upload of the agent to the manager on port, which answers "control=true" while it holds a command. */
+	private static void uploadMeasures(EgMainAgent agent, int port) throws Exception {
+		EgMainAgent.mgrIp = "127.0.0.1";
+		EgMainAgent.port = "" + port;
+		EgMainAgent.ipStr = "127.0.0.1";
+		EgMgrUpload.addResults("SomeTest", new String[] {"row"}, "127.0.0.1", "" + port);
+		new EgMgrUpload(agent).uploadPending();
 	}
 }
