@@ -49,8 +49,12 @@ class ActiveQueueTestTest {
 				for (Object r : test.queue_dd)
 					if (((ArrayList) r).get(0).equals("activequeue.test"))
 						row = (ArrayList) r;
+				if (row == null) // asks postfix to pick the mail up and retry it now (sendmail -q)
+					new ProcessBuilder("/usr/sbin/postqueue", "-f").inheritIO().start().waitFor();
 			}
-			assertTrue(row != null, "no activequeue.test row in " + test.queue_dd);
+			Process mailq = new ProcessBuilder("/usr/sbin/postqueue", "-p").redirectErrorStream(true).start();
+			assertTrue(row != null, "no activequeue.test row in " + test.queue_dd + ", queue:\n"
+					+ new String(mailq.getInputStream().readAllBytes()));
 			assertEquals(12, row.size());
 			assertTrue(Integer.parseInt((String) row.get(1)) >= 1);
 			assertEquals(1, test.results.size());
