@@ -45,7 +45,8 @@ public class RedisSlowLogTest extends RedisBase {
 			if (isRedisRestarted())
 				lastSlowLogId = -1;
 			jedis = getConnection();
-			List slowLogs = jedis.slowlogGet(jedis.slowlogLen().longValue());
+			// one more than the length: the SLOWLOG LEN call may itself enter the log
+			List slowLogs = jedis.slowlogGet(jedis.slowlogLen().longValue() + 1);
 			long newestId = lastSlowLogId;
 			Hashtable totalTimes = new Hashtable();
 			for (int i = 0; i < slowLogs.size(); i++) {

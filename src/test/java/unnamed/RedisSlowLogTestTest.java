@@ -30,6 +30,8 @@ class RedisSlowLogTestTest {
 			test.executeTest();
 			assertEquals(2.0, ((EgResultSet) test.results.get("NULL|+GET")).values[0]);
 			assertEquals(1.0, ((EgResultSet) test.results.get("NULL|+SET")).values[0]);
+			// the oldest entry, the server's start-up ping, is new on the first run
+			assertEquals(1.0, ((EgResultSet) test.results.get("NULL|+PING")).values[0]);
 
 			RedisSlowLogTest_DD dd = new RedisSlowLogTest_DD("RedisSlowLogTest");
 			dd.Slow_log_command_execution_dd("RedisSlowLogTest", "Slow_log_command_execution", "127.0.0.1", "127.0.0.1",
