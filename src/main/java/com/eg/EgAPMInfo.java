@@ -138,6 +138,7 @@ public class EgAPMInfo {
         synchronized( apmTestsSection) {
             pointCutNameslist = apmFilePtr.getValue(apmPointCutSection, key);
         }
+        if (pointCutNameslist == null) return false;
         StringTokenizer st = new StringTokenizer(pointCutNameslist,",");
         StringBuffer buffer = new StringBuffer();
         while(st.hasMoreTokens()){
@@ -230,7 +231,7 @@ public class EgAPMInfo {
     public boolean isAPMTypeJava( String apmTest){
         boolean flag = false;
         String apmType = getAPMType(apmTest);
-        if(apmType.equalsIgnoreCase("Java")){
+        if("Java".equalsIgnoreCase(apmType)){
             flag=true;
         }
         return flag;
