@@ -137,9 +137,12 @@ public class EgAgentInfo
 		if(index < 0)
 			return null;
 		else{
-			// Skips the six characters of "-port " and keeps the first space-separated token after
-			// it, so "x:y -port 8080 -z" gives "8080".
+			// Skips the six characters of "-port " and keeps the first token after it, ending at a
+			// space or ',', so "x:y -port 8080 -z" and "x:y -port 8080,agent" give "8080".
 			String port = command.substring(index+6).trim(); 
+			int comma = port.indexOf(',');
+			if( comma >= 0 )
+				port = port.substring(0, comma).trim();
 			int index2 = port.indexOf(' ');
 			if( index2 < 0 )
 				return port.trim();
@@ -299,8 +302,9 @@ public class EgAgentInfo
 	{
 		String[] vars = null;
 		Vector temp = null;
-		// Throws if getSubjects returns null, because it is dereferenced here outside the lock.
-		if(agentFilePtr.getSubjects().length <=0) 
+		// No subjects (null or empty) means no tests.
+		String[] subjects = agentFilePtr.getSubjects();
+		if(subjects == null || subjects.length <=0) 
 			return null;
 		
 		synchronized(syncVector) {
@@ -481,7 +485,7 @@ public class EgAgentInfo
 		ArrayList tests = new ArrayList();
 		synchronized(syncVector) {
 			String[] targets = agentFilePtr.getSubjects();
-			for(int ii=0; ii<targets.length; ii++) {
+			for(int ii=0; targets != null && ii<targets.length; ii++) {
 				String[] vars = agentFilePtr.getVariables(targets[ii]);
 				for(int jj=0; jj<vars.length; jj++) {
 					int firstDot = vars[jj].indexOf(':');
