@@ -5,6 +5,7 @@ import com.eg.IniFile;
 import com.eg.jtm.BTMConstants;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
 
@@ -235,13 +236,20 @@ public final class APMComponentIDRepository
 	static void snapShotTaker()
 	{
 		// just iterate through the list of components
-		Set<String> siteIDs = componentRepository.keySet();
-		// The key set is a live view of the Hashtable. Registering or unregistering a site while
-		// this loop runs can throw ConcurrentModificationException, and a key removed in between
-		// makes get return null before updateSnapShot is called.
+		Set<String> siteIDs;
+		synchronized (componentRepository)
+		{
+			siteIDs = new HashSet<String>(componentRepository.keySet());
+		}
+		// The loop runs over a copy of the key set taken under the Hashtable lock. A key removed
+		// in between makes get return null, and that site is skipped.
 		for (String siteID : siteIDs)
 		{
 			JavaAPMComponent component = componentRepository.get(siteID);
+			if (component == null)
+			{
+				continue;
+			}
 			component.updateSnapShot();
 			
 			//for transaction flow transmit copy
