@@ -219,6 +219,7 @@ public class APMFileOperations {
 		FileOutputStream fos = null;
 		ZipOutputStream zos = null;
 		try {
+			filesListInDir.clear();
 			populateFilesList(dirObj);
 			fos = new FileOutputStream(ziputFile);
 			zos = new ZipOutputStream(fos);
@@ -383,6 +384,7 @@ public class APMFileOperations {
 	private void extractFile(ZipInputStream zipIn, String filePath) {
 		BufferedOutputStream bos = null;
 		try {
+			new File(filePath).getParentFile().mkdirs();
 			bos = new BufferedOutputStream(new FileOutputStream(filePath));
 			byte[] bytesIn = new byte[BUFFER_SIZE];
 			int read = 0;
@@ -557,7 +559,7 @@ public class APMFileOperations {
 			}
 		}
 
-		return unzipped.toString();
+		return unzipped == null ? null : unzipped.toString();
 	}
 
 	void compress(String sourceFilePath, String zipFilePath) {
