@@ -38,10 +38,10 @@ public class APMNodeWorker implements Runnable {
 	private static Hashtable heartBeatTable = new Hashtable();
 
 	/**
-	 * workerSync is a per-instance monitor, so workers with separate instances do not exclude each
-	 * other when updating the shared static tables.
+	 * workerSync is a class-wide monitor, so workers with separate instances exclude each other
+	 * when updating the shared static tables.
 	 */
-	private Boolean workerSync = new Boolean(true);
+	private static Boolean workerSync = new Boolean(true);
 	private boolean runThis = true;
 	
 	protected final Logger log = LoggerFactory.getLogger("NODELOGGER");
