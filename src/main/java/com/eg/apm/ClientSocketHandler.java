@@ -7,6 +7,7 @@ import com.eg.jtm.MethodInfo;
 import com.eg.jtm.ThreadPoolManager;
 import com.eg.jvmmonitor.JVMMetricData;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InvalidClassException;
@@ -87,8 +88,7 @@ public final class ClientSocketHandler implements Runnable {
 
 					if ((data > 0)) {
 						APMUtils.startupLogger.debug("{}  Data received from btm client, [{}-{}] Size of the byte array is : {} ", logPrefix,nick,guid, clientSocketAddress);
-						final byte[] byteArray = new byte[data];
-						is.readFully(byteArray);
+						final byte[] byteArray = readPayload(is, data);
 						APMUtils.startupLogger.debug("{} Received Byte[] from btm client [{}-{}] : {}", logPrefix,nick,guid, byteArray.length);
 						final Object dataObject = deserialize(byteArray);
 						if (null != dataObject) {
@@ -213,6 +213,24 @@ public final class ClientSocketHandler implements Runnable {
 			}
 		}
 		
+	}
+
+	/**
+	 * Reads the given number of bytes, growing the buffer only as data actually arrives.
+	 */
+	private static byte[] readPayload(final ObjectInputStream is, final int length) throws IOException {
+		final byte[] chunk = new byte[8192];
+		final ByteArrayOutputStream out = new ByteArrayOutputStream(Math.min(length, chunk.length));
+		int remaining = length;
+		while (remaining > 0) {
+			final int n = is.read(chunk, 0, Math.min(remaining, chunk.length));
+			if (n < 0) {
+				throw new EOFException();
+			}
+			out.write(chunk, 0, n);
+			remaining -= n;
+		}
+		return out.toByteArray();
 	}
 
 	/**
