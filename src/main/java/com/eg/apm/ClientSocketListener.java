@@ -43,6 +43,7 @@ public final class ClientSocketListener implements Runnable {
 					clientSocketHandlerThread.setName("Client Socket Handler");
 					clientSocketHandlerThread.setDaemon(true);
 					clientSocketHandlerThread.start();
+					clientSocket = null;
 				}
 			} catch (final SocketTimeoutException e) {
 				System.err.println("Client socket connection has been timedout " + e.getMessage());
