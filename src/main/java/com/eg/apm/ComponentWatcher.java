@@ -570,7 +570,8 @@ final class ComponentWatcher extends TimerTask {
 	/**
 	 * The parameter text starts one character after "-host" and runs to the last comma, so "host"
 	 * becomes the first key. Runs of up to four spaces collapse to one. The text is then split on
-	 * " -" and each piece on spaces. A piece with no value throws ArrayIndexOutOfBoundsException.
+	 * " -" not followed by a digit, so negative values stay with their key, and each piece on
+	 * spaces. A piece with no value throws ArrayIndexOutOfBoundsException.
 	 * Extra words after the value are ignored.
 	 */
 	private HashMap getFullConfigs(String configString, String testName) {
@@ -588,7 +589,7 @@ final class ComponentWatcher extends TimerTask {
 
 		fullTestParams = fullTestParams.replace("   ", " ");
 		fullTestParams = fullTestParams.replace("  ", " ");
-		parsedElements = fullTestParams.split(" -");
+		parsedElements = fullTestParams.split(" -(?![0-9])");
 
 		for (int i = 0; i < parsedElements.length; i++) {
 			String oneConfigEntry = parsedElements[i];
