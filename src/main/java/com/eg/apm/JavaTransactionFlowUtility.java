@@ -85,8 +85,8 @@ public class JavaTransactionFlowUtility {
 						// Key will be - UNIQUE_JVM_GUID#[203.0.113.10:7080]_34234232423
 						String guid = iKey.substring(iKey.lastIndexOf("_")+1);
 						String value = iKey.substring(iKey.lastIndexOf("#")+1, iKey.lastIndexOf("_"));						
-						// A value that is not a parsable URL maps to an empty string rather than
-						// failing the whole loop.
+						// A value that is not a parsable URL is kept as given, without brackets,
+						// rather than failing the whole loop.
 						uniqueJvmGuidMap.put(guid, getIpPortUsingHttpUrl(value));
 						uniqueJvmGuids.add(guid);						
 					}
@@ -272,6 +272,8 @@ public class JavaTransactionFlowUtility {
 			}
 		} catch (Exception ex) {
 			APMUtils.btmLogger.error("{} Error while creating webservice and http TFT URL : {}", loggerDispStr, ex);
+			urlBuff.setLength(0);
+			urlBuff.append(resourceUrl.replace("[", "").replace("]", ""));
 		}
 		return urlBuff.toString();
 	}
