@@ -169,9 +169,9 @@ public class NodeBTMDataParser {
        		    		  
 							NodeDataRepository.setErrorClusterById(siteId, nErrCluster);					 
 							log.debug("{} Error object inserted into the node data repo" , logPrefix);		    		   
-							// Returning here stops processing the rest of the array once one error
-							// object is stored, and the caller gets null instead of a list.
-							return null;		   
+							// Processing continues with the next element once the error object is
+							// stored.
+							continue;		   
 							
 						} else {
 							
@@ -423,9 +423,9 @@ public class NodeBTMDataParser {
 															innerProps.put("STATUS", httpdata.getStatusCode());
 															innerProps.put("isErrorURL", true);	
 															innerMethodinfo.setType("EXCEPTION");
-															// A 404 call without an error text throws here. The
-															// HTTP catch then skips the remaining HTTP calls.
-															innerProps.put("EXCEPTION",httpdata.getError().replace("\\n","?^?"));
+															// A 404 call without an error text gets an empty
+															// exception text.
+															innerProps.put("EXCEPTION",httpdata.getError() == null ? "" : httpdata.getError().replace("\\n","?^?"));
 														}else {
 															innerProps.put("STATUS", httpdata.getStatusCode());
 															innerMethodinfo.setType("HTTP");
@@ -536,9 +536,9 @@ public class NodeBTMDataParser {
 																innerProps.put("sqlStmt",sqlcallData.getQuery());
 																innerProps.put("jdbcUrl","jdbc:"+sqlcallData.getServerType()+"://"+sqlcallData.getHost()+":"+sqlcallData.getPort()+"/"+sqlcallData.getDbName());														
 																String err =sqlcallData.getError();
-																// A slow SQL call without an error text throws here.
-																// It is caught per call, so the child is not added.
-																String Sqlerr = err.replace("\\n", "?^?");
+																// A slow SQL call without an error text gets an empty
+																// error text.
+																String Sqlerr = err == null ? "" : err.replace("\\n", "?^?");
 																innerProps.put("sqlError",Sqlerr);
 																innerProps.put("stackTrace",Sqlerr);
 																innerMethodinfo.setProperties(innerProps);

@@ -64,5 +64,10 @@ class NodeBTMDataParserTest {
 		assertEquals("MONGODB", ((NodeMethodInfo) children.get(5L)).getType());
 		assertEquals("REDIS", ((NodeMethodInfo) children.get(6L)).getType());
 		assertTrue(root.isSQLPresent());
+		// a 404 call and a slow SQL call without an error text are kept as well
+		String bare = "{\"http\":[{\"resTime\":30,\"uri\":\"http://h/y\",\"method\":\"GET\",\"nodeOrder\":\"2\",\"statusCode\":404}],"
+				+ "\"sql\":[{\"resTime\":50,\"query\":\"select 2\",\"serverType\":\"postgresql\",\"host\":\"db\",\"port\":\"5432\",\"dbName\":\"shop\"}]}";
+		list = new NodeBTMDataParser().computeTestData("[parse2:80]", "[" + btm("/e", 200, 300, "2024-05-01 10:00:00", bare) + "]", "btm");
+		assertEquals(3, ((HashMap) ((NodeMethodInfo) list.get(0)).getProperties().get("CHILD_MAP")).size());
 	}
 }
