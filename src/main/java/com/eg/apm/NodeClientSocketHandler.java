@@ -49,6 +49,7 @@ public final class NodeClientSocketHandler implements Runnable {
 	public NodeClientSocketHandler(final Socket incomingSocket, final APMNodeQueue<Object> queue) {
 		super();
 		try{
+		this.threadPool = NodeThreadPoolManager.getInstance();
 		this.clientSocket = incomingSocket;
 		final Thread workerThread = new Thread(new APMNodeWorker(queue));
 		workerThread.setContextClassLoader(null);
