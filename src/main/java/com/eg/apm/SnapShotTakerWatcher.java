@@ -51,7 +51,8 @@ public final class SnapShotTakerWatcher
             {
                 synchronized (SnapShotTakerWatcher.class)
                 {
-                    if (ret != null) return true;
+                    ret = javaAPMComponent.getSnapShotTaker();
+                    if (ret != null) return false;
                     scheduleTracking(jvmGUID, javaAPMComponent, ret);
                 }
                 return false;
