@@ -233,10 +233,10 @@ public final class BTMConstants {
     public static final String CUSTOM_PATTERN_CONFIGURATION_BT = "CUSTOM_PATTERN_CONFIGURATION_BT";
     public static final String CUSTOM_PATTERN_CONFIGURATION_KBT = "CUSTOM_PATTERN_CONFIGURATION_KBT";
     /**
-     * These are SimpleDateFormat patterns. "hh" is the 1 to 12 hour field, and only FINAL_DATE
-     * carries the "a" AM/PM marker.
+     * These are SimpleDateFormat patterns. START_DATE uses "HH", the 0 to 23 hour field, and
+     * FINAL_DATE uses "hh", the 1 to 12 hour field, with the "a" AM/PM marker.
      */
-    public static final String START_DATE = "yyyy-MM-dd hh:mm:ss";
+    public static final String START_DATE = "yyyy-MM-dd HH:mm:ss";
     public static final String FINAL_DATE = "dd/MM/yy hh:mm:ss a";
     public static final String NOT_FOUND = "Not_Found";
     public static final String APM_GUID_MAPPING_WITH_NICK = "APM_GUID_MAPPING_WITH_NICK";
