@@ -37,7 +37,7 @@ public final class BTMDiscovery
 	 * When this flag is true, list one was drained last and records go to list two. When it is
 	 * false, the reverse holds.
 	 */
-	private boolean workingCopy1_isProcessing = false;
+	private volatile boolean workingCopy1_isProcessing = false;
 	private static final String loggerDispStr = "[BTMDiscovery]";
 	
 	 /**
@@ -66,10 +66,12 @@ public final class BTMDiscovery
 	@SuppressWarnings("unchecked")
 	public Hashtable getGlobalDetails()
 	{
-		if(sessionUserMapping.isEmpty()){
-			return DataBaseHT;
+		synchronized(sessionUserMapping){
+			if(sessionUserMapping.isEmpty()){
+				return DataBaseHT;
+			}
+			DataBaseHT.put(BTMConstants.SESSION_USER_KEY,sessionUserMapping.clone());
 		}
-		DataBaseHT.put(BTMConstants.SESSION_USER_KEY,sessionUserMapping.clone());
 		return DataBaseHT;
 	}
 	
@@ -83,8 +85,10 @@ public final class BTMDiscovery
 		if(userSessionKeys != null){
 			int keySize = userSessionKeys.size();
 			try{
-				for(String sessionId : userSessionKeys.keySet()){
-					sessionUserMapping.remove(sessionId);
+				synchronized(sessionUserMapping){
+					for(String sessionId : userSessionKeys.keySet()){
+						sessionUserMapping.remove(sessionId);
+					}
 				}
 				APMUtils.btmLogger.debug("Successfully removed {} entries from sessionUserMapping !!!",keySize);
 			}catch(Exception exp){
@@ -99,7 +103,9 @@ public final class BTMDiscovery
 	 */
 	public void addUserSessionDetails(String UserName, String sessionID){
 		// The map is keyed by session id, so a repeated session id replaces the earlier user name.
-		sessionUserMapping.put(sessionID,UserName);
+		synchronized(sessionUserMapping){
+			sessionUserMapping.put(sessionID,UserName);
+		}
 		APMUtils.btmLogger.debug("Captured Session ID :{} for the User : {}",sessionID,UserName);
 	}
 	
@@ -141,19 +147,23 @@ public final class BTMDiscovery
 	 * Get the Paused working copy and Join it to the transmitting copy
 	 */
 	@SuppressWarnings("unchecked")
-	public void updateTransmitCopy()
+	public synchronized void updateTransmitCopy()
 	{
-		// The flag is flipped before the drained list is cloned and replaced, so new records go to
+		// The flag is flipped before the drained list is cloned and cleared, so new records go to
 		// the other list from then on. processingList is always set by one of the two branches.
 		Vector<HashMap<String, double[]>> processingList = null;
 		if(workingCopy1_isProcessing){
 			workingCopy1_isProcessing = false;
-			processingList = (Vector<HashMap<String, double[]>>)workingCopyTwoList.clone();
-			resetWorkingCopyTwo();
+			synchronized(workingCopyTwoList){
+				processingList = (Vector<HashMap<String, double[]>>)workingCopyTwoList.clone();
+				workingCopyTwoList.clear();
+			}
 		}else{
 			workingCopy1_isProcessing = true;
-			processingList = (Vector<HashMap<String, double[]>>)workingCopyOneList.clone();
-			resetWorkingCopyOne();
+			synchronized(workingCopyOneList){
+				processingList = (Vector<HashMap<String, double[]>>)workingCopyOneList.clone();
+				workingCopyOneList.clear();
+			}
 		}
 		if(processingList != null)
 		{
