@@ -210,8 +210,8 @@ public class NodePropsManager
 		tmpStr = (String) values.get(4);
 		if (isDoublePropUpdated(STALLED_URL_THRESHOLD, tmpStr))
 		{
-			// The stored default "60000.0" is not a valid long, so setStalledURLThreshold falls
-			// back to 60000 for decimal strings.
+			// The stored default "60000.0" is decimal, so setStalledURLThreshold parses the
+			// value as a double and keeps its whole milliseconds.
 			setStalledURLThreshold(tmpStr);
 		}
 
@@ -1119,7 +1119,7 @@ public class NodePropsManager
 	{
 		try
 		{
-			setStalledThreshold(Long.parseLong(stalledURLThresholdStr));
+			setStalledThreshold((long) Double.parseDouble(stalledURLThresholdStr));
 			APMUtils.nodejsLogger.info("Stalled_URL_Threshold parsed and set to {} milliseconds.", getGlobalStalledThreshold());
 		}
 		catch (Exception e)
