@@ -221,7 +221,7 @@ public final class NodeURLPatternData {
         }
     }
 
-    private void storeAllURLInfo(NodeMethodInfo mi, String procGroup) {
+    private synchronized void storeAllURLInfo(NodeMethodInfo mi, String procGroup) {
 
         APMUtils.nodejsLogger.debug("{} Added the following Healthy URL to All urls list for pattern {} ",
                 loggerDispStr, pName);
@@ -244,7 +244,7 @@ public final class NodeURLPatternData {
      * Classifies by priority error, then stalled, then slow, so an entry flagged as more than one
      * goes into only one list and one set of counters. Returns true when it qualified.
      */
-    private boolean storeURLIfNeeded(NodeMethodInfo mi, boolean isAggregationURL, String procGroup) {
+    private synchronized boolean storeURLIfNeeded(NodeMethodInfo mi, boolean isAggregationURL, String procGroup) {
         double time = mi.getExecutionTime();
 
         /* Add the URL if it qualifies as an error, stalled, or slow URL */

@@ -219,7 +219,7 @@ public final class URLPatternData {
         }
     }
 
-    private void storeAllURLInfo(MethodInfo mi, String procGroup) {
+    private synchronized void storeAllURLInfo(MethodInfo mi, String procGroup) {
 
         APMUtils.btmLogger.debug("{} Added the following Healthy URL to All urls list for pattern {} ",
                 loggerDispStr, pName);
@@ -242,7 +242,7 @@ public final class URLPatternData {
      * Classifies by priority error, then stalled, then slow, so an entry flagged as more than one
      * goes into only one list and one set of counters. Returns true when it qualified.
      */
-    private boolean storeURLIfNeeded(MethodInfo mi, boolean isAggregationURL, String procGroup) {
+    private synchronized boolean storeURLIfNeeded(MethodInfo mi, boolean isAggregationURL, String procGroup) {
         double time = mi.getExecutionTime();
 
         /* Add the URL if it qualifies as an error, stalled, or slow URL */
