@@ -76,7 +76,7 @@ public class OracleDatabaseInfo extends com.eg.jtm.BaseDatabaseInfo {
 
             // When no host could be parsed, the raw URL is reported as the server name.
             if (hostName == null) {
-                hostName = jdbcUrl;
+                hostName = jdbcUrl != null ? jdbcUrl : "-";
             }
 
             if (portNo == null) {
@@ -217,6 +217,10 @@ public class OracleDatabaseInfo extends com.eg.jtm.BaseDatabaseInfo {
             return;
         } else if (aDescriptionStr.startsWith("//")) {
             aDescriptionStr = aDescriptionStr.substring(2);
+            if (aDescriptionStr.startsWith("[")) {
+                parseIPv6Url(aDescriptionStr);
+                return;
+            }
         } else {
             // jdbc:oracle:thin:@a=b;c=d;e=f
             int firstIndexOf = aDescriptionStr
