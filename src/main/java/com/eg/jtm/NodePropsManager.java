@@ -160,8 +160,8 @@ public class NodePropsManager
 		}
 		int size = values.size();
 		// Fixed positional layout of the props list: indices 0 to 25 are always read, and 26
-		// onward only when the list is longer. Index 25 is read before its try block, so a list
-		// with fewer than 26 entries throws out of this method instead of being logged.
+		// onward only when the list is longer. Indices 23 to 25 are read inside try blocks, so a
+		// list of 23 to 25 entries is logged instead of throwing out of this method.
 		int RAPropsLength = 26; // Register Agent props size
 
 		// For several properties only the stored value is updated
@@ -339,9 +339,9 @@ public class NodePropsManager
 		}
 
 		// Add for Http Header Details
-		String tempStr = (String) values.get(25);
 		try
 		{
+			String tempStr = (String) values.get(25);
 			if (isStringPropUpdated(HTTP_HEADERS, tempStr))
 			{
 				setCaptureHttpHeaders(tempStr);
@@ -425,6 +425,7 @@ public class NodePropsManager
 		setMaxSlowURLs(BTMProps.getProperty(MAX_SLOW_URLS_PER_TEST_PERIOD));
 		setMaxErrorURLs(BTMProps.getProperty(MAX_ERROR_URLS_PER_TEST_PERIOD));
 		setHealthyURLs(BTMProps.getProperty(MAX_HEALTHY_URLS_PER_TEST_PERIOD));
+		setMaxStalledURLs(BTMProps.getProperty(MAX_STALLED_URLS_PER_TEST_PERIOD));
 		setHealthyUrlTrace(BTMProps.getProperty(HEALTHY_URL_TRACE));
 		setEgMeasPeriod(BTMProps.getProperty(EG_MEASURE_PERIOD));
 		setMaxLimit4AutoGroupedURL(BTMProps.getProperty(MAX_AUTO_GROUPED_URLS));
@@ -858,7 +859,7 @@ public class NodePropsManager
 			setSQLExecCutOff(SqlThreshold);
 			APMUtils.nodejsLogger.info("{} SQL execution cutoff parsed and set to {} milliseconds", loggerDispStr, SqlThreshold);
 		}
-		catch (NumberFormatException e)
+		catch (NumberFormatException | NullPointerException e)
 		{
 			// Unparsable input resets the cutoff to 10 ms, which matches the default.
 			setSQLExecCutOff(10);

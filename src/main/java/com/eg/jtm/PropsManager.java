@@ -283,9 +283,9 @@ public final class PropsManager {
                     loggerDispStr, HTTP_COOKIES);
         }
 
-        value = (String) bufferList.get(25);
         try {
-            if (isStringPropUpdated(HTTP_HEADERS ,  (String) bufferList.get(25))) {
+            value = (String) bufferList.get(25);
+            if (isStringPropUpdated(HTTP_HEADERS ,  value)) {
             }
         } catch (Exception e) {
             APMUtils.btmLogger.warn("{} Problem while getting value for {} , Assigning default value of \"false\"",
@@ -388,6 +388,7 @@ public final class PropsManager {
         setMaxSlowURLs(BTMProps.getProperty(MAX_SLOW_URLS_PER_TEST_PERIOD));
         setMaxErrorURLs(BTMProps.getProperty(MAX_ERROR_URLS_PER_TEST_PERIOD));
         setHealthyURLs(BTMProps.getProperty(MAX_HEALTHY_URLS_PER_TEST_PERIOD));
+        setMaxStalledURLs(BTMProps.getProperty(MAX_STALLED_URLS_PER_TEST_PERIOD));
         setHealthyUrlTrace(BTMProps.getProperty(HEALTHY_URL_TRACE));
         setEgMeasPeriod(BTMProps.getProperty(EGMEASPERIOD));
         setMaxLimit4AutoGroupedURL(BTMProps.getProperty(MAX_AUTO_GROUPED_URLS));
@@ -659,7 +660,7 @@ public final class PropsManager {
             setSQLExecCutOff(sqlExecCutOffValue);
             APMUtils.btmLogger.info("{} SQL execution cutoff parsed and set to {} milliseconds", loggerDispStr,
                     sqlExecCutOffValue);
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | NullPointerException e) {
             setSQLExecCutOff(10.0);
         }
     }
