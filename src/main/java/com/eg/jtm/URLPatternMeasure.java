@@ -812,7 +812,7 @@ public final class URLPatternMeasure {
 		}
 		
 		//All URL
-		ArrayList allUrl = (ArrayList) pMeasureHT.get(ALL_URL_LISTS);
+		ArrayList allUrl = pMeasureHT.get(ALL_URL_LISTS) instanceof ArrayList ? (ArrayList) pMeasureHT.get(ALL_URL_LISTS) : null;
 		int listCount = 0;
 		if (allUrl != null) {
 			listCount = allUrl.size();
@@ -822,16 +822,15 @@ public final class URLPatternMeasure {
 			str.append("No All URLs for this pattern." ).append("\n");
 		}
 		
-		ArrayList slowUrl = (ArrayList) pMeasureHT.get(SLOW_URL_LISTS);
+		ArrayList slowUrl = pMeasureHT.get(SLOW_URL_LISTS) instanceof ArrayList ? (ArrayList) pMeasureHT.get(SLOW_URL_LISTS) : null;
 
 		if (slowUrl != null) {
 			if (slowUrl.size()>0) {
 				str.append("Slow URL List: " ).append("\n");
 				for (int j = 0; j < slowUrl.size(); j++) {
-					// Each slow or error entry is cast to ArrayList here, while the merge code
-					// stores MethodInfo objects. A list filled by update makes this cast throw
-					// ClassCastException.
-					ArrayList slowURLList = (ArrayList) slowUrl.get(j);
+					// Each slow or error entry is a MethodInfo stored by the merge code and is
+					// printed through its toString.
+					Object slowURLList = slowUrl.get(j);
 					str.append("Slow URL " + j + " : " + slowURLList.toString() );
 				}
 			} else {
@@ -839,12 +838,12 @@ public final class URLPatternMeasure {
 			}			
 		}
 
-		ArrayList errorUrl = (ArrayList) pMeasureHT.get(ERROR_URL_LISTS);
+		ArrayList errorUrl = pMeasureHT.get(ERROR_URL_LISTS) instanceof ArrayList ? (ArrayList) pMeasureHT.get(ERROR_URL_LISTS) : null;
 		if (errorUrl != null) {
 			if (errorUrl.size()>0) {
 				str.append("Error URL List: " ).append("\n");
 				for (int j = 0; j < errorUrl.size(); j++) {
-					ArrayList errorURLList = (ArrayList) errorUrl.get(j);
+					Object errorURLList = errorUrl.get(j);
 					str.append("Error URL " + j + " : " + errorURLList.toString() );
 				}
 			} else {
