@@ -160,7 +160,7 @@ public class AgentDataContributor extends Thread {
 					}
 					if (okToRemoveAppNameData) {
 						moveTransferedDetails("NEW_APPLICATION_NAME_DETAILS", "SEND_APPLICATION_NAME_DETAILS",
-								" AppName data");
+								" AppName data", transmitCopyAppNameMap);
 						okToRemoveAppNameData = false;
 						transmitCopyAppNameMap.clear();
 					}
@@ -718,6 +718,13 @@ public class AgentDataContributor extends Thread {
 						guid = ini.getValue("NEW_UNIQUE_JVM_DETAILS",
 								arr[i]);
 
+						// Only entries that were part of the transmitted copy are moved; anything
+						// added or changed since then stays in NEW_ for the next pass.
+						if (!transmitCopyUniqueJvmGuidMap.containsKey(arr[i])
+								|| (guid != null && !guid.equals(transmitCopyUniqueJvmGuidMap.get(arr[i])))) {
+							continue;
+						}
+
 						// An existing SEND_ value is merged with the new one. For example, new "b"
 						// and sent "a" become "a,b". Values that differ only in case are not
 						// merged, and the new value is kept.
@@ -763,7 +770,7 @@ public class AgentDataContributor extends Thread {
 	 * Generic form of the section moves: it merges each source entry into the target section and
 	 * then deletes it from the source.
 	 */
-	private void moveTransferedDetails(String source, String target, String msg) {
+	private void moveTransferedDetails(String source, String target, String msg, HashMap<String, String> sent) {
 		IniFile ini = EgApmFilesSync.getInstance(EgInstallInfo.getInstallDir()
 				+ BTMConstants.UNIQUE_JVM_FILEPATH, true);
 		try {
@@ -781,6 +788,11 @@ public class AgentDataContributor extends Thread {
 
 					for (int i = 0, count = arr.length; i < count; i++) {
 						guid = ini.getValue(source, arr[i]);
+
+						if (!sent.containsKey(arr[i])
+								|| (guid != null && !guid.equals(sent.get(arr[i])))) {
+							continue;
+						}
 
 						if (isDetailsAvailableInFile(ini, arr[i], target)) {
 
@@ -829,6 +841,11 @@ public class AgentDataContributor extends Thread {
 								.getValue(
 										"NEW_APPFLOW_AUTO_NAME_MAPPING",
 										arr[i]);
+
+						if (!transmitCopyAutoNamingMap.containsKey(arr[i])
+								|| (guid != null && !guid.equals(transmitCopyAutoNamingMap.get(arr[i])))) {
+							continue;
+						}
 
 						if (isDetailsAvailableInFile(ini, arr[i],
 								"SEND_APPFLOW_AUTO_NAME_MAPPING")) {
@@ -883,6 +900,11 @@ public class AgentDataContributor extends Thread {
 								.getValue(
 										"NEW_APPFLOW_NODE_ORDER_MAPPING",
 										arr[i]);
+
+						if (!transmitCopyNodeOrderMap.containsKey(arr[i])
+								|| (guid != null && !guid.equals(transmitCopyNodeOrderMap.get(arr[i])))) {
+							continue;
+						}
 
 						if (isDetailsAvailableInFile(ini, arr[i],
 								"SEND_APPFLOW_NODE_ORDER_MAPPING")) {
