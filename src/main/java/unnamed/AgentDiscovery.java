@@ -1105,8 +1105,9 @@ public class AgentDiscovery extends Thread
 
 			if(name != null && name.indexOf("win") > -1){
 				isWindowsOS = true;
+				isServerOS = false;
 				if(name.indexOf("2008") > 0 || name.indexOf("2012") >0  || name.indexOf("2016") > 0 || name.indexOf("2019") > 0 || name.indexOf("server") > 0)
-					isServerOS = false;
+					isServerOS = true;
 			}else{
 				isWindowsOS = false;
 				isServerOS = true;
