@@ -1,6 +1,7 @@
 package unnamed;
 import com.eg.EgDateInfo;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -137,11 +138,15 @@ public class AsAbapSpoDevTest_cf extends AsAbapTblBase {
 						val = (String)spoTyTbl.get(val);
 					}else if(j==3){
 						// Expects a 14 digit yyyyMMddHHmmss stamp such as 20240131235959; a blank
-						// or malformed value throws, and the catch below then ends processing of
-						// all remaining devices.
-						Date date = timestampSDFNew.parse(val);
-	    				uptime = date.getTime();
-	    				val = eGDate.egetDate(uptime);
+						// or malformed value is shown as "-" and the remaining devices are still
+						// processed.
+						try {
+							Date date = timestampSDFNew.parse(val);
+	    					uptime = date.getTime();
+	    					val = eGDate.egetDate(uptime);
+						} catch (ParseException pe) {
+							val = null;
+						}
 	    			}else if(j==7){
 	    				val = (String)devClassMap.get(val);
 					}else if(j==8){

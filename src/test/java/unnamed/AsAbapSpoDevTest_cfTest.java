@@ -35,6 +35,11 @@ class AsAbapSpoDevTest_cfTest {
 					"-", "Print Locally Using LP/LPR", "printhost", "-", "30 (Seconds)", "Only use secure transfer",
 					"Integrity protection", "-", "Yes", "No", "DUPLEX: Print on both sides", "No"),
 					Arrays.asList(((EgResultSet) test.results.get("NULL|+PS10")).values));
+			// a device with a blank change time shows "-" there and is still reported
+			sap.row("TSP03D", "PS01", "POST2", "ADMIN", "", "753", "DEV", "HP LaserJet", "P", "", "X", "", "N", "", "",
+					"", "Floor 2", "", "L", "printhost", "", "30", "R", "S", "", "X", "", "D", "");
+			assertTrue(test.executeTest());
+			assertEquals("-", ((EgResultSet) test.results.get("NULL|+PS01")).values[2]);
 		}
 	}
 }
