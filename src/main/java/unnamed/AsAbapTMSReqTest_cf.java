@@ -189,12 +189,17 @@ public class AsAbapTMSReqTest_cf extends AsAbapTblBase {
 					}					
 					String tarStem = (String)reqValList.get(6);				
 
-					// A request with no TMSBUFFER row gives null here and the next line throws, so
-					// no objects after it are reported.
+					// A request with no TMSBUFFER row gives null here; its client values are then
+					// reported as "-".
 					ArrayList clTarValList = (ArrayList)tmsClientTarTbl.get(korNum);
-					String srcClt = (String)clTarValList.get(1);
-					String tarClt = (String)clTarValList.get(2);
-					String text = (String)clTarValList.get(3);
+					String srcClt = "-";
+					String tarClt = "-";
+					String text = "-";
+					if(clTarValList != null){
+						srcClt = (String)clTarValList.get(1);
+						tarClt = (String)clTarValList.get(2);
+						text = (String)clTarValList.get(3);
+					}
 					String dateTime = as4dt + "_"+as4tm;
 					// The key looks like date_time, for example "20240131_235959".
 					long timeEntry = timeStampToMillsecond(dateTime);
