@@ -51,16 +51,13 @@ public class BWProcChainTest_DD extends EgTest_DD {
 				return;
 			for (int i = 0; i < tempdddtable.size(); i++) {
 				String dddinfo = (String) tempdddtable.get(i);
-				StringTokenizer st = new StringTokenizer(dddinfo, fieldSep);
+				StringTokenizer st = new StringTokenizer(dddinfo, fieldSep, true);
 				StringBuffer dddBuf = new StringBuffer();
 
-				// Rebuilds the row from its tokens; StringTokenizer drops empty fields, so "a||b"
-				// with separator "|" becomes "a|b".
+				// Rebuilds the row from its tokens, separators included, so empty fields such as
+				// "a||b" with separator "|" are kept in place.
 				while (st.hasMoreElements()) {
 					dddBuf.append((String) st.nextElement());
-					if (st.hasMoreElements()) {
-						dddBuf.append(fieldSep);
-					}
 				}
 				addLine(dddBuf.toString());
 				System.out.println("DEBUG: ADDLINE method invoked and added");
