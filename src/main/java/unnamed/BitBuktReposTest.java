@@ -63,7 +63,7 @@ class BitBuktReposTest extends GenericTest {
 				excludedRepos_al = new ArrayList();
 				String excludedRepos = "";
 				while (std_stringTokenizer.hasMoreTokens()) {
-					excludedRepos = std_stringTokenizer.nextToken();
+					excludedRepos = std_stringTokenizer.nextToken().trim();
 					excludedRepos_al.add(excludedRepos);
 				}
 			}
