@@ -435,6 +435,8 @@ public class BusinessTransTest_DD extends EgTest_DD {
 										&& ExceptionMessage.indexOf(":") > -1) {
 									classNamee = ExceptionMessage.substring(0, ExceptionMessage.indexOf(":"));
 									messagee = ExceptionMessage.substring(ExceptionMessage.indexOf(":") + 1);
+								} else if (ExceptionMessage != null) {
+									classNamee = ExceptionMessage;
 								}
 
 								stkTrace = truncateStringAboveMaxCharLimit(stkTrace, 25000);

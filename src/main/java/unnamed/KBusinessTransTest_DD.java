@@ -430,11 +430,13 @@ public class KBusinessTransTest_DD extends EgTest_DD {
                                 if (tmThis.doExceptionHashing())
                                 {
                                     if (dm_exception != null && dm_exception.length() > 0) {
-                                        // Without a ':' both class and message stay empty, so the
-                                        // hash is taken over ":" alone.
+                                        // Without a ':' the whole text is taken as the class and
+                                        // the message stays empty.
                                         if (dm_exception.indexOf(":") > -1) {
                                             exceptionClass = dm_exception.substring(0, dm_exception.indexOf(":"));
                                             exceptionString = dm_exception.substring(dm_exception.indexOf(":") + 1);
+                                        } else {
+                                            exceptionClass = dm_exception;
                                         }
                                     }
                                     dm_stackTrace = truncateStringAboveMaxCharLimit(dm_stackTrace, 25000);
