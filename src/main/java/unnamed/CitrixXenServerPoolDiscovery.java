@@ -67,7 +67,9 @@ public class CitrixXenServerPoolDiscovery {
 			body.append("<param><value><string>" + escape(params[i]) + "</string></value></param>");
 		body.append("</params></methodCall>");
 		String reply = VirtualMgrHttp.request(url, null, null, "POST", "text/xml", body.toString(), null);
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		Element root = dbf.newDocumentBuilder()
 				.parse(new ByteArrayInputStream(reply.getBytes("UTF-8"))).getDocumentElement();
 		Element value = (Element) root.getElementsByTagName("value").item(0);
 		Hashtable response = (Hashtable) parseValue(value);
