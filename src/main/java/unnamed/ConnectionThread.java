@@ -39,7 +39,7 @@ public class ConnectionThread extends Thread
 
 	public int code = 0;
 	public ArrayList data = null;
-	public boolean done = false;
+	public volatile boolean done = false;
 
 	/**
 	 * No request body; reads the reply list.
