@@ -238,6 +238,7 @@ public class CronLogTest extends GenericTest {
 													 
 													
 												}
+												previousLength = 0;
 											}
 											
 											ArrayList tempcontents = getNewContents(thisScriptLogFilePath,previousLength);
@@ -340,7 +341,7 @@ public class CronLogTest extends GenericTest {
 	    													// A start that lands on a scheduled fire time
 	    													// removes that time. Fire times still left after the
 	    													// loop are treated as pending.
-	    													for(int e=0; e<nextFireTimeList.size(); e++) {
+	    													for(int e=0; nextFireTimeList != null && e<nextFireTimeList.size(); e++) {
 	    														Calendar nt=(Calendar)nextFireTimeList.get(e);
 	    														if(nt.equals(starttime)) {
 	    															 
@@ -541,7 +542,7 @@ public class CronLogTest extends GenericTest {
 
 	    													// When no fire time falls between the first start
 	    													// and now, the open run is counted as running.
-	    													if (tempList.size()== 0) {
+	    													if (tempList == null || tempList.size()== 0) {
 
 	    														runningCount++;
 
@@ -951,6 +952,8 @@ public class CronLogTest extends GenericTest {
 			temp = temp.trim();
 			if (temp != null && temp.length() > 0) {
 				StringTokenizer st = new StringTokenizer( temp, " ");
+				if (st.countTokens() < 6)
+					continue;
 				// Each line needs at least six space-separated fields. Only the sixth is kept as
 				// the script, so any arguments are dropped.
 				String min_cron = st.nextToken();

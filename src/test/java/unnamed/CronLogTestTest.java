@@ -30,7 +30,8 @@ class CronLogTestTest {
 		Calendar now = Calendar.getInstance();
 		if (now.get(Calendar.SECOND) >= 55)
 			Thread.sleep((61 - now.get(Calendar.SECOND)) * 1000L);
-		Files.writeString(CRONTAB, "# the wrapper logs to " + dir + "/\n* * * * * /opt/egjobs/nightly.sh\n");
+		// an environment line (MAILTO=root) is no job
+		Files.writeString(CRONTAB, "# the wrapper logs to " + dir + "/\nMAILTO=root\n* * * * * /opt/egjobs/nightly.sh\n");
 		try {
 			Path log = dir.resolve("nightly.log");
 			Files.writeString(log, "# nightly.sh\n");
