@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.FilenameFilter;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.OutputStreamWriter;
@@ -111,7 +112,7 @@ public class DDDataUploader extends Thread{
 		String str;
 		for(int i=0;i<allFiles.length;i++)
 		{
-			if(allFiles[i].startsWith(name))
+			if(allFiles[i].startsWith(name+"_DD") || allFiles[i].startsWith(name+"#"))
 			{
 				str = lineCount.getValue("LINE_COUNT",allFiles[i]);
 				n = 0L;
@@ -427,7 +428,7 @@ public class DDDataUploader extends Thread{
 				System.out.println("################################################## DDDataUploader exception "+pex.toString());
 				parent.logToErrorFile("Warn","DDDataUploader","failed with "+pex.toString());
 			}
-			long nextSleep = 0L;
+			long nextSleep = minSleep;
 
 			try
 			{
@@ -1078,6 +1079,7 @@ public class DDDataUploader extends Thread{
 		BufferedReader in = null;
 		int lineNumber=0;
 		long actualLines = 0;
+		boolean copying = false;
 		try{
 			out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tmpFile),"UTF-8"),true);
 			lineNumber = 0;
@@ -1099,7 +1101,10 @@ public class DDDataUploader extends Thread{
 			}
 			out.close();
 			in.close();
+			if(out.checkError())
+				throw new IOException("could not write "+subName);
 			// copy the remaining lines back over the original file
+			copying = true;
 			fileCopy(subName,name);
 			removeFile(subName);
 			return actualLines;
@@ -1115,22 +1120,43 @@ public class DDDataUploader extends Thread{
 				if(in!=null)
 					in.close();
 			}catch(Exception ex2) {}
-			removeFile(subName);			// remove tmpFile, else can keep on increasing the size
+			if(copying)
+			{
+				// the original may be partly written, so put the complete remaining lines in its place
+				File orig = new File(name);
+				orig.delete();
+				tmpFile.renameTo(orig);
+			}
+			else
+				removeFile(subName);			// remove tmpFile, else can keep on increasing the size
 			return -1;
 		}
 	}
 
 	private void fileCopy(String srcName,String destName)
 	{
+		BufferedReader in = null; PrintWriter out = null;
 		try{
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(srcName),"UTF-8"));
-			PrintWriter out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(destName),"UTF-8"));
+			in = new BufferedReader(new InputStreamReader(new FileInputStream(srcName),"UTF-8"));
+			out = new PrintWriter(new OutputStreamWriter(new FileOutputStream(destName),"UTF-8"));
 			String line = null;
 			while((line = in.readLine())!=null)
 				out.println(line);
 			in.close(); out.close();
+			if(out.checkError())
+				throw new IOException("could not write "+destName);
 		}
-		catch(Exception ex) { ex.printStackTrace();}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+			try{
+				if(in!=null)
+					in.close();
+			}catch(Exception ex2) {}
+			if(out!=null)
+				out.close();
+			throw new RuntimeException(ex.toString());
+		}
 	}
 
 	/**
@@ -1455,8 +1481,9 @@ public class DDDataUploader extends Thread{
 				if(zipStream!=null)
 					zipStream.close(); zipStream = null;
 			}catch(Exception ex2) {}
+			return false;
 		}
-		// Exceptions other than connect and socket errors are swallowed, and the send counts as
+		// Reaching this point means the manager answered with HTTP_OK, so the send counts as
 		// success. The sent lines are then removed.
 		return true;
     }
