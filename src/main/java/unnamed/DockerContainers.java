@@ -263,9 +263,9 @@ public class DockerContainers
             int dataSize = cmds.size();
         
             String cmd = "";
-            // Each output line has the form name#@#default-bridge IP#@#IPs of all attached
-            // networks; getRunningContainerIp splits on the #@# delimiter.
-            String dockerCommand = "docker inspect --format=\"{{.Name}}#@#{{.NetworkSettings.IPAddress}}#@#{{range.NetworkSettings.Networks}}{{.IPAddress}}{{end}}\"";
+            // Each output line has the form name#@#default-bridge IP#@#comma-separated IPs of all
+            // attached networks; getRunningContainerIp splits on the #@# delimiter.
+            String dockerCommand = "docker inspect --format=\"{{.Name}}#@#{{.NetworkSettings.IPAddress}}#@#{{range.NetworkSettings.Networks}}{{.IPAddress}},{{end}}\"";
             String sudoCommand = "sudo" +" ";
             
             for(int i=0;i<dataSize; i++) 
@@ -484,6 +484,17 @@ public class DockerContainers
                    if(cntPauseValue.endsWith("\""))
                        cntPauseValue = cntPauseValue.substring(0,cntPauseValue.length()-1);
                    
+                   // Network IPs are comma separated; the first non-empty one is used.
+                   String[] netIps = cntPauseValue.split(",");
+                   cntPauseValue = "";
+                   for(int k=0; k<netIps.length; k++)
+                   {
+                       if(netIps[k].trim().length() > 0)
+                       {
+                           cntPauseValue = netIps[k].trim();
+                           break;
+                       }
+                   }
                    containerNameValue = cntPauseValue;
             
                }    

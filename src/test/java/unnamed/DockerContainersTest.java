@@ -52,6 +52,9 @@ class DockerContainersTest {
 			data.append(row("0000000000c3", "myapp", "java -jar app.jar", "Up 5 days", "k8s_app_api", "pod:10.244.0.12"));
 			expected.put("0000000000c3", "10.244.0.12");
 			data.append(row("0000000000c4", "busybox", "sh", "Exited (0) 6 days ago", "old", "bridge:172.17.0.50"));
+			// no default bridge IP, two networks: the first network's IP
+			data.append(row("0000000000c5", "postgres", "postgres", "Up 1 day", "db", "app_default:172.18.0.5 backend:172.19.0.5"));
+			expected.put("0000000000c5", "172.18.0.5");
 			Files.createDirectories(DATA.getParent());
 			Files.writeString(DATA, data);
 
