@@ -144,7 +144,7 @@ public class DominoDbTest extends EgSnmpTest
         cacheMaxEntries = getMeasure(cacheMaxEntriesOid);
         
         // calculate measures
-        cacheHitRatio = (cacheInitialDbOpens > 0) ? (100.0 * (1.0 * cacheHits / cacheInitialDbOpens)) : 100.0;
+        cacheHitRatio = (cacheInitialDbOpens > 0) ? (100.0 * (1.0 * cacheHits / cacheInitialDbOpens)) : ((cacheInitialDbOpens == 0) ? 100.0 : -1.0);
         
         // perform measure validation
         cacheHitRatio = (cacheHitRatio >= 0.0) ? cacheHitRatio : -1.0;
