@@ -6,6 +6,7 @@ import com.eg.EgTesterInfo;
 import java.io.BufferedReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -98,6 +99,24 @@ public class EgTest_DD {
 		output = new ArrayList();
 		try {
 			Process p = Runtime.getRuntime().exec(script);
+			final InputStream err = p.getErrorStream();
+			Thread drain = new Thread() {
+				public void run() {
+					byte[] buf = new byte[4096];
+					try {
+						while (err.read(buf) != -1)
+							;
+					} catch (IOException e) {
+					} finally {
+						try {
+							err.close();
+						} catch (IOException e) {
+						}
+					}
+				}
+			};
+			drain.setDaemon(true);
+			drain.start();
 			BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			String line;
 			while ((line = br.readLine()) != null) {
