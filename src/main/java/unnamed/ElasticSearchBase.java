@@ -436,12 +436,13 @@ public class ElasticSearchBase extends GenericTest {
 
 			HttpGet get = new HttpGet(restURL);
 			
-			httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
 			if(username != null && username.length() >0 && password != null && password.length() >0 ){
 				credentials = new UsernamePasswordCredentials(username , password );
 				credentialsProvider.setCredentials(AuthScope.ANY, credentials);
 				httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).setDefaultCredentialsProvider(credentialsProvider).build();
 
+			}else{
+				httpclient = HttpClients.custom().setSSLSocketFactory(sslsf).build();
 			}
 			httpResponse = httpclient.execute(get);
 
@@ -463,6 +464,13 @@ public class ElasticSearchBase extends GenericTest {
 				}
 			}catch (Exception e) {
 				logger.error(logPrefix+" [getElasticsearchJSONData] Exception occured while fetching the Json values from the component "+e);
+			}
+			try{
+				if(httpclient != null){
+					httpclient.close();
+				}
+			}catch (Exception e) {
+				logger.error(logPrefix+" [getElasticsearchJSONData] Exception occured while closing the connection with the component "+e);
 			}
 
 		}
