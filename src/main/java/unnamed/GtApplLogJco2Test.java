@@ -455,9 +455,11 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 		else
 			AlMOd="Auto ABAP";
 		mslst.add(AlMOd);
-		// Probability class 1 to 4 maps to a label and anything else to "Other". A non-numeric
-		// value throws here.
-		if(Long.valueOf(ProbClass).longValue()== 1)
+		// Probability class 1 to 4 maps to a label and anything else to "Other". An empty value
+		// counts as "Other"; any other non-numeric value throws here.
+		if(ProbClass.trim().length() == 0)
+			ProbClass="Other";
+		else if(Long.valueOf(ProbClass).longValue()== 1)
 			ProbClass="Very Important";
 		else if (Long.valueOf(ProbClass).longValue()== 2)
 			ProbClass="Important";
@@ -478,8 +480,7 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 		// Five not-available columns and a fixed epoch timestamp fill out the row layout.
 		mslst.add(NAStr);mslst.add(NAStr);mslst.add(NAStr);mslst.add(NAStr);mslst.add(NAStr);
 		mslst.add("01/01/1970 00:00:00");
-		// One cache holds both object and subobject ids as keys, so an object id equal to some
-		// subobject id returns the cached text of whichever was stored first.
+		// One cache holds object ids and "object#subobject" ids as keys.
 		if(ht_Obj_Sub_List.containsKey(ObjectId)){
 
 			ObjName = ht_Obj_Sub_List.get(ObjectId).toString();
@@ -487,8 +488,8 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 		else
 			ObjName = getObjName(ObjectId);//Get Object name from Object Id.
 
-		if(ht_Obj_Sub_List.containsKey(SubObjectId)){
-			SubObjName = ht_Obj_Sub_List.get(SubObjectId).toString();
+		if(ht_Obj_Sub_List.containsKey(ObjectId + "#" + SubObjectId)){
+			SubObjName = ht_Obj_Sub_List.get(ObjectId + "#" + SubObjectId).toString();
 
 		}
 		else
@@ -496,8 +497,8 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 
 		if ( (ObjName != null) && ((ht_Obj_Sub_List.size() == 0) || ((ObjName != null) && !(ht_Obj_Sub_List.containsKey(ObjectId))) ))
 			ht_Obj_Sub_List.put(ObjectId,ObjName );
-		if ( (SubObjName != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjName != null) && !(ht_Obj_Sub_List.containsKey(SubObjectId))) ))
-			ht_Obj_Sub_List.put(SubObjectId,SubObjName );
+		if ( (SubObjName != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjName != null) && !(ht_Obj_Sub_List.containsKey(ObjectId + "#" + SubObjectId))) ))
+			ht_Obj_Sub_List.put(ObjectId + "#" + SubObjectId,SubObjName );
 		// The key joins the trimmed texts with "#". It assumes both lookups returned text, and
 		// null ids would fail here.
 		String Object_Name = ObjName.trim() + "#" + SubObjName.trim();
@@ -759,6 +760,7 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 
 	      //Import Parameters
 
+	      try {
 	      JCO.ParameterList importParam=  function.getImportParameterList();
 	    	   importParam.setValue("EN","LANGUAGE");
 	    	   importParam.setValue("ASC","TEXTFORMAT");
@@ -780,6 +782,10 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 
         }
 	      function.getTableParameterList().setValue(tblPar,"LOGKEYS");
+	      }catch(RuntimeException setupEx){
+	        releaseClient(jco_Client);
+	        throw setupEx;
+	      }
 
 
 	      try {
@@ -826,7 +832,7 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
     	            String ObjDesc = getObjName(Object_Id);//Get Object name from Object Id.
     	            String SubObjDesc = getObjSubName(Object_Id,SubObject_Id);//Get Sub Object name from Object Id and sub object id.
     	            ht_Obj_Sub_List.put(Object_Id,ObjDesc );
-    	            ht_Obj_Sub_List.put(SubObject_Id,SubObjDesc );
+    	            ht_Obj_Sub_List.put(Object_Id + "#" + SubObject_Id,SubObjDesc );
     	        }
 	    	String ObjDescribed = "";
     	    String SubObjDescribed = "";
@@ -834,17 +840,17 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
     	    	ObjDescribed = ht_Obj_Sub_List.get(Object_Id).toString();
     	        else
 	    		ObjDescribed = getObjName(Object_Id);//Get Object name from Object Id.
-    	    if(ht_Obj_Sub_List.containsKey(SubObject_Id))
-    	        SubObjDescribed = ht_Obj_Sub_List.get(SubObject_Id).toString();
+    	    if(ht_Obj_Sub_List.containsKey(Object_Id + "#" + SubObject_Id))
+    	        SubObjDescribed = ht_Obj_Sub_List.get(Object_Id + "#" + SubObject_Id).toString();
     	    else
     	        SubObjDescribed = getObjSubName(Object_Id,SubObject_Id);//Get Sub Object name from Object Id and sub object id.
     	    if ( (ObjDescribed != null) && ((ht_Obj_Sub_List.size() == 0) || ((ObjDescribed != null) && !(ht_Obj_Sub_List.containsKey(Object_Id) )) ))
     	    {
     	          ht_Obj_Sub_List.put(Object_Id,ObjDescribed );
     	    }
-    	    if ( (SubObjDescribed != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjDescribed != null) && !(ht_Obj_Sub_List.containsKey(SubObject_Id) )) ))
+    	    if ( (SubObjDescribed != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjDescribed != null) && !(ht_Obj_Sub_List.containsKey(Object_Id + "#" + SubObject_Id) )) ))
     	    {
-    	          ht_Obj_Sub_List.put(SubObject_Id,SubObjDescribed );
+    	          ht_Obj_Sub_List.put(Object_Id + "#" + SubObject_Id,SubObjDescribed );
     	    }
 	    	String ObjectName = ObjDescribed.trim();
 	    	String SubObjectName = SubObjDescribed.trim();

@@ -553,8 +553,12 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 
 			 String importStr;
 
-			 // Parses PROBCLASS, so an empty or non-numeric value throws here.
-			 if(Long.valueOf(probclass).longValue() == 1) {
+			 // Parses PROBCLASS. An empty value counts as "Other"; any other non-numeric value
+			 // throws here.
+			 if(probclass.trim().length() == 0) {
+				importStr = "Other";
+			 }
+			 else if(Long.valueOf(probclass).longValue() == 1) {
 				importStr = "Very Important";
 			 }
 			 else if(Long.valueOf(probclass).longValue() == 2) {
