@@ -505,6 +505,7 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 		Hashtable ht_User = (Hashtable)ht_ApplogObjList.get(Object_Name);
 		// These message lists come from getMsgDDList, keyed by the same "object#subobject" text.
 		Hashtable ht_DDAgg = (Hashtable)((Hashtable)ht_DD_Msg_List.get("DDMsgList")).get(Object_Name);
+		if (ht_DDAgg == null) ht_DDAgg = new Hashtable();
 		if (ht_User==null)
 		{
 			ht_MS=new Hashtable();

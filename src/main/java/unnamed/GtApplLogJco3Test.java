@@ -612,15 +612,15 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				else {
 			    	objName = getObjName(obj);	}
 			    
-			    if (ht_Obj_Sub_List.containsKey(subObj)) {
-			    	subObjName = ht_Obj_Sub_List.get(subObj).toString();	}
+			    if (ht_Obj_Sub_List.containsKey(obj + "#" + subObj)) {
+			    	subObjName = ht_Obj_Sub_List.get(obj + "#" + subObj).toString();	}
 				else { 
 			    	subObjName = getObjSubName(obj,subObj);}			    
 			    
 			    if((objName != null && ht_Obj_Sub_List.size() == 0 )|| (objName != null && ht_Obj_Sub_List.containsKey(obj) == false))
 			    ht_Obj_Sub_List.put(obj, objName);
-			    if((subObjName != null && ht_Obj_Sub_List.size() == 0) || subObjName != null && ht_Obj_Sub_List.containsKey(subObj) == false)
-			    ht_Obj_Sub_List.put(subObj, subObjName);
+			    if((subObjName != null && ht_Obj_Sub_List.size() == 0) || subObjName != null && ht_Obj_Sub_List.containsKey(obj + "#" + subObj) == false)
+			    ht_Obj_Sub_List.put(obj + "#" + subObj, subObjName);
 			    
 					      
 					    
@@ -803,14 +803,17 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				            if(cancel > 0) {
 				            	// Overwrites the detail list on each log. The list holds all
 				            	// messages for this key, not just this log's messages.
+				            	if(curUserDetTbl != null && curUserDetTbl.get(objectName + "Cancel") != null)
 				            	curUserTbl.put("MsgDDCanList",(ArrayList)curUserDetTbl.get(objectName + "Cancel"));
 				            	incrementField(curUserTbl, "CancelMsg", cancel.doubleValue());				            	
 				            }
 							if(error > 0) {
+								if(curUserDetTbl != null && curUserDetTbl.get(objectName + "Error") != null)
 								curUserTbl.put("MsgDDErrList",(ArrayList)curUserDetTbl.get(objectName + "Error"));
 				            	incrementField(curUserTbl, "ErrorMsg", error.doubleValue());
 				            }
 	                        if(warning > 0) {		
+								if(curUserDetTbl != null && curUserDetTbl.get(objectName + "Warning") != null)
 								curUserTbl.put("MsgDDWarnList",(ArrayList)curUserDetTbl.get(objectName + "Warning"));
 				            	incrementField(curUserTbl, "WarnMsg", warning.doubleValue());
 				            }
@@ -968,7 +971,8 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 					String tempSubObjName = getObjSubName(tmpObj1,tmpSubObj);
 					
 					ht_Obj_Sub_List.put(tmpObj1,tempObj1Name);
-					ht_Obj_Sub_List.put(tmpSubObj,tempSubObjName);			
+					ht_Obj_Sub_List.put(tmpObj1 + "#" + tmpSubObj,tempSubObjName);
+
 						
 				}														
 				
@@ -989,8 +993,8 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				
 						String tempSubObjName = null;						
 									    
-						    if (ht_Obj_Sub_List.containsKey(tmpSubObj)) {
-						    tempSubObjName = ht_Obj_Sub_List.get(tmpSubObj).toString();
+						    if (ht_Obj_Sub_List.containsKey(tmpObj1 + "#" + tmpSubObj)) {
+						    tempSubObjName = ht_Obj_Sub_List.get(tmpObj1 + "#" + tmpSubObj).toString();
 						    }
 							else { 																	   
 						    tempSubObjName = getObjSubName(tmpObj1,tmpSubObj);						    
@@ -998,8 +1002,8 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				    
 				    if((tempObj1Name != null && ht_Obj_Sub_List.size() == 0 )|| (tempObj1Name != null && ht_Obj_Sub_List.containsKey(tmpObj1) == false))
 				    	ht_Obj_Sub_List.put(tmpObj1, tempObj1Name);
-				    if((tempSubObjName != null && ht_Obj_Sub_List.containsKey(tmpSubObj) == false) || tempSubObjName != null && ht_Obj_Sub_List.size() == 0)
-				    	ht_Obj_Sub_List.put(tmpSubObj, tempSubObjName);
+				    if((tempSubObjName != null && ht_Obj_Sub_List.containsKey(tmpObj1 + "#" + tmpSubObj) == false) || tempSubObjName != null && ht_Obj_Sub_List.size() == 0)
+				    	ht_Obj_Sub_List.put(tmpObj1 + "#" + tmpSubObj, tempSubObjName);
 				
 				String tmpName = tempObj1Name.trim() + "#" + tempSubObjName.trim();
 							    				    
