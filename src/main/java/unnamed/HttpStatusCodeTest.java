@@ -89,6 +89,10 @@ public class HttpStatusCodeTest extends BTMBase {
                 JavaAPMStatusCodeObject statusCodeObjectData = (JavaAPMStatusCodeObject) detailsList.get(i);
                 String statusCode = statusCodeObjectData.getStatusCode();
                 String descriptor = getDisplayDescriptor(statusCode);
+                // Codes outside 2xx-5xx (e.g. 1xx) have no class row and are left out.
+                if (descriptor == null) {
+                    continue;
+                }
                 // A specific code is counted twice, once under its own row and once under its
                 // class row, but samples and the request total are taken only through the specific
                 // row, so the totals (requests and redirects) grow by one, not two.
@@ -265,7 +269,7 @@ public class HttpStatusCodeTest extends BTMBase {
         if (statusCode.startsWith("5")) {
             return new StringBuilder().append("HTTP 5xx Status:").append(SUMMARY).toString();
         }
-        // Codes outside 2xx-5xx give null, and that null then becomes a map key.
+        // Codes outside 2xx-5xx give null; computeMeasures skips them.
         return null;
     }
 

@@ -37,6 +37,8 @@ class HttpStatusCodeTestTest {
 		pool.submitTask(JavaRequests.request("GUID-HTTP", 50, 200, false, null));
 		pool.submitTask(JavaRequests.request("GUID-HTTP", 60, 503, true, null));
 		pool.submitTask(JavaRequests.request("GUID-HTTP", 70, 503, false, null));
+		// a 1xx code has no class row and is left out
+		pool.submitTask(JavaRequests.request("GUID-HTTP", 40, 101, false, null));
 		pool.submitTask(new MethodInfo("HTTP", 0, notFound));
 		JavaAPMComponent component = APMComponentIDRepository.getJavaAPMComponent("GUID-HTTP");
 		JavaAgentServerSetup.waitFor(() -> pool.getQueueSize() == 0);
