@@ -174,11 +174,14 @@ public class IBMDb2ServiceTest extends GenericTest
 			           }
 			           finally
 			           {
-			        	   // db is null here only if the helper constructor threw, and then the
-			        	   // NPE escapes to the outer catch and skips the remaining databases.
-			        	   db.closeResultSet(resultSet);
-			        	   db.closeStatement(stmt);
-			        	   db.closeConnection(dbConnection);
+			        	   // db is null here only if the helper constructor threw, and then
+			        	   // there is nothing to close.
+			        	   if(db != null)
+			        	   {
+			        		   db.closeResultSet(resultSet);
+			        		   db.closeStatement(stmt);
+			        		   db.closeConnection(dbConnection);
+			        	   }
 			           }
 			           
 			           ArrayList valueList = new ArrayList(MEASURES_COUNT);
