@@ -36,6 +36,14 @@ public class KernelTunablesTest extends GenericTest {
 	 shmmax               0x40000000 0x40000000 0xFC0000000   11.0 bytes   0% 
 	 */
 
+	// Parses a size value given either in decimal or as hex text with a 0x prefix.
+	private double parseSize(String s) {
+		if(s.startsWith("0x") || s.startsWith("0X")){
+			return Long.parseLong(s.substring(2), 16);
+		}
+		return Double.parseDouble(s);
+	}
+
 	public void computeMeasures(Hashtable htMetrics) {
 
 		// The order of this list sets the order of the measure values, three per tunable found.
@@ -90,19 +98,24 @@ public class KernelTunablesTest extends GenericTest {
 				if(tunable == null || tunable.length() == 0){
 					continue;// go to the next line
 				}
-				// The name is compared with the first token only, so lines such as "maxuprc (max
-				// per user procs)" would put "(max" where the current value is expected.
+				// The name is compared with the first token only; a parenthesized description
+				// after it, as in "maxuprc (max per user procs)", is skipped.
 				if(tunable.equalsIgnoreCase(name)){
 
 					String currentStr = lineTokens.nextToken();
+					if(currentStr.startsWith("(")){
+						while(!currentStr.endsWith(")")){
+							currentStr = lineTokens.nextToken();
+						}
+						currentStr = lineTokens.nextToken();
+					}
 					lineTokens.nextToken();// default value, not used
 					String maxStr = lineTokens.nextToken();
 					double cValue;
 					double maxValue;
 					
 					// These tunables are counts and are used as they are. The rest are sizes in
-					// bytes, and hex text such as 0x4000000 will not parse with
-					// Double.parseDouble, which throws.
+					// bytes, given in decimal or as hex text such as 0x4000000.
 					if(name.equalsIgnoreCase("maxfiles_lim") || name.equalsIgnoreCase("maxuprc") || name.equalsIgnoreCase("max_thread_proc") || 
 							name.equalsIgnoreCase("nflocks") || name.equalsIgnoreCase("nproc")){
 						
@@ -111,8 +124,8 @@ public class KernelTunablesTest extends GenericTest {
 						
 					} else {
 						// size tunables are converted from bytes to MB
-						cValue = Double.parseDouble(currentStr) / 1048576.0;
-						maxValue = Double.parseDouble(maxStr) / 1048576.0;
+						cValue = parseSize(currentStr) / 1048576.0;
+						maxValue = parseSize(maxStr) / 1048576.0;
 					}
 
 					// Usage percent is current divided by max times 100, so 343 of 1024 gives
