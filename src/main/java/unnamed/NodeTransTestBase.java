@@ -108,9 +108,8 @@ public abstract class NodeTransTestBase extends NodeBTMBase{
 			String thrPat = (String)keys.nextElement();
 			EgResultSet erSet = (EgResultSet)results.get(thrPat);
 			Threshold[] thresholds = erSet.thresholds;
-			// The check only ensures the array is not empty, but the code reads thresholds[1], so
-			// at least two thresholds are needed.
-			if(thresholds != null && thresholds.length > 0){
+			// The code reads thresholds[1], so at least two thresholds are needed.
+			if(thresholds != null && thresholds.length > 1){
 				double[] upperBounds = thresholds[1].getUpperBound();
 				if(upperBounds != null && upperBounds.length >=2){
 					// The recorded threshold is the first two upper bounds joined by "/". Example:
@@ -1641,8 +1640,8 @@ public abstract class NodeTransTestBase extends NodeBTMBase{
 		// uses it to fill in missing user names.
 		sessionUserMapping = (HashMap)DataBaseHT.get(SESSION_USER_KEY);
 		Iterator iter = sourceTable.keySet().iterator();
-		// Whole minutes in the measure period, used as the divisor for the per-second rates below.
-		long timePeriodTime = measurePeriod/1000/60;
+		// Seconds in the measure period, used as the divisor for the per-second rates below.
+		double timePeriodTime = measurePeriod/1000.0;
 		boolean	cpuTimeNotSupported	=	false;
 		boolean blockedWaitedTimeNotSupported = false;
 		String cpuNotSupported = (String)DataBaseHT.get("cpuTimeNotSupported");
@@ -1765,9 +1764,8 @@ public abstract class NodeTransTestBase extends NodeBTMBase{
 						waitingPercent = Double.parseDouble(formatter.format((waiting/transactions) * 100));
 						transactionsPercent = Double.parseDouble(formatter.format((contributedTransaction/transactions) * 100));
 						transactionsPerCalls = Double.parseDouble(formatter.format((dummyTotal/transactions) * 100));//others percent
-						// timePeriodTime is measurePeriod in whole minutes, for example 300000 ms
-						// gives 5. A period under one minute gives 0, and then this division
-						// yields Infinity or NaN.
+						// timePeriodTime is measurePeriod in seconds, for example 300000 ms
+						// gives 300.0.
 						transactionsPerSecond = Double.parseDouble(formatter.format(transactions/timePeriodTime));
 						contributedPerSecond = Double.parseDouble(formatter.format((waiting/timePeriodTime)));
 					}					
