@@ -117,8 +117,7 @@ public class NsDbCacheTest extends GenericTest {
 						arraylist_temp.add(new Double(-1.0D));
 					} else {
 						double value = 0.0D;
-						if (d_deltadbcachetries != 0.0D
-								&& d_deltadbchehits != 0.0D)
+						if (d_deltadbcachetries != 0.0D)
 							value = d_deltadbchehits / d_deltadbcachetries
 									* 100D;
 						else
@@ -218,8 +217,6 @@ public class NsDbCacheTest extends GenericTest {
 				}
 			}
 		} else if (s_os.startsWith("Windows")) {
-			s_java.substring(0, egutil.indexOfIgnoreCase(
-					s_java, "jre"));
 			if (b_client) {
 				s_java += "\\bin\\java -client";
 			} else {
