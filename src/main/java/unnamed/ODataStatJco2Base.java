@@ -176,7 +176,11 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
 	  {
 		Date current =new Date();
 		current.setTime(current.getTime()-counter);
-	    String utcString = utcDtFrmt.format(current);
+	    String utcString;
+	    synchronized (utcDtFrmt)
+	    {
+	    	utcString = utcDtFrmt.format(current);
+	    }
 	    printOut(" DEBUG  : UTC Time stamp  :" + utcString);
 	    return utcString;
 	  }
@@ -200,6 +204,17 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
 		return sb.toString();
 	}
 	
+	private Hashtable indexById(ArrayList rows)
+	{
+		Hashtable byId = new Hashtable();
+		for (int i=0;i<rows.size();i++)
+		{
+			ArrayList r = (ArrayList) rows.get(i);
+			byId.put(r.get(0)+"#"+r.get(1), r);
+		}
+		return byId;
+	}
+
 	/** Creates new ODataStatJco2Base */
     public ODataStatJco2Base(String[] argv)
     {
@@ -217,8 +232,8 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
    	    
 	 String valueForParam = getValueForParam("Response_Time");
 	 
-   	// A missing or empty Response_Time parameter leaves dblResptime at 0, which disables the size
-   	// filter in collectDataFromSAP.
+   	// A missing or empty Response_Time parameter leaves dblResptime at 0, which disables the
+   	// response-time filter in collectDataFromSAP.
    	if (valueForParam!=null && !valueForParam.equals(""))
    	{
     	   dblResptime=Double.valueOf(valueForParam);
@@ -306,21 +321,24 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
     		// seven-digit fraction appended.
     		whereConditionArray.add("TIMESTAMPL >= '"+tVal+".0000000' ");
     		whereConditionArray.add("AND TIMESTAMPL <= '"+fVal+".0000000' ");
-    		// This filter is added only for a positive parameter. It compares RESPONSE_SIZE
+    		// This filter is added only for a positive parameter. It compares GWTOTAL
     		// against the configured Response_Time value.
     		if (dblResptime > 0) {
-    			whereConditionArray.add("AND RESPONSE_SIZE > '"+dblResptime+"' ");
+    			whereConditionArray.add("AND GWTOTAL > '"+dblResptime+"' ");
 			 }
     		printOut("Trying to fetch records from : "+ tVal +" To " + fVal);
     		String lastTime =fVal;
     		// The five reads below use the same table and WHERE clause, and the loop further down
-    		// joins them only by row position. Each query must return the same rows in the same
-    		// order, or the columns of different requests get mixed.
+    		// joins them by MANDT and ID. A row missing from any of the other reads is skipped.
     		ArrayList clntList = getTblData("/IWFND/SU_STATS",getFldCSV(),whereConditionArray);
     		ArrayList expList = getTblData("/IWFND/SU_STATS","MANDT,ID,EXPAND_STRING",whereConditionArray);
     		ArrayList batchIDList = getTblData("/IWFND/SU_STATS","MANDT,ID,BATCH_OPS",whereConditionArray);
     		ArrayList formatType = getTblData("/IWFND/SU_STATS","MANDT,ID,FORMAT_TYPE,CONSUMER_TYPE",whereConditionArray);
     		ArrayList ipaddress = getTblData("/IWFND/SU_STATS","MANDT,ID,REQUEST_ADDRESS,TIMESTAMPL",whereConditionArray);
+    		Hashtable expById = indexById(expList);
+    		Hashtable batchById = indexById(batchIDList);
+    		Hashtable formatById = indexById(formatType);
+    		Hashtable ipById = indexById(ipaddress);
     		 
     		ArrayList finalList=new ArrayList();
     		// Every merged row has 25 entries in this order: client, id, service, namespace,
@@ -332,6 +350,9 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
     		{
 	        ArrayList l1 = new ArrayList();
 	        ArrayList row = (ArrayList)clntList.get(i);	
+	        String rowKey = row.get(0)+"#"+row.get(1);
+	        if (!expById.containsKey(rowKey) || !batchById.containsKey(rowKey) || !formatById.containsKey(rowKey) || !ipById.containsKey(rowKey))
+	        	continue;
 	        l1.add(row.get(0));//mandt
 	        l1.add(row.get(1));//id
 	        l1.add(row.get(2));//servicename
@@ -339,9 +360,9 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
 	        l1.add(row.get(4));//version
 	        l1.add(row.get(5));//operation
 	        l1.add(row.get(6));//entitytype
-	        ArrayList exparray =(ArrayList) expList.get(i);
+	        ArrayList exparray =(ArrayList) expById.get(rowKey);
 	        l1.add(exparray.get(2));//expandstring
-	        ArrayList batchArray =(ArrayList) batchIDList.get(i);
+	        ArrayList batchArray =(ArrayList) batchById.get(rowKey);
 	        l1.add(batchArray.get(2));//batchops
 	        l1.add(row.get(7));//gwtotal
 	        l1.add(row.get(8));//gwhub
@@ -353,12 +374,12 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
 	        l1.add(row.get(14));//gwappsum
 	        l1.add(row.get(15));//request size
 	        l1.add(row.get(16));//response size
-	        ArrayList formattype =(ArrayList) formatType.get(i);
+	        ArrayList formattype =(ArrayList) formatById.get(rowKey);
 	        l1.add(formattype.get(2));//format type
 	        l1.add(row.get(17));//num entries
 	        l1.add(row.get(18));//user id
 	        l1.add(formattype.get(3));//consumer type
-	        ArrayList ipaddressArry =(ArrayList) ipaddress.get(i);
+	        ArrayList ipaddressArry =(ArrayList) ipById.get(rowKey);
 	        l1.add(ipaddressArry.get(2));//request address
 	        l1.add(ipaddressArry.get(3));//Timestamp string
 	    
@@ -507,13 +528,14 @@ public class ODataStatJco2Base extends AsAbapTblJco2Base
           	}
           }
        
-          // The date is built from fixed character offsets: chars 5–6, then 3–4, then "20" plus
-          // chars 1–2. Hour is chars 7–8, minute 9–10, and seconds run from char 11 to the end.
+          // The date is built from fixed character offsets of the yyyyMMddHHmmss layout: chars
+          // 6–7, then 4–5, then the year in chars 0–3. Hour is chars 8–9, minute 10–11, and
+          // seconds run from char 12 to the end.
           // Any change to the timestamp layout shifts all of these.
-          String dayStr = timeString.substring(5, 7)+"/"+timeString.substring(3, 5)+"/20"+timeString.substring(1, 3);
-          String hourStr = timeString.substring(7, 9);
-          String minStr = timeString.substring(9, 11);
-          String secStr=timeString.substring(11);
+          String dayStr = timeString.substring(6, 8)+"/"+timeString.substring(4, 6)+"/"+timeString.substring(0, 4);
+          String hourStr = timeString.substring(8, 10);
+          String minStr = timeString.substring(10, 12);
+          String secStr=timeString.substring(12);
                                
           printOut("addOneMetrics method,current timestamp :"+dayStr+ " " +hourStr +":" +minStr +":" +secStr);
           

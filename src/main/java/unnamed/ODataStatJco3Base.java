@@ -194,7 +194,11 @@ public class ODataStatJco3Base extends AsAbapTblJco3Base {
 			
 			currentDt.setTime(currentDt.getTime() - millisBack);
 	
-			String timeStampl = utcDtFrmt.format(currentDt);
+			String timeStampl;
+			synchronized (utcDtFrmt)
+			{
+				timeStampl = utcDtFrmt.format(currentDt);
+			}
 			
 			printOut(" DEBUG  : UTC Time stamp  :" + timeStampl);
 			
@@ -221,6 +225,17 @@ public class ODataStatJco3Base extends AsAbapTblJco3Base {
 		}
 		
 
+private Hashtable indexById(ArrayList rows)
+{
+	Hashtable byId = new Hashtable();
+	for (int i=0;i<rows.size();i++)
+	{
+		ArrayList r = (ArrayList) rows.get(i);
+		byId.put(r.get(0)+"#"+r.get(1), r);
+	}
+	return byId;
+}
+
 public ODataStatJco3Base(String args[]) {
     super(args);
     isDynamicInfoTest = true;
@@ -237,8 +252,8 @@ public ODataStatJco3Base(String args[]) {
 	String testAttribute = "Response_Time";
 	String val = getValueForParam(testAttribute);
 	
-	// An empty or missing Response_Time leaves dblResptime at 0, which disables the size filter in
-	// collectDataFromSAP.
+	// An empty or missing Response_Time leaves dblResptime at 0, which disables the response-time
+	// filter in collectDataFromSAP.
 	if(val != null && !val.equals("") )
 		dblResptime  = Double.valueOf(val).doubleValue() ;
 
@@ -337,12 +352,12 @@ Hashtable getData(String type) {
   		al.add("AND TIMESTAMPL <= '"+sCurrUTCTime+".0000000' ");
 		
 	 if(dblResptime > 0)	
-		al.add("AND RESPONSE_SIZE > '"+ dblResptime +"' ");
+		al.add("AND GWTOTAL > '"+ dblResptime +"' ");
 	 
 	printOut("Trying to fetch records from : "+sPreviousUTCTime+ " To "+sCurrUTCTime);
 	 
-	 // The table is read five times with the same filter. The merge below pairs rows by index, so
-	 // it relies on every read returning the same rows in the same order.
+	 // The table is read five times with the same filter. The merge below joins the rows by MANDT
+	 // and ID; a row missing from any of the other reads is skipped.
 	 arrS4AbapList = getTblData("/IWFND/SU_STATS", getFldCSV(), al);
 	 ArrayList al1 = new ArrayList();
 	 
@@ -352,12 +367,19 @@ Hashtable getData(String type) {
      ArrayList arrDevice = getTblData("/IWFND/SU_STATS","MANDT,ID,FORMAT_TYPE,CONSUMER_TYPE",al);
      
      ArrayList arrReqAdd = getTblData("/IWFND/SU_STATS","MANDT,ID,REQUEST_ADDRESS,TIMESTAMPL",al);
+     Hashtable expandById = indexById(arrExpand);
+     Hashtable batchById = indexById(batch);
+     Hashtable deviceById = indexById(arrDevice);
+     Hashtable reqAddById = indexById(arrReqAdd);
    
 	 // merge the separately read columns of each record into one row
 	 for (i=0;i<arrS4AbapList.size();i++)
 	 {
 		 ArrayList al2 = new ArrayList();
 		 ArrayList current = (ArrayList) arrS4AbapList.get(i);
+		 String rowKey = current.get(0)+"#"+current.get(1);
+		 if (!expandById.containsKey(rowKey) || !batchById.containsKey(rowKey) || !deviceById.containsKey(rowKey) || !reqAddById.containsKey(rowKey))
+			 continue;
 		 
 		 // Merged row layout used by addOneMetrics: 0-6 key columns, 7 expand, 8 batch, 9-18 times
 		 // and sizes, 19 format type, 20 entries, 21 user id, 22 consumer type, 23 request
@@ -370,9 +392,9 @@ Hashtable getData(String type) {
  		 al2.add(current.get(5));
  		 al2.add(current.get(6));
 		 
- 		 al2.add(((ArrayList) arrExpand.get(i)).get(2));
+ 		 al2.add(((ArrayList) expandById.get(rowKey)).get(2));
  		 
- 		 al2.add(((ArrayList) batch.get(i)).get(2));
+ 		 al2.add(((ArrayList) batchById.get(rowKey)).get(2));
  		 
  		 al2.add(current.get(7));
  		 al2.add(current.get(8));
@@ -385,14 +407,14 @@ Hashtable getData(String type) {
  		 al2.add(current.get(15));
  		 al2.add(current.get(16));
  		 
- 		 al2.add(((ArrayList) arrDevice.get(i)).get(2));
+ 		 al2.add(((ArrayList) deviceById.get(rowKey)).get(2));
 
  		 al2.add(current.get(17));
  		 al2.add(current.get(18));
  		
- 		 al2.add(((ArrayList) arrDevice.get(i)).get(3));
- 		 al2.add(((ArrayList) arrReqAdd.get(i)).get(2));
- 		 al2.add(((ArrayList) arrReqAdd.get(i)).get(3));
+ 		 al2.add(((ArrayList) deviceById.get(rowKey)).get(3));
+ 		 al2.add(((ArrayList) reqAddById.get(rowKey)).get(2));
+ 		 al2.add(((ArrayList) reqAddById.get(rowKey)).get(3));
  		 
  		 al1.add(al2);
 	 }
