@@ -238,6 +238,8 @@ public class OraProcessTest extends EgTest
 					if (start.length() != 8) // start time spans two tokens
 						start += " " + new String(st.nextToken());
 					time = new String(st.nextToken());
+					if (!st.hasMoreTokens())
+						continue;
 					command = new String(st.nextToken());
 					while (st.hasMoreTokens())
 						command += " " + st.nextToken();
@@ -483,9 +485,8 @@ public class OraProcessTest extends EgTest
 			
 			for (int i = 0; i < listLength; i++)
 			{
-				// This result-set name is built from siteName and names[i] only; unlike
-				// executeTest, it contains no sidName.
-				String resultSetName = siteName + siteAndInfoSeparator + infoFieldSeparator + names[i];
+				// This result-set name is built the same way as in executeTest.
+				String resultSetName = siteName + siteAndInfoSeparator + sidName + infoFieldSeparator + names[i];
 				if (isPassive && countProcesses[i] == 0)
 				{
 					addValueToResultSet(resultSetName, countProcessesIndex, defValue);
