@@ -39,11 +39,11 @@ public class OraProcessTest_DD extends EgTest_DD
         }
 		String[] tmpStr = new String[3];
 		// instanceNum is split on '+' and its second token is the process name used as the hash
-		// key. A value with only one token throws NoSuchElementException here.
+		// key. A value with only one token leaves the name empty.
 		StringTokenizer st = new StringTokenizer(instanceNum,"+");
 		String searchName = "";
 		int CntTokens = st.countTokens();
-		if(CntTokens > 0)
+		if(CntTokens > 1)
 		{
 			tmpStr[0] = st.nextToken();
         	tmpStr[1] = st.nextToken();
