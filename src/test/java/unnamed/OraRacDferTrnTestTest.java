@@ -22,7 +22,8 @@ class OraRacDferTrnTestTest {
 					"insert into sys.deftran values ('1.2.3', 5, 'D', sysdate), ('1.2.4', 6, null, sysdate - 1)",
 					"insert into sys.deferror (deferred_tran_id, callno, destination, start_time, error_number, error_msg)"
 							+ " values ('1.2.4', 0, 'REMOTE.DB', sysdate, 1403, 'no data found')",
-					"insert into sys.defcall values (0, '1.2.4', 'SCOTT', 'PKG', 'PROC', 2)");
+					// the error is of the transaction's first call, not of its second
+					"insert into sys.defcall values (0, '1.2.4', 'SCOTT', 'PKG', 'PROC', 2), (1, '1.2.4', 'SCOTT', 'PKG', 'PROC2', 1)");
 			String[] args = {"-host", "127.0.0.1", "-port", "" + ora.port, "-orasid", OraStandIn.SID, "-user",
 					OraStandIn.USER, "-password", EgCrypt.encrypt(OraStandIn.PASSWORD, true)};
 			OraRacDferTrnTest test = new OraRacDferTrnTest(args);
