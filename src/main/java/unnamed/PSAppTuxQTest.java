@@ -243,20 +243,23 @@ public class PSAppTuxQTest extends GenericTest {
                     return;
                 }
 
-                BufferedReader fin;
-                fin = new BufferedReader(new InputStreamReader(
-                        new FileInputStream(s_fileName)));
+                BufferedReader fin = null;
+                try {
+                    fin = new BufferedReader(new InputStreamReader(
+                            new FileInputStream(s_fileName)));
 
-                while ((s_inBuffer = fin.readLine()) != null) {
-                    System.out.println(s_inBuffer);
-                    al_fileData.add(s_inBuffer);
+                    while ((s_inBuffer = fin.readLine()) != null) {
+                        System.out.println(s_inBuffer);
+                        al_fileData.add(s_inBuffer);
+                    }
+                } finally {
+                    // The stream is closed and the read lock removed even if reading fails.
+                    if (fin != null)
+                        fin.close();
+
+                    if (f_rdLock.exists())
+                        f_rdLock.delete();
                 }
-                // If readLine throws, the stream is not closed and the read lock file stays in
-                // place until the next constructor call clears it.
-                fin.close();
-
-                if (f_rdLock.exists())
-                    f_rdLock.delete();
 
             } else {
                 logToErrorFile("ERROR", "PSAppTuxQTest", "File to be read - "
@@ -300,8 +303,10 @@ public class PSAppTuxQTest extends GenericTest {
             }
             StringTokenizer st = new StringTokenizer(s_line, " ");
 
-            // A line with fewer than seven tokens throws NoSuchElementException here, and that
-            // ends this run's computeMeasures.
+            // A line with fewer than seven tokens is skipped.
+            if (st.countTokens() < 7) {
+                continue;
+            }
             String s_field1 = st.nextToken();
             String s_field2 = st.nextToken();
             String s_noOfSvrsOnQ = st.nextToken();

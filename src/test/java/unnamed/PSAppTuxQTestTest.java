@@ -22,7 +22,8 @@ class PSAppTuxQTestTest {
 		Files.writeString(config.resolve("HRPRD.pq"), "> pq\n"
 				+ "-------------- ------------ --------- --------- --------- --------- --------\n"
 				+ "PSAPPSRV       APPQ                 3         1         4       1.3 tuxhost\n"
-				+ "PSQRYSRV       QRYQ                 2         0         0       0.0 tuxhost\n");
+				+ "PSQRYSRV       QRYQ                 2         0         0       0.0 tuxhost\n"
+				+ "   \n"); // a blank line of spaces is skipped
 		Files.createFile(config.resolve("HRPRD.read.loc"));
 		PSAppTuxQTest test = new PSAppTuxQTest(new String[] {"-host", "tuxhost", "-port", "7000", "-APPNAME", "HRPRD"});
 		test.executeTest();
