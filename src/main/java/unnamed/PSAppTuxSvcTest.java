@@ -257,6 +257,7 @@ public class PSAppTuxSvcTest extends GenericTest {
         int i_totalTimeOut = 1000; // milli-seconds
 
         String s_fileName = configInfo.egAgentConfigDir + s_appName + ".psc";
+        boolean b_rdLocked = false;
 
         try {
             File f_wrLock = new File(s_wrFileName);
@@ -297,6 +298,7 @@ public class PSAppTuxSvcTest extends GenericTest {
                 }
             }
 
+            b_rdLocked = true;
             File f_readFile = new File(s_fileName);
             if (f_readFile.exists()) {
 
@@ -323,8 +325,7 @@ public class PSAppTuxSvcTest extends GenericTest {
                     System.out.println(s_inBuffer);
                     al_fileData.add(s_inBuffer);
                 }
-                // If readLine throws, the read lock file stays in place until the next constructor
-                // call removes it.
+                // If readLine throws, the read lock file is removed in the catch block below.
                 fin.close();
 
                 if (f_rdLock.exists())
@@ -339,6 +340,8 @@ public class PSAppTuxSvcTest extends GenericTest {
             }
 
         } catch (Exception e) {
+            if (b_rdLocked)
+                new File(s_rdFileName).delete();
             e.printStackTrace();
         }
         return;
@@ -366,9 +369,11 @@ public class PSAppTuxSvcTest extends GenericTest {
                     || s_line.equals("")) {
                 continue;
             }
-            // Each remaining line must hold at least eight space-separated tokens, or nextToken
-            // throws and ends the run.
+            // A remaining line with fewer than eight space-separated tokens is skipped.
             StringTokenizer st = new StringTokenizer(s_line, " ");
+            if (st.countTokens() < 8) {
+                continue;
+            }
 
             // The first field is used without any "+" suffix
             String s_field1 = st.nextToken();
