@@ -309,6 +309,7 @@ public class PSAppTuxSvrTest extends GenericTest {
         int i_totalTimeOut = 1000; // milli-seconds
 
         String s_fileName = configInfo.egAgentConfigDir + s_appName + ".psr";
+        boolean b_rdLocked = false;
 
         try {
             File f_wrLock = new File(s_wrFileName);
@@ -346,6 +347,7 @@ public class PSAppTuxSvrTest extends GenericTest {
                 } catch (Exception e) {
                 }
             }
+            b_rdLocked = true;
 
             File f_readFile = new File(s_fileName);
             if (f_readFile.exists()) {
@@ -373,7 +375,7 @@ public class PSAppTuxSvrTest extends GenericTest {
                     System.out.println("S_LINE = " + s_inBuffer);
                     al_fileData.add(s_inBuffer);
                 }
-                // If readLine throws, the read lock file is left in place.
+                // If readLine throws, the read lock file is removed in the catch below.
                 fin.close();
 
                 if (f_rdLock.exists())
@@ -389,6 +391,8 @@ public class PSAppTuxSvrTest extends GenericTest {
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (b_rdLocked)
+                new File(s_rdFileName).delete();
         }
         return;
     }
@@ -415,9 +419,12 @@ public class PSAppTuxSvrTest extends GenericTest {
                     || s_line.equals("")) {
                 continue;
             }
-            // Each remaining line needs at least seven tokens, or eight when the status is written
-            // after a separate "(", or nextToken throws.
+            // A remaining line with fewer than seven tokens, or eight when the status is written
+            // after a separate "(", is skipped.
             StringTokenizer st = new StringTokenizer(s_line, " ");
+            if (st.countTokens() < 7) {
+                continue;
+            }
 
             String s_field1 = st.nextToken();
             st.nextToken();
@@ -432,6 +439,9 @@ public class PSAppTuxSvrTest extends GenericTest {
             // A "(" token is followed by the actual status
             if (s_status.equals("(")) {
                 // A line with "( NAME" stores "NAME". Any token after the status is ignored.
+                if (!st.hasMoreTokens()) {
+                    continue;
+                }
                 s_status = st.nextToken();
             }
 
