@@ -63,7 +63,9 @@ public class  ParseApachectl {
 
       // write the obj to apachectl
 
-      obj.writeData(apachectl);
+      if (obj.lines != null) {
+        obj.writeData(apachectl);
+      }
     }
     else {
       System.out.println("File " + apachectl + " does not exist ");
@@ -122,12 +124,19 @@ public class  ParseApachectl {
           BufferedWriter writer       = null;
           String element              = null;
           File file                   = null;
+          File backup                 = null;
+          boolean failed              = false;
 
           file = new File(apacheConf);
+          backup = new File(apacheConf + ".egtmp");
 
-          // The file is deleted and created again before writing, so every line is rewritten from
-          // the lines list.
+          // The file is moved aside and created again before writing, so every line is rewritten
+          // from the lines list.
           if (file.exists()) {
+               if (!file.renameTo(backup)) {
+                    System.out.println(apacheConf + " cannot be replaced");
+                    return;
+               }
                file.delete();
           }
           try {
@@ -141,21 +150,33 @@ public class  ParseApachectl {
           }
           catch (Exception e) { 
                System.out.println(apacheConf + " cannot be found"); 
+               file.delete();
+               backup.renameTo(file);
+               return;
           }
           // Lines are written one by one, each followed by the platform line separator.
-          for (int index = 0; index < lines.size(); index++) {
+          for (int index = 0; index < lines.size() && !failed; index++) {
                element = (String) lines.get(index);
                try {
                     writer.write(element, 0, element.length());
                     writer.newLine();
                }
                catch (Exception e) {
+                    failed = true;
                }
           }
           try {
                writer.close();
           }
           catch (Exception e) {
+               failed = true;
+          }
+          if (failed) {
+               System.out.println(apacheConf + " cannot be written");
+               file.delete();
+               backup.renameTo(file);
+          } else {
+               backup.delete();
           }
      }
 
@@ -165,8 +186,8 @@ public class  ParseApachectl {
           FileInputStream in   = null;
           BufferedReader br    = null;
 
-          // Starts a new list on every call. A read error is ignored, so the list may end up
-          // partial or empty.
+          // Starts a new list on every call. A read error leaves the list null, so nothing is
+          // written back.
           lines = new Vector();
 
           try {
@@ -181,6 +202,7 @@ public class  ParseApachectl {
                in.close();
           }
           catch (Exception e) {
+               lines = null;
           }
      }
 }
