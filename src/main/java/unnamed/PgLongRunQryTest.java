@@ -69,9 +69,9 @@ public class PgLongRunQryTest extends GenericTest {
 		// threshold is given in seconds, the query compares microseconds
 		if (elapsedTime != null) {
 			// A non-numeric elapsed_time throws NumberFormatException out of the constructor.
-			// Multiplying by 1000000 is done in int, so thresholds above about 2147 seconds
-			// overflow.
-			elapsed = (Integer.parseInt(elapsedTime.trim())) * 1000000;
+			// The seconds are kept here and turned into microseconds as a long where the
+			// query is built.
+			elapsed = (Integer.parseInt(elapsedTime.trim()));
 		}
 		if (pgsqlUser == null || pgsqlUser.equalsIgnoreCase("NULL")
 				|| pgsqlUser.equalsIgnoreCase("none")) {
@@ -179,9 +179,9 @@ public class PgLongRunQryTest extends GenericTest {
 
 					// The threshold is spliced into the SQL as a number of microseconds, for
 					// example an elapsed_time parameter of 30 gives 30000000.
-					strBuff.append(" from pg_stat_activity where "
+					strBuff.append(" from pg_stat_activity where state <> 'idle' and "
 							+ "(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) >= "
-							+ elapsed);
+							+ (long) elapsed * 1000000);
 				} else {
 					strBuff = new StringBuffer(
 							"select datid database_id, datname database_name, pid process_id, ");
@@ -189,9 +189,9 @@ public class PgLongRunQryTest extends GenericTest {
 					strBuff.append("'Unknown' END) AS waiting, query_start last_query_starts_time, ");
 					strBuff.append("backend_start login_time, client_addr, client_port,(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) as elapsed_time ");
 
-					strBuff.append(" from pg_stat_activity where "
+					strBuff.append(" from pg_stat_activity where state <> 'idle' and "
 							+ "(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) >= "
-							+ elapsed);
+							+ (long) elapsed * 1000000);
 				}
 			} else {
 				strBuff = new StringBuffer(
@@ -202,7 +202,7 @@ public class PgLongRunQryTest extends GenericTest {
 
 				strBuff.append(" from pg_stat_activity where "
 						+ "(SELECT EXTRACT(EPOCH FROM (current_timestamp-query_start))*1000000) >= "
-						+ elapsed);
+						+ (long) elapsed * 1000000);
 			}
 
 			query = strBuff.toString();
@@ -312,7 +312,7 @@ public class PgLongRunQryTest extends GenericTest {
 						continue;
 					}
 
-					rs = s.executeQuery(query);
+					rs = s.executeQuery(query + " and datname = current_database()");
 
 					// On servers newer than 9.5 the select list has wait_event_type and wait_event
 					// in columns 7 and 8, so every later column index is one higher than in the

@@ -50,6 +50,12 @@ class PgLongRunQryTestTest {
 			String[] f = sleeping.split(Pattern.quote(EgTest_DD.fieldSep));
 			assertEquals("egmon", f[1]);
 			assertTrue(Double.parseDouble(f[6]) >= 1.5 && Double.parseDouble(f[6]) < 60, f[6]);
+			// an hour's threshold (past the int range in microseconds) counts none of them
+			test = new PgLongRunQryTest(new String[] {"-host", "127.0.0.1", "-port", "5432",
+					"-username", "egmon", "-password", "egmon", "-dbName", "egtest", "-ssl", "false",
+					"-elapsed_time", "3600", "-exclude_db", "postgres"});
+			test.executeTest();
+			assertEquals(0.0, OraStandIn.values(test, "NULL|+egtest")[0]);
 		} finally {
 			sleeper.join();
 			busy.close();
