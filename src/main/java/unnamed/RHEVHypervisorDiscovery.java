@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
@@ -30,7 +31,12 @@ public class RHEVHypervisorDiscovery {
 			String xml = VirtualMgrHttp.request(VirtualMgrHttp.baseUrl(ssl, host, "" + port) + "/api/hosts", login, pwd,
 					"GET", null, null, new String[] {"Accept", "application/xml"});
 			connected = true;
-			Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+			dbf.setExpandEntityReferences(false);
+			Document doc = dbf.newDocumentBuilder()
 					.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
 			Hashtable result = new Hashtable();
 			NodeList hosts = doc.getDocumentElement().getElementsByTagName("host");
@@ -40,8 +46,15 @@ public class RHEVHypervisorDiscovery {
 				String address = childText(h, "address");
 				if (name == null || address == null)
 					continue;
+				String ip;
+				try {
+					ip = InetAddress.getByName(address).getHostAddress();
+				} catch (UnknownHostException ue) {
+					System.out.println("RHEVHypervisorDiscovery: " + host + ": " + ue);
+					continue;
+				}
 				ArrayList data = new ArrayList();
-				data.add(InetAddress.getByName(address).getHostAddress());
+				data.add(ip);
 				String hostPort = childText(h, "port");
 				data.add(hostPort != null ? hostPort : "NULL");
 				result.put(name, data);
