@@ -533,9 +533,11 @@ public class RUMAppTest_DD extends EgTest_DD
 					try {
 						parsedDate = (String)singleSlowLoadDetail.get(j);
 						// mySDF and finalFormat are shared static SimpleDateFormat instances, so
-						// concurrent calls from different test objects share their parse state.
-						Date date = mySDF.parse(parsedDate);
-						userAgentDetails = finalFormat.format(date);
+						// calls from different test objects take turns on mySDF's lock.
+						synchronized (mySDF) {
+							Date date = mySDF.parse(parsedDate);
+							userAgentDetails = finalFormat.format(date);
+						}
 					} catch(Exception ex){
 						logger.error("["+suiteName+"][ RUMAppTest_DD ] Exception while Parsing Date in Percentage slow DD : "+ parsedDate);
 					}
@@ -753,10 +755,12 @@ public class RUMAppTest_DD extends EgTest_DD
 			// HH:mm:ss" time.
 			String eventGMTTime = (String)singleErrorDetail.get(0);
 			try {
-				Date date = mySDF.parse(eventGMTTime);
-				// The time is rewritten day-first, e.g. "2020-03-04 05:06:07" becomes "04/03/2020
-				// 05:06:07"; on a parse failure the column is left empty.
-				parsedDate = finalFormat.format(date);
+				synchronized (mySDF) {
+					Date date = mySDF.parse(eventGMTTime);
+					// The time is rewritten day-first, e.g. "2020-03-04 05:06:07" becomes "04/03/2020
+					// 05:06:07"; on a parse failure the column is left empty.
+					parsedDate = finalFormat.format(date);
+				}
 		
 			} catch(Exception ex){
 				logger.error("[{}][ RUMAppTest_DD ] Exception while Parsing Date in Error DD : {}", suiteName, eventGMTTime);

@@ -489,8 +489,10 @@ public class RUMBrowserTest_DD extends EgTest_DD
             try
             {
               slowUserSession = (String)obj.get(j);
-              Date parsedDate = mySDF.parse(slowUserSession);
-              slowUserSessionBuffer = finalFormat.format(parsedDate);
+              synchronized (mySDF) {
+                Date parsedDate = mySDF.parse(slowUserSession);
+                slowUserSessionBuffer = finalFormat.format(parsedDate);
+              }
             }
             catch(Exception e){
               logger.error("["  + reportingName + "][ RUMBrowserTest_DD ] " + "Exception while Parsing Date in Percentage slow DD : "+slowUserSession);

@@ -408,8 +408,10 @@ public class RUMCountryTest_DD extends EgTest_DD {
                String finalDate = "-";
                try {
                   dateStr = (String) resourceAL.get(i);
-                  Date dt = mySDF.parse(dateStr);
-                  finalDate = finalFormat.format(dt);
+                  synchronized (mySDF) {
+                    Date dt = mySDF.parse(dateStr);
+                    finalDate = finalFormat.format(dt);
+                  }
                }
                catch (Exception e) {
                   logger.error("[" + reportingName + "][ RUMCountryTest_DD ] Exception while Parsing Date in Percentage slow DD : " + dateStr);

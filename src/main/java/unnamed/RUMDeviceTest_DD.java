@@ -336,8 +336,10 @@ public class RUMDeviceTest_DD extends EgTest_DD {
 						// HH:mm:ss", for example "2020-03-05 14:07:09" becomes "05/03/2020
 						// 14:07:09". Both formats use the JVM default time zone, so the clock
 						// value is unchanged.
-						Date date = mySDF.parse(usertime_str);
-						date_time = finalFormat.format(date);
+						synchronized (mySDF) {
+							Date date = mySDF.parse(usertime_str);
+							date_time = finalFormat.format(date);
+						}
 					} catch (Exception e){
 						logger.error("["+reportName+"][ RUMDeviceTest_DD ] Exception while Parsing Date in Percentage slow DD : "+usertime_str);
 					}

@@ -375,8 +375,10 @@ public class RUMGrpTest_DD extends EgTest_DD {
 				if (j == 9) {
 					try {
 						dateStr = (String) record.get(j);
-						Date d = mySDF.parse(dateStr);
-						finalDate = finalFormat.format(d);
+						synchronized (mySDF) {
+							Date d = mySDF.parse(dateStr);
+							finalDate = finalFormat.format(d);
+						}
 					} catch (Exception e) {
 						// If parsing fails, "-" is written in place of the date, so the record
 						// still keeps all of its columns.

@@ -169,8 +169,10 @@ public class RUMKeyTransactionTest_DD extends EgTest_DD {
     				if(j == 9) {
     					try {
     						date = (String)(al.get(j));
-    						Date d = mySDF.parse(date);
-    						strDtPart = finalFormat.format(d);
+    						synchronized (mySDF) {
+      						Date d = mySDF.parse(date);
+      						strDtPart = finalFormat.format(d);
+    						}
     					} catch (Exception ex) {
     						logger.error("Exception while Parsing Date in RUMKeyTransactionTest_DD Percentage_Slow_dd - "+date);
     						

@@ -384,11 +384,13 @@ public class RUMRegionTest_DD extends EgTest_DD {
 				if (i == 9) {
 					try {
 						tempdate = (String) list.get(i);
-						Date tmpDate = mySDF.parse(tempdate);
-						// If parsing fails, newDateStr keeps "-" only when no earlier row has set
-						// it. Because newDateStr is reset per row, a failed parse gives "-" for
-						// that row.
-						newDateStr = finalFormat.format(tmpDate);
+						synchronized (mySDF) {
+							Date tmpDate = mySDF.parse(tempdate);
+							// If parsing fails, newDateStr keeps "-" only when no earlier row has set
+							// it. Because newDateStr is reset per row, a failed parse gives "-" for
+							// that row.
+							newDateStr = finalFormat.format(tmpDate);
+						}
 					} catch (Exception e) {
 						logger.error("["
 								+ reportingName
