@@ -50,12 +50,11 @@ public class RUMLocationTest_DD extends EgTest_DD {
     	// Pending session lines are flushed and uploaded under "Apdex_Score" before this measure
     	// adds its own line.
     	Apdex_Score_dd(methodName, "Apdex_Score", targetHost, reportingName, portNo, siteName, info, msmtHost, msmtTime, state, test);
-    	// substring(1) removes only the first character; it does not strip up to the '+'. For
-    	// example, "+Home" gives "Home". This differs from Percentage_Slow_dd, which takes the
-    	// text after the first '+'. If there is no '+', the key ends with an empty name, such as
+    	// Takes the text after the first '+'. For example, "+Home" gives "Home". This matches
+    	// Percentage_Slow_dd. If there is no '+', the key ends with an empty name, such as
     	// "All:".
     	if(info != null && info.length() > 0 && info.indexOf("+") > -1) {
-    		UIName = info.substring(1);
+    		UIName = info.substring(info.indexOf("+")+1);
     	}
     	
     	try {
@@ -87,7 +86,7 @@ public class RUMLocationTest_DD extends EgTest_DD {
     	String UIName = "";
     	Apdex_Score_dd(methodName, "Apdex_Score", targetHost, reportingName, portNo, siteName, info, msmtHost, msmtTime, state, test);
     	if(info != null && info.length() > 0 && info.indexOf("+") > -1) {
-    		UIName = info.substring(1);
+    		UIName = info.substring(info.indexOf("+")+1);
     	}
     	
     	try {
@@ -114,7 +113,7 @@ public class RUMLocationTest_DD extends EgTest_DD {
     	String UIName = "";
     	Apdex_Score_dd(methodName, "Apdex_Score", targetHost, reportingName, portNo, siteName, info, msmtHost, msmtTime, state, test);
     	if(info != null && info.length() > 0 && info.indexOf("+") > -1) {
-    		UIName = info.substring(1);
+    		UIName = info.substring(info.indexOf("+")+1);
     	}
     	
     	try {
@@ -142,7 +141,7 @@ public class RUMLocationTest_DD extends EgTest_DD {
     	String UIName = "";
     	Apdex_Score_dd(methodName, "Apdex_Score", targetHost, reportingName, portNo, siteName, info, msmtHost, msmtTime, state, test);
     	if(info != null && info.length() > 0 && info.indexOf("+") > -1) {
-    		UIName = info.substring(1);
+    		UIName = info.substring(info.indexOf("+")+1);
     	}
     	
     	try {
@@ -170,7 +169,7 @@ public class RUMLocationTest_DD extends EgTest_DD {
     	String UIName = "";
     	Apdex_Score_dd(methodName, "Apdex_Score", targetHost, reportingName, portNo, siteName, info, msmtHost, msmtTime, state, test);
     	if(info != null && info.length() > 0 && info.indexOf("+") > -1) {
-    		UIName = info.substring(1);
+    		UIName = info.substring(info.indexOf("+")+1);
     	}
     	
     	try {
@@ -200,7 +199,7 @@ public class RUMLocationTest_DD extends EgTest_DD {
     	String UIName ="";
     	Apdex_Score_dd(methodName, "Apdex_Score", targetHost, reportingName, portNo, siteName, info, msmtHost, msmtTime, state, test);
     	if(info != null && info.length() > 0 && info.indexOf("+") > -1) {
-    		UIName = info.substring(1);
+    		UIName = info.substring(info.indexOf("+")+1);
     	}
     	
     	try {
@@ -268,8 +267,10 @@ public class RUMLocationTest_DD extends EgTest_DD {
     				if(j == 9) {
     					try {
     						date = (String)(al.get(j));
-    						Date d = mySDF.parse(date);
-    						strDtPart = finalFormat.format(d);
+    						synchronized (mySDF) {
+      						Date d = mySDF.parse(date);
+      						strDtPart = finalFormat.format(d);
+    						}
     					} catch (Exception ex) {
     						logger.error("["+reportingName+"][ RUMLocationTest_DD ] Exception while Parsing Date in Percentage slow DD : "+date);
     						
