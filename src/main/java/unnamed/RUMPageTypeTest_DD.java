@@ -338,8 +338,10 @@ public class RUMPageTypeTest_DD extends EgTest_DD {
 				if(jj == 9) {
 					try {
 						dateVal = eachReqData.get(jj);	
-						Date d = mySDF.parse(dateVal);
-						newDate = finalFormat.format(d);
+						synchronized (mySDF) {
+							Date d = mySDF.parse(dateVal);
+							newDate = finalFormat.format(d);
+						}
 					} catch(Exception me) {
 						logger.error("["+ reportingName +"][ RUMPageTypeTest_DD ] Exception while Parsing Date in Percentage slow DD : " + dateVal);
 					}
