@@ -230,12 +230,14 @@ public abstract class RedisBase extends GenericTest {
 		}
 		catch(JedisConnectionException connectionError){
 			logger.error(new StringBuffer().append(logPrefix).append(" [getConnection] Error while connecting to Redis Server ").toString(),connectionError);
+			closeConnection(jedis);
 			// Connection and AUTH errors are logged and rethrown. getMetrics catches them and
 			// returns null.
 			throw connectionError;
 		}
 		catch(JedisDataException dataError){
 			logger.error(new StringBuffer().append(logPrefix).append(" [getConnection] Error while authenticating Redis Server").toString(),dataError);
+			closeConnection(jedis);
 			throw dataError;
 		}
 	}
@@ -773,8 +775,8 @@ public abstract class RedisBase extends GenericTest {
 				logger.debug(new StringBuffer().append(" measureNameTable  :").append(measureNameTable).toString());
 				logger.debug(new StringBuffer().append(" redisNameList     :").append(redisNameList).toString());
 				
-				// One list is shared by all descriptors and is not reset between them, so a slot a
-				// descriptor does not report keeps the last value set for that slot.
+				// Each descriptor gets a fresh list, so a slot a descriptor does not report keeps
+				// the -5 default.
 				ArrayList measure	=	finalMeasures(measureCount);
 				Iterator testKeys	=	(Iterator)metricObject.keys();
 				
@@ -808,6 +810,7 @@ public abstract class RedisBase extends GenericTest {
 							isDescriptorName	=	true;
 							descriptorName		=	discriptorKey;							
 							if(discriptorKeyValue != null && discriptorKeyValue.size() > 0){
+								measure	=	finalMeasures(measureCount);
 								
 								Iterator metricKeys	=	(Iterator)discriptorKeyValue.keys();
 								
