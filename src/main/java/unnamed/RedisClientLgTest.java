@@ -177,6 +177,7 @@ public class RedisClientLgTest extends RedisBase{
                 **********************************/
 
             for(int i=0; i < maxClients; i++){
+                try{
                 int clientAge=0;
                 // Each client starts from a fresh default row, so values from one client never
                 // carry over to the next.
@@ -189,7 +190,7 @@ public class RedisClientLgTest extends RedisBase{
 
                 addr = (String)client_li.get(1);
                 // This split runs before the empty check, so an addr with no ":" throws, and the
-                // exception handler ends the whole loop.
+                // exception handler skips this client.
                 String host = addr.substring(0, addr.indexOf(":"));
                 String port = addr.substring(addr.indexOf(":")+1);
                 if(addr == null || addr.length() ==0){
@@ -292,7 +293,7 @@ public class RedisClientLgTest extends RedisBase{
 
 
                 // new Double on "-" throws NumberFormatException, so any defaulted numeric field
-                // ends the loop through the catch block.
+                // skips this client through the catch block.
                 measures.set(0,new Double(client_id));
                 // Slot 1 always holds -5; addr text is not numeric.
                 measures.set(1,new Double(-5));
@@ -309,7 +310,7 @@ public class RedisClientLgTest extends RedisBase{
                 measures.set(12,new Double(oll));
                 measures.set(13,new Double(omem));
 
-                // age must be a whole number here; a "-" throws and ends the loop.
+                // age must be a whole number here; a "-" throws and skips this client.
                 clientAge=Integer.parseInt(age);
                 int maxAge=1800;
                 // Re-read for each client. It defaults to 1800 seconds, and an invalid value
@@ -333,6 +334,9 @@ public class RedisClientLgTest extends RedisBase{
                     // A client within the age limit adds a default row instead, so one such row
                     // can be added per young client.
                     addNewMeasure(finalMeasures(measureCount));
+                }
+                }catch(Exception e){
+                    logger.error("["+ this.reportingName + ":" + this.portNo +"][RedisClientByLongRunTest] [generalClientList] Exception while processing a client, skipping it",e);
                 }
 
             }
