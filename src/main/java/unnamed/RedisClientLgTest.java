@@ -362,12 +362,13 @@ public class RedisClientLgTest extends RedisBase{
 
 
     /**
-     * If no connection is available, the previous clientList is returned, which starts as "", so
-     * stale data can be reused. The connection is closed only when it was opened.
+     * If no connection is available, "" is returned. The connection is closed only when it was
+     * opened.
      */
     public String getclientList(){
         Jedis jedis   = getConnection();
         if (jedis == null) {
+            clientList = "";
             logger.debug("[getRedisMeasureClient] [getclientList] jedis is returning null...");
         } else {
             clientList = jedis.clientList();

@@ -78,11 +78,12 @@ public class RedisClientTest extends RedisBase {
 	}
 
 	/**
-	 * The CLIENT LIST text of the server; the previous one when no connection is available.
+	 * The CLIENT LIST text of the server; "" when no connection is available.
 	 */
 	public String getclientList() {
 		Jedis jedis = getConnection();
 		if (jedis == null) {
+			clientList = "";
 			logger.debug("[RedisClientTest] [getclientList] jedis is returning null...");
 		} else {
 			try {

@@ -263,7 +263,7 @@ public RedisClntGrpTest(String[] args) {
 	   }
 	   
 	/**
-	 * Returns the previous clientList, initially "", when no connection is available. The
+	 * Returns "" when no connection is available. The
 	 * connection is closed only on the success path, so an exception from clientList() leaves it
 	 * open.
 	 */
@@ -271,7 +271,10 @@ public RedisClntGrpTest(String[] args) {
 	{
 		Jedis jedis = getConnection();
 		if(jedis == null)
+		{
+			clientList = "";
 			logger.debug("[getRedisMeasureClient] [getclientList] jedis is returning null...");
+		}
 		else
 		{
 			clientList = jedis.clientList();		  
