@@ -60,8 +60,9 @@ public class RedisClusterTest extends RedisBase {
 				return;
 			}
 
-			Hashtable nodes = getClusterNodes(getClusterDetails("clusterNodes"));
-			if (previousClusterNodes != null) {
+			String clusterNodes = getClusterDetails("clusterNodes");
+			Hashtable nodes = getClusterNodes(clusterNodes);
+			if (previousClusterNodes != null && clusterNodes != null) {
 				Enumeration e = nodes.keys();
 				while (e.hasMoreElements()) {
 					Object id = e.nextElement();
@@ -75,7 +76,8 @@ public class RedisClusterTest extends RedisBase {
 						deletedClusterNodesDetails.put(id, previousClusterNodes.get(id));
 				}
 			}
-			previousClusterNodes = nodes;
+			if (clusterNodes != null)
+				previousClusterNodes = nodes;
 
 			long modifiedTime = getModifiedTime();
 			if (modifiedTime > lastModifiedTime) {
