@@ -188,6 +188,7 @@ public class RemoteControlThread extends Thread
 					boolean sent = true;
 					while(iter.hasNext()) {
 						String cmdDetail = (String)iter.next();
+						upDone = false;
 						String cmdRemote = (String)hash.get(cmdDetail);
 						if(cmdRemote != null && cmdRemote.trim().length() == 0) {
 							cmdRemote = null;
