@@ -439,7 +439,7 @@ public     String subject="WORKING_TESTS";
 	/**
 	 * Returns true only on a "SUCCESS" result. Each recognised failure sets one flag that validate
 	 * reads and stores a message under SAP_ABAP_CONNECTIVITY. An unrecognised non-SUCCESS output
-	 * falls through and returns true.
+	 * returns false.
 	 */
 	public  boolean  checkSapAbapJCO2Connectivity(String[] validationParams){
 		boolean result = true;
@@ -508,7 +508,9 @@ public     String subject="WORKING_TESTS";
 	    				 validationErrorMap.put("SAP_ABAP_CONNECTIVITY",output);
 	    				 
 	    				 return false;
-	    			 }	
+	    			 }else{
+	    				 result = false;
+	    			 }
 		    }catch(ExceptionInInitializerError t){
 		    	System.out.println("We are in ExceptionInInitializerError block "+t.getMessage());
 		    	String output = t.getMessage();
@@ -616,6 +618,8 @@ public     String subject="WORKING_TESTS";
 	    				 validationErrorMap.put("SAP_ABAP_CONNECTIVITY",output);
 	    				 errorMessage = output;
 	    				 return false;
+	    			 }else{
+	    				 result = false;
 	    			 }
 		    }catch(ExceptionInInitializerError t){
 		    	isSupportedFilesMissing = true;
@@ -690,8 +694,8 @@ public     String subject="WORKING_TESTS";
 		return result;
 	}
 	/**
-	 * Tries plain HTTP first. When SSL is requested, HTTPS is attempted only if the first attempt
-	 * found the connector port reachable, which sets isSSLPort. Otherwise it fails with a
+	 * Tries plain HTTP unless SSL is requested. When SSL is requested, HTTPS is attempted only if
+	 * the connector port is reachable, which sets isSSLPort. Otherwise it fails with a
 	 * port-down message.
 	 */
 	public  boolean    checkSapAbapWSDLConnectivity(){
@@ -705,9 +709,15 @@ public     String subject="WORKING_TESTS";
 			 // null and appears as "null" in the URL.
 			 url+=host+":"+central_wsdl_port+"/?wsdl";
 		}
-		result =getWSDLConnection(url); 
+		if(!isSSL){
+			result =getWSDLConnection(url); 
+		}
 		if(isSSL){
+			if(!isSSLPort && isSpecificPortReachable(connectorport)){
+				isSSLPort = true;
+			}
 			if(!isSSLPort){
+				isWSDLPortFailed = true;
 				if(wsdl_port !=null && wsdl_port.length()>0){
 					errorMsg ="WSDL Port is down or unavailable";
 				}else{
@@ -799,12 +809,12 @@ public     String subject="WORKING_TESTS";
 		
 		for(int i=0; i<args.length; i++)
          {
-             // Decrypts the value that follows "-password" in place. If "-password" is the last
-             // argument, args[i+1] is out of bounds. The constructor parses name:value parameters,
-             // so this separate-token form is not recognised there.
-             if(args[i].equalsIgnoreCase("-password"))
+             // Decrypts the value of the "-password" name:value parameter in place, in the same
+             // form that the constructor parses.
+             int sep = args[i].indexOf(":");
+             if(sep > -1 && args[i].substring(0, sep).trim().equalsIgnoreCase("-password"))
              {
-               args[i+1] = EgCrypt.decrypt(args[i+1]);
+               args[i] = args[i].substring(0, sep+1) + EgCrypt.decrypt(args[i].substring(sep+1));
                break;
              }
          }

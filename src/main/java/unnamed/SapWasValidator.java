@@ -242,8 +242,10 @@ public class SapWasValidator extends EgServerValidator{
         } else {
             wsdlUrl = protocol + host + ":" + central_wsdl_port + "/?wsdl";
         }
-        boolean wsdlConnection = getWSDLConnection(wsdlUrl);
+        boolean wsdlConnection = sslFlag ? false : getWSDLConnection(wsdlUrl);
         if (sslFlag) {
+            if ((!isSSLPort) && (isSpecificPortReachable(connectorport)))
+                isSSLPort = true;
             if (!isSSLPort) {
                 String errorMessage = "";
                 if ((wsdl_port != null) && (wsdl_port.length() > 0)) {
