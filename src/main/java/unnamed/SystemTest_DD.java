@@ -219,6 +219,8 @@ public class SystemTest_DD extends EgTest_DD {
 						// the cached snapshot.
 						lastMemDD = (ArrayList) output.clone();
 						lastMemUpdateTime = System.currentTimeMillis();
+					} else {
+						output = (ArrayList) lastMemDD.clone();
 					} // in side synchronized block
 				}
 			} else {
@@ -368,6 +370,8 @@ public class SystemTest_DD extends EgTest_DD {
 					loadScript("cpulist.sh");
 					lastCpuDD = (ArrayList) output.clone();
 					lastCpuUpdateTime = System.currentTimeMillis();
+				} else {
+					output = (ArrayList) lastCpuDD.clone();
 				} // inside synchronized block
 			}
 		} else {
