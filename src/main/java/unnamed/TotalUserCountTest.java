@@ -190,7 +190,7 @@ public class TotalUserCountTest extends GenericTest{
 						
 					}else if(isHeader){
 						// The user is the text between the name column and the line column. It is
-						// not trimmed before the allowed-user lookup.
+						// trimmed for the allowed-user lookup.
 						String strUser = data.substring(nameIndex, lineIndex -1);
 
 						String strComments = data.substring(commentsIndex).trim();
@@ -213,7 +213,7 @@ public class TotalUserCountTest extends GenericTest{
 						dd_user.add(whoList_ele);	
 						totalCount ++;
 						if(!isAutherizedUser){
-							if(al_authUsers != null && !al_authUsers.contains(strUser))
+							if(al_authUsers != null && !al_authUsers.contains(strUser.trim()))
 								dd_unAuth_user.add(whoList_ele);
 						}
 					}
