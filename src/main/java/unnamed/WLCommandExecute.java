@@ -5,6 +5,8 @@ import com.eg.EgInstallInfo;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -48,9 +50,12 @@ public class WLCommandExecute {
 			String protocol, String method) {
 		String[] cmd = {EgInstallInfo.getInstallDir() + "/jre/bin/java", "-cp",
 				weblogicJar + File.pathSeparator + System.getProperty("java.class.path"), "unnamed.WLCommandExecute",
-				protocol, host, port, user, password, method};
+				protocol, host, port, user, method};
 		try {
 			Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+			Writer pw = new OutputStreamWriter(p.getOutputStream());
+			pw.write(password + "\n");
+			pw.close();
 			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 			ArrayList lines = new ArrayList();
 			String line;
@@ -71,19 +76,31 @@ public class WLCommandExecute {
 	}
 
 	/**
-	 * protocol host port user password method; the password as the test sends it, encrypted or not
+	 * protocol host port user password method, or protocol host port user method with the password on
+	 * the first line of standard input; the password as the test sends it, encrypted or not
 	 * (EgCrypt.decrypt gives a plain one back as it is).
 	 */
 	public static void main(String[] args) throws Exception {
+		String password;
+		String method;
+		if (args.length == 5) {
+			password = new BufferedReader(new InputStreamReader(System.in)).readLine();
+			if (password == null)
+				password = "";
+			method = args[4];
+		} else {
+			password = args[4];
+			method = args[5];
+		}
 		Hashtable env = new Hashtable();
 		env.put(Context.SECURITY_PRINCIPAL, args[3]);
-		env.put(Context.SECURITY_CREDENTIALS, EgCrypt.decrypt(args[4]));
+		env.put(Context.SECURITY_CREDENTIALS, EgCrypt.decrypt(password));
 		env.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES, "weblogic.management.remote");
 		JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(args[0], args[1], Integer.parseInt(args[2]),
 				"/jndi/weblogic.management.mbeanservers.domainruntime"), env);
 		try {
 			MBeanServerConnection server = connector.getMBeanServerConnection();
-			if (args[5].equals("getWLXMLRegistry_cf")) {
+			if (method.equals("getWLXMLRegistry_cf")) {
 				Iterator names = server.queryNames(new ObjectName("com.bea:Type=XMLRegistry,*"), null).iterator();
 				while (names.hasNext()) {
 					ObjectName name = (ObjectName) names.next();
