@@ -142,15 +142,17 @@ public class WebAdapterTest extends EgTest
 		boolean fileFound = false;
 
 		// The directory path is joined to each name directly, so egConfigDir must end with a
-		// separator. A null list throws in the sort.
+		// separator. A null list throws.
 		fileList = new File(egConfigDir).list();
+		for(int i = 0; i < fileList.length; i++)
+			fileList[i] = egConfigDir + fileList[i];
 		Arrays.sort(fileList,DATE_COMPARE);
 		int cnt = 0;
 
 		for(cnt = 0; cnt < fileList.length; cnt++) 
 		{
 			// The first matching webadapter file, newest first, wins.
-			if((fileList[cnt].startsWith("webadapter")) && openWebAdapterFile((egConfigDir+fileList[cnt])))
+			if((new File(fileList[cnt]).getName().startsWith("webadapter")) && openWebAdapterFile(fileList[cnt]))
 			{
 				fileFound = true;
 				break;
@@ -262,8 +264,9 @@ public class WebAdapterTest extends EgTest
 		token = token.trim();
 		int index = token.indexOf(":");
 
-		// A token without ":" gives index -1, so prt is the whole token and substring(0,-1)
-		// throws; a non-numeric port throws NumberFormatException.
+		// A token without ":" does not match; a non-numeric port throws NumberFormatException.
+		if(index < 0)
+			return false;
 		String prt = token.substring(index+1);
 		String hst = token.substring(0,index);
 		int portNo = ((new Integer(prt))).intValue();
@@ -375,7 +378,8 @@ public class WebAdapterTest extends EgTest
 				// createNewFile is atomic, so only one process gets the lock. It tries 5 times, 2
 				// seconds apart, about 10 seconds in all.
 				f = lock.createNewFile();
-				lock.deleteOnExit();
+				if(f)
+					lock.deleteOnExit();
 			}
 			catch(Exception ex)
 			{}
