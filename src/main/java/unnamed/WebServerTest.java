@@ -258,6 +258,7 @@ public class WebServerTest extends WebAdapterTest {
 		    }catch (RuntimeException e)
 		    {
 		    		 shmId = -1;
+				deleteLockFile();
 				errorMsg = "JNI Exception in checkShmid() ";
 				if(debug){
 		    	    System.out.println("JNI Exception in checkShmid() for "+reportingName +":"+ portNo);
@@ -303,6 +304,7 @@ public class WebServerTest extends WebAdapterTest {
 		   } catch (RuntimeException e)
 		   {
 	    		resetTest();
+	    		deleteLockFile();
 			    errorMsg = "JNI Exception in  getResult() for "+reportingName +":"+ portNo;
 				 if(debug) {
 			  	       System.out.println("JNI Exception in getResult() ");
@@ -340,6 +342,7 @@ public class WebServerTest extends WebAdapterTest {
 		}catch (RuntimeException e)
 	    {
 	    	   resetTest();
+	    	   deleteLockFile();
 				errorMsg = "JNI exception in getResult () for "+reportingName +":"+ portNo;
 		      if(debug)
 	    		 {
