@@ -262,6 +262,7 @@ public class WebSiteTest extends WebAdapterTest
 		shmId = -1;
 		errorMsg = "JNI Exception in checkShmid() for " + reportingName + ":" + portNo;
 		updateAllResultSets();
+		deleteLockFile();
 		return false;
 	    }
 
@@ -337,6 +338,8 @@ public class WebSiteTest extends WebAdapterTest
 		}
 		deleteLockFile();
 	}
+	else
+	    reread = true;
 	updateAllResultSets();
 	return true;
 
@@ -381,11 +384,14 @@ public class WebSiteTest extends WebAdapterTest
 	            } // for
 	            deleteLockFile();
 		}//if
+		else
+		    reread = true;
 	    }
      	    catch( RuntimeException re ) {
 		resetTest();
 		errorMsg = "Jni returns false in sendConfigInfo " + reportingName + ":" + portNo ;
 		updateAllResultSets();
+		deleteLockFile();
 		return false;
      	    }
 
@@ -496,6 +502,7 @@ public class WebSiteTest extends WebAdapterTest
             errorMsg = new String("JNI Exception Error"+
 			"in getResult() for " + reportingName + ":" + portNo);
 	    updateAllResultSets();
+	    deleteLockFile();
             return false;
 	}
 	// Matches the skip above: a run that has just pushed new config info leaves the result sets
@@ -561,7 +568,7 @@ public class WebSiteTest extends WebAdapterTest
     void printandcopy( String[] from, String [] to)
     {
         int i;
-        for(  i = 0; i < from.length; ++i)
+        for(  i = 0; i < from.length && i < to.length; ++i)
             to[i] = from[i];
     }
     /**
@@ -696,8 +703,10 @@ public class WebSiteTest extends WebAdapterTest
 	    	 else
 	    	 {
 			categoryCount[i] = transaction.length;
-			// categoryName rows hold MAX_NUM_CATEGORIES entries, so the copy requires a site to
-			// have no more transactions than that.
+			if( categoryCount[i] > MAX_NUM_CATEGORIES )
+			    categoryCount[i] = MAX_NUM_CATEGORIES;
+			// categoryName rows hold MAX_NUM_CATEGORIES entries, so transactions beyond that
+			// are dropped.
 			printandcopy( transaction, categoryName[i] );
 		}
 

@@ -159,7 +159,7 @@ public class WebSiteTester extends WebAdapterTester {
 		    continue;
 
 		((WebSiteTest) tests[i]).reportingNames=testIds;
-		((WebSiteTest) tests[i]).reread=reread;
+		((WebSiteTest) tests[i]).reread|=reread;
 
 		boolean success = tests[i].executeTest();
 		if (!success) {
