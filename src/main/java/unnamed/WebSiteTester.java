@@ -30,6 +30,7 @@ public class WebSiteTester extends WebAdapterTester {
     }
 
     private Hashtable serverSiteMapping=new Hashtable();
+    private static final String[] NO_SITES=new String[0];
     private Hashtable validWebSites=new Hashtable();
     private EgAgentTopoInfo topoInfo = new EgAgentTopoInfo("agent");
 
@@ -256,9 +257,9 @@ public class WebSiteTester extends WebAdapterTester {
      */
     public String[] getWebSitesForServer(String serverAndPort) {
 	if (serverSiteMapping.containsKey(serverAndPort))
-	    return (String[]) serverSiteMapping.get(serverAndPort);
+	    return serverSiteMapping.get(serverAndPort)==NO_SITES ? null : (String[]) serverSiteMapping.get(serverAndPort);
 	String[] sites=topoInfo.getWebSitesForServer(serverAndPort);
-	serverSiteMapping.put(serverAndPort,sites);
+	serverSiteMapping.put(serverAndPort,sites==null ? NO_SITES : sites);
 	return sites;
     }
 
