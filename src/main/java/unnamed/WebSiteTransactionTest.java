@@ -226,8 +226,7 @@ public class WebSiteTransactionTest extends WebAdapterTest
     /**
      * Each run polls once. With no segment yet it attaches, pushes the configuration and reads
      * results. With a segment it pushes configuration only when the topology changed and reads
-     * every time. Every exit path that takes the lock file deletes it again, except the
-     * RuntimeException path of the later getResult block.
+     * every time. Every exit path that takes the lock file deletes it again.
      */
     @Override
     public boolean executeTest()
@@ -308,6 +307,7 @@ public class WebSiteTransactionTest extends WebAdapterTest
 	    catch (RuntimeException re)
 	    {
 		shmId = -1;
+		deleteLockFile();
     		errorMsg  =new String("JNI exception incheckShmid() for " + reportingName + ":" + portNo);
 		updateAllResultSets();
 		categoryResult = null;
@@ -401,6 +401,8 @@ public class WebSiteTransactionTest extends WebAdapterTest
 	    	    }
 			deleteLockFile();
 		}
+		else
+		    reread = true;
 	    
 	    	// On the first attach, results are read but not printed, so the first poll reports no
 	    	// values and only sets up the counters.
@@ -453,12 +455,15 @@ public class WebSiteTransactionTest extends WebAdapterTest
 			     
 			     deleteLockFile();
 			}
+			else
+			    reread = true;
 		    }
 	    	    catch (RuntimeException re)
 	    	    {
 			resetTest();
 			categoryResult = null;
 			errorMsg = "Jni Returns False in sendConfigInfo() for " + reportingName + ":" + portNo;
+			deleteLockFile();
             	    	updateAllResultSets();
 			return(false);
 	    	    }
@@ -506,6 +511,7 @@ public class WebSiteTransactionTest extends WebAdapterTest
 	    }
 	    catch (RuntimeException ex)
 	    {
+	    	deleteLockFile();
 	    	categoryResult            = null;
 	    	updateAllResultSets();
 	    	errorMsg  =new String("JNI Exception in  getResult() for " + reportingName + ":" + portNo);
@@ -558,7 +564,7 @@ public class WebSiteTransactionTest extends WebAdapterTest
 
     private void printAndCopy(String fetched[], String myOwn[])
     {
-	for (int i = 0; i < fetched.length; ++i)
+	for (int i = 0; i < fetched.length && i < myOwn.length; ++i)
 	{
 	    myOwn[i] = fetched[i];
 	}
@@ -747,7 +753,7 @@ public class WebSiteTransactionTest extends WebAdapterTest
 	    }
 	    else
 	    {
-		categoryCount[i] = transactions.length;
+		categoryCount[i] = Math.min(transactions.length, MAX_NUM_CATEGORIES);
 
 	        printAndCopy(transactions,categoryName[i]);
 	    }
