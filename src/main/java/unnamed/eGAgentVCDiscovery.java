@@ -46,24 +46,30 @@ public class eGAgentVCDiscovery {
 					+ "<type>ContainerView</type><path>view</path><skip>false</skip></selectSet></objectSet>"
 					+ "</specSet><options/></RetrievePropertiesEx>");
 			ArrayList result = new ArrayList();
-			NodeList objects = props.getElementsByTagName("objects");
-			for (int i = 0; i < objects.getLength(); i++) {
-				String name = null;
-				String ips = "";
-				NodeList propSets = ((Element) objects.item(i)).getElementsByTagName("propSet");
-				for (int j = 0; j < propSets.getLength(); j++) {
-					Element propSet = (Element) propSets.item(j);
-					String propName = RHEVHypervisorDiscovery.childText(propSet, "name");
-					if ("name".equals(propName)) {
-						name = RHEVHypervisorDiscovery.childText(propSet, "val");
-					} else if ("config.network.vnic".equals(propName)) {
-						NodeList addresses = propSet.getElementsByTagName("ipAddress");
-						for (int k = 0; k < addresses.getLength(); k++)
-							ips += (ips.length() > 0 ? "~" : "") + addresses.item(k).getTextContent().trim();
+			while (props != null) {
+				NodeList objects = props.getElementsByTagName("objects");
+				for (int i = 0; i < objects.getLength(); i++) {
+					String name = null;
+					String ips = "";
+					NodeList propSets = ((Element) objects.item(i)).getElementsByTagName("propSet");
+					for (int j = 0; j < propSets.getLength(); j++) {
+						Element propSet = (Element) propSets.item(j);
+						String propName = RHEVHypervisorDiscovery.childText(propSet, "name");
+						if ("name".equals(propName)) {
+							name = RHEVHypervisorDiscovery.childText(propSet, "val");
+						} else if ("config.network.vnic".equals(propName)) {
+							NodeList addresses = propSet.getElementsByTagName("ipAddress");
+							for (int k = 0; k < addresses.getLength(); k++)
+								ips += (ips.length() > 0 ? "~" : "") + addresses.item(k).getTextContent().trim();
+						}
 					}
+					if (name != null && ips.length() > 0)
+						result.add("Esx Server:" + name + "=" + ips);
 				}
-				if (name != null && ips.length() > 0)
-					result.add("Esx Server:" + name + "=" + ips);
+				String token = text(props, "token");
+				props = token == null ? null : call(url, cookie, "<ContinueRetrievePropertiesEx xmlns=\"urn:vim25\">"
+						+ "<_this type=\"PropertyCollector\">" + collector + "</_this><token>" + escape(token)
+						+ "</token></ContinueRetrievePropertiesEx>");
 			}
 			call(url, cookie, "<Logout xmlns=\"urn:vim25\"><_this type=\"SessionManager\">" + sessionManager
 					+ "</_this></Logout>");
@@ -79,6 +85,7 @@ public class eGAgentVCDiscovery {
 		String reply = VirtualMgrHttp.request(url, null, null, "POST", "text/xml; charset=utf-8",
 				ENVELOPE + request + "</soapenv:Body></soapenv:Envelope>", new String[] {"SOAPAction", "urn:vim25/6.0"}, cookie);
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		return f.newDocumentBuilder().parse(new ByteArrayInputStream(reply.getBytes("UTF-8")));
 	}
 
