@@ -86,6 +86,14 @@ public class AgentDataContributor extends Thread {
 	}
 
 	/**
+	 * Whether key was part of the transmitted copy sent with this value (a null value counts as
+	 * the same).
+	 */
+	private static boolean wasSent(HashMap<String, String> sent, String key, String value) {
+		return sent.containsKey(key) && (value == null || value.equals(sent.get(key)));
+	}
+
+	/**
 	 * Matches by substring, not equality, so a subject whose name contains subjectkey also counts
 	 * as present.
 	 */
@@ -720,8 +728,7 @@ public class AgentDataContributor extends Thread {
 
 						// Only entries that were part of the transmitted copy are moved; anything
 						// added or changed since then stays in NEW_ for the next pass.
-						if (!transmitCopyUniqueJvmGuidMap.containsKey(arr[i])
-								|| (guid != null && !guid.equals(transmitCopyUniqueJvmGuidMap.get(arr[i])))) {
+						if (!wasSent(transmitCopyUniqueJvmGuidMap, arr[i], guid)) {
 							continue;
 						}
 
@@ -789,8 +796,7 @@ public class AgentDataContributor extends Thread {
 					for (int i = 0, count = arr.length; i < count; i++) {
 						guid = ini.getValue(source, arr[i]);
 
-						if (!sent.containsKey(arr[i])
-								|| (guid != null && !guid.equals(sent.get(arr[i])))) {
+						if (!wasSent(sent, arr[i], guid)) {
 							continue;
 						}
 
@@ -842,8 +848,7 @@ public class AgentDataContributor extends Thread {
 										"NEW_APPFLOW_AUTO_NAME_MAPPING",
 										arr[i]);
 
-						if (!transmitCopyAutoNamingMap.containsKey(arr[i])
-								|| (guid != null && !guid.equals(transmitCopyAutoNamingMap.get(arr[i])))) {
+						if (!wasSent(transmitCopyAutoNamingMap, arr[i], guid)) {
 							continue;
 						}
 
@@ -901,8 +906,7 @@ public class AgentDataContributor extends Thread {
 										"NEW_APPFLOW_NODE_ORDER_MAPPING",
 										arr[i]);
 
-						if (!transmitCopyNodeOrderMap.containsKey(arr[i])
-								|| (guid != null && !guid.equals(transmitCopyNodeOrderMap.get(arr[i])))) {
+						if (!wasSent(transmitCopyNodeOrderMap, arr[i], guid)) {
 							continue;
 						}
 

@@ -488,8 +488,9 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 		else
 			ObjName = getObjName(ObjectId);//Get Object name from Object Id.
 
-		if(ht_Obj_Sub_List.containsKey(ObjectId + "#" + SubObjectId)){
-			SubObjName = ht_Obj_Sub_List.get(ObjectId + "#" + SubObjectId).toString();
+		String subKey = ObjectId + "#" + SubObjectId;
+		if(ht_Obj_Sub_List.containsKey(subKey)){
+			SubObjName = ht_Obj_Sub_List.get(subKey).toString();
 
 		}
 		else
@@ -497,8 +498,8 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 
 		if ( (ObjName != null) && ((ht_Obj_Sub_List.size() == 0) || ((ObjName != null) && !(ht_Obj_Sub_List.containsKey(ObjectId))) ))
 			ht_Obj_Sub_List.put(ObjectId,ObjName );
-		if ( (SubObjName != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjName != null) && !(ht_Obj_Sub_List.containsKey(ObjectId + "#" + SubObjectId))) ))
-			ht_Obj_Sub_List.put(ObjectId + "#" + SubObjectId,SubObjName );
+		if ( (SubObjName != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjName != null) && !(ht_Obj_Sub_List.containsKey(subKey))) ))
+			ht_Obj_Sub_List.put(subKey,SubObjName );
 		// The key joins the trimmed texts with "#". It assumes both lookups returned text, and
 		// null ids would fail here.
 		String Object_Name = ObjName.trim() + "#" + SubObjName.trim();
@@ -829,11 +830,12 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
 	    	String User=LOGDATA.getString("USER");
 
 	    	// The first returned row preloads the text cache for its object and subobject.
+	    	String subKey = Object_Id + "#" + SubObject_Id;
 	    	if(i==0){
     	            String ObjDesc = getObjName(Object_Id);//Get Object name from Object Id.
     	            String SubObjDesc = getObjSubName(Object_Id,SubObject_Id);//Get Sub Object name from Object Id and sub object id.
     	            ht_Obj_Sub_List.put(Object_Id,ObjDesc );
-    	            ht_Obj_Sub_List.put(Object_Id + "#" + SubObject_Id,SubObjDesc );
+    	            ht_Obj_Sub_List.put(subKey,SubObjDesc );
     	        }
 	    	String ObjDescribed = "";
     	    String SubObjDescribed = "";
@@ -841,17 +843,17 @@ public class GtApplLogJco2Test extends AsAbapTblJco2Base  {
     	    	ObjDescribed = ht_Obj_Sub_List.get(Object_Id).toString();
     	        else
 	    		ObjDescribed = getObjName(Object_Id);//Get Object name from Object Id.
-    	    if(ht_Obj_Sub_List.containsKey(Object_Id + "#" + SubObject_Id))
-    	        SubObjDescribed = ht_Obj_Sub_List.get(Object_Id + "#" + SubObject_Id).toString();
+    	    if(ht_Obj_Sub_List.containsKey(subKey))
+    	        SubObjDescribed = ht_Obj_Sub_List.get(subKey).toString();
     	    else
     	        SubObjDescribed = getObjSubName(Object_Id,SubObject_Id);//Get Sub Object name from Object Id and sub object id.
     	    if ( (ObjDescribed != null) && ((ht_Obj_Sub_List.size() == 0) || ((ObjDescribed != null) && !(ht_Obj_Sub_List.containsKey(Object_Id) )) ))
     	    {
     	          ht_Obj_Sub_List.put(Object_Id,ObjDescribed );
     	    }
-    	    if ( (SubObjDescribed != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjDescribed != null) && !(ht_Obj_Sub_List.containsKey(Object_Id + "#" + SubObject_Id) )) ))
+    	    if ( (SubObjDescribed != null) && ((ht_Obj_Sub_List.size() == 0) || ((SubObjDescribed != null) && !(ht_Obj_Sub_List.containsKey(subKey) )) ))
     	    {
-    	          ht_Obj_Sub_List.put(Object_Id + "#" + SubObject_Id,SubObjDescribed );
+    	          ht_Obj_Sub_List.put(subKey,SubObjDescribed );
     	    }
 	    	String ObjectName = ObjDescribed.trim();
 	    	String SubObjectName = SubObjDescribed.trim();

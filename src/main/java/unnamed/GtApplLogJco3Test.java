@@ -612,15 +612,16 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				else {
 			    	objName = getObjName(obj);	}
 			    
-			    if (ht_Obj_Sub_List.containsKey(obj + "#" + subObj)) {
-			    	subObjName = ht_Obj_Sub_List.get(obj + "#" + subObj).toString();	}
+			    String subKey = obj + "#" + subObj;
+			    if (ht_Obj_Sub_List.containsKey(subKey)) {
+			    	subObjName = ht_Obj_Sub_List.get(subKey).toString();	}
 				else { 
 			    	subObjName = getObjSubName(obj,subObj);}			    
 			    
 			    if((objName != null && ht_Obj_Sub_List.size() == 0 )|| (objName != null && ht_Obj_Sub_List.containsKey(obj) == false))
 			    ht_Obj_Sub_List.put(obj, objName);
-			    if((subObjName != null && ht_Obj_Sub_List.size() == 0) || subObjName != null && ht_Obj_Sub_List.containsKey(obj + "#" + subObj) == false)
-			    ht_Obj_Sub_List.put(obj + "#" + subObj, subObjName);
+			    if((subObjName != null && ht_Obj_Sub_List.size() == 0) || subObjName != null && ht_Obj_Sub_List.containsKey(subKey) == false)
+			    ht_Obj_Sub_List.put(subKey, subObjName);
 			    
 					      
 					    
@@ -964,6 +965,7 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				String tmpMsgUser = logDataTbl.getString("USER");
 
 			// fetching object and sub object names for the first row
+				String subKey = tmpObj1 + "#" + tmpSubObj;
 				if(count == 0) {
 					
 					String tempObj1Name = getObjName(tmpObj1);
@@ -971,7 +973,7 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 					String tempSubObjName = getObjSubName(tmpObj1,tmpSubObj);
 					
 					ht_Obj_Sub_List.put(tmpObj1,tempObj1Name);
-					ht_Obj_Sub_List.put(tmpObj1 + "#" + tmpSubObj,tempSubObjName);
+					ht_Obj_Sub_List.put(subKey,tempSubObjName);
 
 						
 				}														
@@ -993,8 +995,8 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				
 						String tempSubObjName = null;						
 									    
-						    if (ht_Obj_Sub_List.containsKey(tmpObj1 + "#" + tmpSubObj)) {
-						    tempSubObjName = ht_Obj_Sub_List.get(tmpObj1 + "#" + tmpSubObj).toString();
+						    if (ht_Obj_Sub_List.containsKey(subKey)) {
+						    tempSubObjName = ht_Obj_Sub_List.get(subKey).toString();
 						    }
 							else { 																	   
 						    tempSubObjName = getObjSubName(tmpObj1,tmpSubObj);						    
@@ -1002,8 +1004,8 @@ public class GtApplLogJco3Test extends AsAbapTblJco3Base {
 				    
 				    if((tempObj1Name != null && ht_Obj_Sub_List.size() == 0 )|| (tempObj1Name != null && ht_Obj_Sub_List.containsKey(tmpObj1) == false))
 				    	ht_Obj_Sub_List.put(tmpObj1, tempObj1Name);
-				    if((tempSubObjName != null && ht_Obj_Sub_List.containsKey(tmpObj1 + "#" + tmpSubObj) == false) || tempSubObjName != null && ht_Obj_Sub_List.size() == 0)
-				    	ht_Obj_Sub_List.put(tmpObj1 + "#" + tmpSubObj, tempSubObjName);
+				    if((tempSubObjName != null && ht_Obj_Sub_List.containsKey(subKey) == false) || tempSubObjName != null && ht_Obj_Sub_List.size() == 0)
+				    	ht_Obj_Sub_List.put(subKey, tempSubObjName);
 				
 				String tmpName = tempObj1Name.trim() + "#" + tempSubObjName.trim();
 							    				    
