@@ -14,7 +14,8 @@ import javax.naming.directory.SearchResult;
 
 /**
  * A directory search run in its own JVM by the directory-server tests, in the manner of
- * ldapsearch: "EgLdap -h host -p port -b base -s base|one|sub [-D bindDN -w password] filter".
+ * ldapsearch: "EgLdap -h host -p port -b base -s base|one|sub [-D bindDN -w password] filter";
+ * without -w, the password is the environment's EG_LDAP_PASSWORD.
  * It prints each entry found as "dn: name" and one "attribute: value" line per value; a server
  * that can't be reached gives "client connection failed!" on standard error, any other failure
  * "ldap_search: message". Exit status 0 when the search ran.
@@ -22,7 +23,7 @@ import javax.naming.directory.SearchResult;
 public class EgLdap {
 
 	public static void main(String[] args) {
-		String host = "localhost", port = "389", base = "", scope = "sub", dn = null, pwd = null;
+		String host = "localhost", port = "389", base = "", scope = "sub", dn = null, pwd = System.getenv("EG_LDAP_PASSWORD");
 		String filter = "(objectClass=*)";
 		for (int i = 0; i < args.length; i++) {
 			String a = args[i];

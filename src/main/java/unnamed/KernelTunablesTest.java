@@ -46,8 +46,8 @@ public class KernelTunablesTest extends GenericTest {
 
 	public void computeMeasures(Hashtable htMetrics) {
 
-		// The order of this list sets the order of the measure values, three per tunable found.
-		// Tunables missing from the output shift all later values.
+		// The order of this list sets the order of the measure values, three per tunable; a
+		// tunable missing from the output gets -1 for each, so later values keep their places.
 		ArrayList tunablesList = new ArrayList();
 		tunablesList.add("maxdsiz");
 		tunablesList.add("maxdsiz_64bit");
@@ -79,6 +79,7 @@ public class KernelTunablesTest extends GenericTest {
 		for(int k=0; k<tunablesList.size(); k++){
 
 			String name = (String) tunablesList.get(k);
+			int valuesBefore = values.size();
 			for(int i=0; i<commandOuputList.size(); i++){
 				String currentLine = (String) commandOuputList.get(i);
 
@@ -136,6 +137,11 @@ public class KernelTunablesTest extends GenericTest {
 					values.add(new Double(usageValStr));
 
 				}
+			}
+			if(values.size() == valuesBefore){
+				values.add(new Double(-1));
+				values.add(new Double(-1));
+				values.add(new Double(-1));
 			}
 
 		}

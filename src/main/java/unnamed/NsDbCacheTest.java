@@ -37,8 +37,12 @@ public class NsDbCacheTest extends GenericTest {
 
 	public void computeMeasures(Hashtable hashtable) {
 		try {
-			String s_cmd = prepareCmd();
-			ArrayList arraylist = egutil.getExecOutputLines(s_cmd);
+			String[] s_cmd = prepareCmd();
+			// the password goes to EgLdap in its environment, so it is on no command line
+			String[] s_env = null;
+			if (s_pwd != null && !s_pwd.equalsIgnoreCase("none"))
+				s_env = new String[] {"EG_LDAP_PASSWORD=" + s_pwd};
+			ArrayList arraylist = egutil.getExecOutputLines(s_cmd, s_env);
 			if (arraylist.size() != 2) {
 				b_firstTime = true;
 				return;
@@ -194,12 +198,12 @@ public class NsDbCacheTest extends GenericTest {
 		}
 	}
 
-	private String prepareCmd() {
-		String s = null;
-		String s_cmd = prepareCmd1();
+	// The command as an argument list, run without a shell.
+	private String[] prepareCmd() {
+		ArrayList s = new ArrayList();
+		ArrayList s_cmd = prepareCmd1();
 		// Classpath specification
 		String s_temp = System.getProperty("java.class.path");
-		String s_cmdCP = " -cp " + '\"' + s_temp + '\"';
 		String s_java = System.getProperty("java.home");
 		// "-client" is only passed for JVMs newer than 1.5
 		boolean b_client = System.getProperty("java.version").compareTo("1.5") > 0;
@@ -208,40 +212,41 @@ public class NsDbCacheTest extends GenericTest {
 				|| s_os.equalsIgnoreCase("AIX")
 				|| s_os.equalsIgnoreCase("HPUX")) {
 			if (s_os.equalsIgnoreCase("AIX")) {
-				s_java += "/bin/java";
+				s.add(s_java + "/bin/java");
 			} else {
+				s.add(s_java + "/bin/java");
 				if (b_client) {
-					s_java += "/bin/java -client";
-				} else {
-					s_java += "/bin/java";
+					s.add("-client");
 				}
 			}
 		} else if (s_os.startsWith("Windows")) {
+			s.add(s_java + "\\bin\\java");
 			if (b_client) {
-				s_java += "\\bin\\java -client";
-			} else {
-				s_java += "\\bin\\java";
+				s.add("-client");
 			}
 		}
-		String s_java1 = null;
-		if (s_os.equalsIgnoreCase("Linux") || s_os.equalsIgnoreCase("Solaris")
-				|| s_os.equalsIgnoreCase("HPUX")
-				|| s_os.equalsIgnoreCase("AIX")) {
-			s_java1 = s_java + s_cmdCP + s_cmd;
-		} else if (s_os.startsWith("Windows")) {
-			s_java1 = "cmd.exe /c " + s_java + s_cmdCP + s_cmd;
+		s.add("-cp");
+		s.add(s_temp);
+		s.addAll(s_cmd);
+		s.add("unnamed.EgLdap");
+		s.add("-h");
+		s.add(targetHost);
+		s.add("-p");
+		s.add(portNo);
+		s.add("-b");
+		s.add(s_search);
+		s.add("-s");
+		s.add("base");
+		s.add("objectClass=*");
+		if (s_dn != null && !s_dn.equalsIgnoreCase("none")) {
+			s.add("-D");
+			s.add(s_dn);
 		}
-		s = s_java1 + " unnamed.EgLdap -h " + targetHost + " -p " + portNo + " -b "
-				+ '\"' + s_search + '\"' + " -s base objectClass=*";
-		if (s_dn != null && !s_dn.equalsIgnoreCase("none"))
-			s += " -D " + '\"' + s_dn + '\"';
-		if (s_pwd != null && !s_pwd.equalsIgnoreCase("none"))
-			s += " -w " + '\"' + s_pwd + '\"';
-		return s;
+		return (String[]) s.toArray(new String[s.size()]);
 	}
 
-	private String prepareCmd1() {
-		String s_temp1 = "";
+	private ArrayList prepareCmd1() {
+		ArrayList s_temp1 = new ArrayList();
 		Properties properties = System.getProperties();
 		Enumeration enumeration = properties.propertyNames();
 		while (enumeration.hasMoreElements()) {
@@ -259,11 +264,7 @@ public class NsDbCacheTest extends GenericTest {
 					|| s_pn.indexOf("java.version") >= 0
 					|| s_pn.indexOf("java.ext.dirs") >= 0
 					|| s_pn.indexOf("sun.boot.class.path") >= 0) {
-				if (s_temp1.equals(""))
-					s_temp1 = "-D" + s_pn + "=" + '\"' + s_pv + '\"';
-				else
-					s_temp1 = s_temp1 + " " + "-D" + s_pn + "=" + '\"' + s_pv
-							+ '\"';
+				s_temp1.add("-D" + s_pn + "=" + s_pv);
 			}
 		}
 

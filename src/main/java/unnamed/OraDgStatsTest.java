@@ -361,12 +361,10 @@ public class OraDgStatsTest extends GenericTest {
                 estimatedStartupTime = getDoubleValue((String) oraDataGuardStatusList.get(3));
                 printOut("secondsValue :" + estimatedStartupTime);
             }
-            // A logical standby reports -5 for estimated startup time. Any other role reports 0,
-            // because the value is multiplied by 0.
+            // A logical standby reports -5 for estimated startup time. Any other role reports the
+            // value read.
             if (databaseRole.equalsIgnoreCase("LOGICAL STANDBY")) {
                 estimatedStartupTime = -5;
-            } else {
-                estimatedStartupTime = estimatedStartupTime * 0;
             }
             gdStatListLocal.add(new Double(applyLag));
             gdStatListLocal.add(new Double(transportLag));

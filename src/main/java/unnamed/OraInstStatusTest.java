@@ -233,10 +233,14 @@ public class OraInstStatusTest extends GenericTest {
 				if (userName.endsWith("as sysdba")) {
 					int inx = userName.indexOf("sysdba");
 					userName = userName.substring(0, inx - 3).trim();
-					pw.println("sqlplus -S $1/$2 as sysdba  << EOF");
+					// the password comes in the environment and goes to SQL*Plus on its input, so
+					// it is on no command line
+					pw.println("sqlplus -S /nolog  << EOF");
+					pw.println("connect $1/$EG_ORA_PASSWORD as sysdba");
 
 				} else {
-					pw.println("sqlplus -S $1/$2  << EOF");
+					pw.println("sqlplus -S /nolog  << EOF");
+					pw.println("connect $1/$EG_ORA_PASSWORD");
 
 				}
 				pw.println("col status for a10");
@@ -269,7 +273,8 @@ public class OraInstStatusTest extends GenericTest {
 		try {
 			ArrayList outList = new ArrayList();
 			System.out.println("Before executing command :" + cmd);
-			outList = egutil.getExecOutputLines(cmd + " " + userName + " \"" + EgCrypt.decrypt(userPasswd) + "\"");
+			outList = egutil.getExecOutputLines(new String[] {cmd, userName},
+					new String[] {"EG_ORA_PASSWORD=" + EgCrypt.decrypt(userPasswd)});
 			System.out.println("Command executed ");
 			String strTemp;
 			boolean starFlag = false;

@@ -65,7 +65,7 @@ public abstract class WebAdapterTester extends EgTester
 
 	/**
 	 * Matches when any Listen entry has this host and port, where * in either matches anything.
-	 * Entries without ":" are null and make compareHost throw.
+	 * Entries without ":" are null and match nothing.
 	 */
 	public boolean isMultiPortServer(String host, String port, WebAdapterTest apciTest)
 	{
@@ -76,7 +76,7 @@ public abstract class WebAdapterTester extends EgTester
 
 		for(int cnt = 0; cnt < apciTest.srvrAddress.length; cnt++)
 		{
-			if(compareHost(host, apciTest.srvrAddress[cnt]) && comparePort(port, apciTest.srvrPorts[cnt]))
+			if(apciTest.srvrAddress[cnt] != null && compareHost(host, apciTest.srvrAddress[cnt]) && comparePort(port, apciTest.srvrPorts[cnt]))
 			{
 				return true;
 			}

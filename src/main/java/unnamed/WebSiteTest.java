@@ -599,9 +599,9 @@ public class WebSiteTest extends WebAdapterTest
 	    // each port once; with none, the configured portNo alone is used.
 	    for( i = 0; i < srvrAddress.length; ++i)
 	    {
-		if( srvrAddress[i].equals( "*") ||
+		if( srvrAddress[i] != null && (srvrAddress[i].equals( "*") ||
 		    srvrAddress[i].equals( hostIpAddress) ||
-		    srvrAddress[i].equals( "_default_") )
+		    srvrAddress[i].equals( "_default_")) )
 	    	{
 		    for( j = 0; j < serverPortList.size(); ++j)
 			if( ((String)serverPortList.get(j)).equals(srvrPorts[i]) )

@@ -606,7 +606,9 @@ public class WebSiteTransactionTest extends WebAdapterTest
 	for (i = 0; i < srvrAddress.length; ++i)
 	{
 	    // Only virtual hosts bound to all addresses, to this host's address or to _default_
-	    // contribute ports; duplicate ports are added once.
+	    // contribute ports (an entry without ":" none); duplicate ports are added once.
+	    if (srvrAddress[i] == null)
+		continue;
 	    if (!srvrAddress[i].equals("*"))
 	    {
 		if (!srvrAddress[i].equals(hostIpAddress))

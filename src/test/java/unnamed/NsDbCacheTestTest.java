@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * NsDbCacheTest against a directory server's cache monitor entry (cn=monitor,cn=ldbm) in Debian's
  * slapd, read through EgLdap in a child JVM: -1 on the first run, then the hit ratio and the page
- * rates of the counters' growth; -1 when the server is gone.
+ * rates of the counters' growth, bound or not (a password holding "$$"); -1 when the server is gone.
  */
 class NsDbCacheTestTest {
 
@@ -30,6 +30,12 @@ class NsDbCacheTestTest {
 					"-distinguishedname", "none", "-password", "none"});
 			test.executeTest();
 			assertArrayEquals(new double[] {-1, -1, -1}, OraStandIn.values(test, "NULL|+"));
+			// bound as a user whose password the shell would have changed
+			slapd.add("cn=egmon,cn=ldbm", "objectClass", "organizationalRole", "objectClass", "simpleSecurityObject",
+					"cn", "egmon", "userPassword", "pa$$word");
+			NsDbCacheTest bound = new NsDbCacheTest(new String[] {"-host", "127.0.0.1", "-port", "" + slapd.port,
+					"-distinguishedname", "cn=egmon,cn=ldbm", "-password", "pa$$word"});
+			bound.executeTest();
 
 			DirContext ctx = slapd.admin();
 			ctx.modifyAttributes("cn=monitor,cn=ldbm", new ModificationItem[] {
@@ -40,6 +46,8 @@ class NsDbCacheTestTest {
 			test.executeTest();
 			double t = test.timeSinceLastTest;
 			assertArrayEquals(new double[] {75, 20 / t, 0}, OraStandIn.values(test, "NULL|+"), 1e-9);
+			bound.executeTest();
+			assertArrayEquals(new double[] {75, 20 / bound.timeSinceLastTest, 0}, OraStandIn.values(bound, "NULL|+"), 1e-9);
 		}
 		test.executeTest();
 		assertArrayEquals(new double[] {-1, -1, -1}, OraStandIn.values(test, "NULL|+"));

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * OraDgStatsTest against the Oracle stand-in: the lags of a standby in minutes (seconds left
- * out); a primary reports nothing.
+ * out) and its estimated startup time; a primary reports nothing.
  */
 class OraDgStatsTestTest {
 
@@ -28,7 +28,7 @@ class OraDgStatsTestTest {
 			ora.sql("update v$database set database_role = 'PHYSICAL STANDBY', open_mode = 'READ ONLY WITH APPLY'");
 			test = new OraDgStatsTest(ora.args());
 			test.executeTest();
-			assertArrayEquals(new double[] {5, 1440 + 120 + 3, 0, 0}, OraStandIn.values(test, "NULL|ORCL+"));
+			assertArrayEquals(new double[] {5, 1440 + 120 + 3, 0, 12}, OraStandIn.values(test, "NULL|ORCL+"));
 		}
 	}
 }

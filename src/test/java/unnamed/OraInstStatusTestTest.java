@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -12,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * OraInstStatusTest against the Oracle stand-in: its script runs SQL*Plus (stubs/bin/sqlplus) of
  * the Oracle home that the instance names (dba_libraries); availability and uptime, then a
- * restart between two runs, then a closed instance.
+ * restart between two runs, then a closed instance, then a user whose password holds "$$".
  */
 class OraInstStatusTestTest {
 
@@ -42,6 +43,13 @@ class OraInstStatusTestTest {
 			ora.sql("update v$instance set status = 'MOUNTED'");
 			test.executeTest();
 			assertArrayEquals(new double[] {0, -5, -5, -5}, OraStandIn.values(test, "NULL|ORCL+"));
+
+			// a password that the shell would have changed
+			ora.sql("update v$instance set status = 'OPEN'", "create user egmon password 'pa$$word' admin");
+			test = new OraInstStatusTest(new String[] {"-host", "127.0.0.1", "-port", "" + ora.port, "-info",
+					OraStandIn.SID, "-user", "egmon", "-password", EgCrypt.encrypt("pa$$word", true), "-mCount", "4"});
+			test.executeTest();
+			assertEquals(100.0, OraStandIn.values(test, "NULL|ORCL+")[0]);
 		}
 	}
 }

@@ -21,7 +21,7 @@ class WebSiteTestTest {
 
 	@Test
 	void measuresEachSiteOfTheServer(@TempDir Path install) throws Exception {
-		WebAdapter adapter = new WebAdapter(install, "*:80");
+		WebAdapter adapter = new WebAdapter(install, "*:80, 8080");
 		Files.write(install.resolve("agent/config/eg_agentTopo.ini"), Arrays.asList("[WEB_SITES]",
 				"www.shop.test=web1:80", "www.blog.test=web2:80,web1:80", "www.other.test=web2:80",
 				"[SITE_ALIASES]", "www.shop.test=shop.test"));

@@ -20,7 +20,7 @@ class WebSiteTransactionTestTest {
 
 	@Test
 	void measuresEachTransactionOfEachSite(@TempDir Path install) throws Exception {
-		WebAdapter adapter = new WebAdapter(install, "*:80");
+		WebAdapter adapter = new WebAdapter(install, "*:80, 8080");
 		Files.write(install.resolve("agent/config/eg_agentTopo.ini"), Arrays.asList("[WEB_SITES]",
 				"www.shop.test=web1:80", "[TRANSACTIONS]", "www.shop.test=Cart,Images", "[PATTERNS]",
 				"www.shop.test:Cart=/cart*", "www.shop.test:Images=*.png"));

@@ -491,9 +491,9 @@ public class APMNodeComponentIDRepository
      *
      * @param componentName
      */
-    public static Hashtable getPreviousComponentNameList(String componentName)
+    public static List getPreviousComponentNameList(String componentName)
     {
-        return ((Hashtable) previousComponentNameListTable.get(componentName));
+        return ((List) previousComponentNameListTable.get(componentName));
     }
 
     /**

@@ -6,8 +6,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 /**
- * Runs operating-system commands for the tests and returns their output lines. Commands go
- * through the shell (sh -c; cmd /c on Windows), so pipes and redirections work.
+ * Runs operating-system commands for the tests and returns their output lines. Commands given
+ * as a string go through the shell (sh -c; cmd /c on Windows), so pipes and redirections work.
  */
 public class EgUtilities {
 
@@ -27,6 +27,14 @@ public class EgUtilities {
      */
     public ArrayList getExecOutputLines(String cmd) {
         return runCommand(cmd);
+    }
+
+    /**
+     * As getExecOutputLines(String), for cmd given as an argument list, run without a shell, with
+     * the "NAME=value" entries of env (null for none) added to the agent's environment.
+     */
+    public ArrayList getExecOutputLines(String[] cmd, String[] env) {
+        return runCommand(cmd, env);
     }
 
     /**
@@ -83,9 +91,18 @@ public class EgUtilities {
         } else {
             shellCmd = new String[] {"sh", "-c", cmd};
         }
+        return runCommand(shellCmd, null);
+    }
+
+    private ArrayList runCommand(String[] cmd, String[] env) {
         Process process;
         try {
-            process = Runtime.getRuntime().exec(shellCmd);
+            ProcessBuilder pb = new ProcessBuilder(cmd);
+            for (int i = 0; env != null && i < env.length; i++) {
+                int eq = env[i].indexOf('=');
+                pb.environment().put(env[i].substring(0, eq), env[i].substring(eq + 1));
+            }
+            process = pb.start();
         } catch (Exception e) {
             e.printStackTrace();
             return null;

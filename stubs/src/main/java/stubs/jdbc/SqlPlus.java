@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for Oracle's SQL*Plus (started by stubs/bin/sqlplus): "sqlplus [-S] user/password[@connect]
- * [as sysdba]" reads SQL statements (ended by ';' or a '/' line), "column X format aN" and "exit"
+ * [as sysdba]" (or "sqlplus [-S] /nolog" with that logon in a "connect ..." line of its input)
+ * reads SQL statements (ended by ';' or a '/' line), "column X format aN" and "exit"
  * from its standard input and runs them on the Oracle stand-in (OracleStandInDriver), printing
  * query results in SQL*Plus's layout: a blank line, the column headings, a line of dashes under
  * each, one line per row; errors as "ERROR:" / "ORA-nnnnn: ...".
@@ -43,6 +44,17 @@ public class SqlPlus {
     }
 
     int run(String logon, BufferedReader in) throws Exception {
+        if ("/nolog".equalsIgnoreCase(logon)) {
+            // the logon comes on the input: "connect user/password[@connect] [as sysdba]"
+            logon = null;
+            String l;
+            while (logon == null && (l = in.readLine()) != null) {
+                String[] words = l.trim().split("\\s+");
+                if (words[0].equalsIgnoreCase("connect") || words[0].equalsIgnoreCase("conn")) {
+                    logon = words.length > 1 ? words[1] : "";
+                }
+            }
+        }
         if (logon == null || logon.indexOf('/') < 0) {
             error("ORA-01017: invalid username/password; logon denied");
             return 1;
