@@ -9,6 +9,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -26,9 +27,15 @@ class DockerContainersTest {
 
 	static final Path DOCKER = Path.of("/usr/bin/docker");
 	static final Path DATA = Path.of("/var/lib/docker-standin/containers");
+	// sudo's secure_path finds a docker client here before /usr/bin: set aside while the test runs
+	static final Path LOCAL_DOCKER = Path.of("/usr/local/bin/docker");
 
 	@Test
 	void mapsRunningContainersToTheirIps() throws Exception {
+		Path aside = LOCAL_DOCKER.resolveSibling("docker.aside");
+		boolean setAside = Files.exists(LOCAL_DOCKER, LinkOption.NOFOLLOW_LINKS);
+		if (setAside)
+			Files.move(LOCAL_DOCKER, aside);
 		boolean linked = !Files.exists(DOCKER);
 		if (linked)
 			Files.createSymbolicLink(DOCKER, Path.of(System.getProperty("basedir", System.getProperty("user.dir")),
@@ -78,6 +85,8 @@ class DockerContainersTest {
 				Files.deleteIfExists(DATA);
 			if (linked)
 				Files.delete(DOCKER);
+			if (setAside)
+				Files.move(aside, LOCAL_DOCKER);
 		}
 	}
 
