@@ -211,13 +211,9 @@ public class NsDbCacheTest extends GenericTest {
 		if (s_os.equalsIgnoreCase("Linux") || s_os.equalsIgnoreCase("Solaris")
 				|| s_os.equalsIgnoreCase("AIX")
 				|| s_os.equalsIgnoreCase("HPUX")) {
-			if (s_os.equalsIgnoreCase("AIX")) {
-				s.add(s_java + "/bin/java");
-			} else {
-				s.add(s_java + "/bin/java");
-				if (b_client) {
-					s.add("-client");
-				}
+			s.add(s_java + "/bin/java");
+			if (b_client && !s_os.equalsIgnoreCase("AIX")) {
+				s.add("-client");
 			}
 		} else if (s_os.startsWith("Windows")) {
 			s.add(s_java + "\\bin\\java");
